@@ -1,0 +1,40 @@
+package ru.norvilio.norvilio.light;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+class MainActivity$10 implements Callback<Answer> {
+    final MainActivity activity;
+    final ArrayList payPlans;
+
+    MainActivity$10(MainActivity mainActivity, ArrayList arrayList) {
+        this.activity = mainActivity;
+        this.payPlans = arrayList;
+    }
+
+    @Override
+    public void onResponse(Call<Answer> call, Response<Answer> response) {
+        // The channel is freed before the reply is checked, so an error or empty body does not
+        // block later requests.
+        this.activity.ChanalFree = true;
+        if (response.body() == null || !response.isSuccessful()) {
+            this.activity.redToast("Ошибка закрытия документа");
+            return;
+        }
+        // On error the pay plans are not deleted and stay in the local base.
+        Iterator it = this.payPlans.iterator();
+        while (it.hasNext()) {
+            ((PayPlan) it.next()).deleteFromBase(this.activity.context);
+        }
+    }
+
+    @Override
+    public void onFailure(Call<Answer> call, Throwable t) {
+        this.activity.ChanalFree = true;
+        this.activity.redToast("ошибка");
+    }
+}

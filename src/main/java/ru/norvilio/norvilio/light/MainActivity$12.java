@@ -1,0 +1,39 @@
+package ru.norvilio.norvilio.light;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Sends a new price and then writes the same price into the local option record.
+ */
+class MainActivity$12 implements Callback<Answer> {
+    final MainActivity activity;
+    final SendPrice sendPrice;
+
+    MainActivity$12(MainActivity mainActivity, SendPrice sendPrice) {
+        this.activity = mainActivity;
+        this.sendPrice = sendPrice;
+    }
+
+    @Override
+    public void onResponse(Call<Answer> call, Response<Answer> response) {
+        this.activity.ChanalFree = true;
+        if (response.body() == null || !response.isSuccessful()) {
+            this.activity.redToast("Ошибка отправки документа");
+            return;
+        }
+        this.activity.greenToast("Документ отправлен");
+        // The local option is found by the price id from the request, and it changes only after a
+        // successful reply.
+        Option fromBase = new Option().getFromBase(this.sendPrice.getPriceid().toString(), this.activity.context);
+        fromBase.setPrice(this.sendPrice.getCena());
+        fromBase.updatePrice(this.activity.context);
+    }
+
+    @Override
+    public void onFailure(Call<Answer> call, Throwable t) {
+        this.activity.redToast("ошибка" + t.toString());
+        this.activity.ChanalFree = true;
+    }
+}

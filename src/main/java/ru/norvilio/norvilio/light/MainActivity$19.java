@@ -1,0 +1,39 @@
+package ru.norvilio.norvilio.light;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+class MainActivity$19 implements Callback<Answer> {
+    final MainActivity activity;
+
+    MainActivity$19(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onResponse(Call<Answer> call, Response<Answer> response) {
+        // Only a successful reply with a body frees the channel here.
+        if (response.body() != null && response.isSuccessful()) {
+            this.activity.ChanalFree = true;
+            // The flag arrives as the text "True"; any other value goes on to updateCafeInfo
+            // instead of downloading settings.
+            if (response.body().getUpd().equals("True")) {
+                this.activity.yellowToast("Найдены обновления");
+                this.activity.dowloadSettings();
+                return;
+            }
+            this.activity.updateCafeInfo();
+            return;
+        }
+        this.activity.closeAlertWait();
+        this.activity.redToast("Ошибка проверки обновлений");
+    }
+
+    @Override
+    public void onFailure(Call<Answer> call, Throwable t) {
+        this.activity.ChanalFree = true;
+        this.activity.closeAlertWait();
+        this.activity.redToast("ошибка " + t.toString());
+    }
+}

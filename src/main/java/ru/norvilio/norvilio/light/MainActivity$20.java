@@ -1,0 +1,50 @@
+package ru.norvilio.norvilio.light;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Renames a product and its option in the local base once the server accepts the change.
+ */
+class MainActivity$20 implements Callback<Answer> {
+    final SendProduct sendProduct;
+    final MainActivity activity;
+
+    MainActivity$20(MainActivity mainActivity, SendProduct sendProduct) {
+        this.activity = mainActivity;
+        this.sendProduct = sendProduct;
+    }
+
+    @Override
+    public void onResponse(Call<Answer> call, Response<Answer> response) {
+        this.activity.ChanalFree = true;
+        if (response.body() == null || !response.isSuccessful()) {
+            this.activity.redToast("Ошибка отправки документа");
+        } else if (response.body().getStatus().equals("OK")) {
+            // The option is found by the price id and the product by the product id, both taken
+            // from the request that was sent.
+            Option fromBase = new Option().getFromBase(this.sendProduct.getPriceid().toString(), this.activity.context);
+            fromBase.setOpt(this.sendProduct.getNameoption());
+            fromBase.updateName(this.activity.context);
+            Item fromBase2 = new Item().getFromBase(this.sendProduct.getProductid(), this.activity.context);
+            fromBase2.setName(this.sendProduct.getNameproduct());
+            fromBase2.updateName(this.activity.context);
+            // The activity's current option and product names come from the updated records, so
+            // they match the new names.
+            this.activity.optionId = fromBase.getOptid().toString();
+            this.activity.optionName = fromBase.getOpt();
+            this.activity.productName = fromBase2.getName();
+            ProductFragment productFragment = (ProductFragment) this.activity.manager.findFragmentByTag("product");
+            if (productFragment != null && productFragment.isVisible()) {
+                productFragment.editProduct(fromBase2);
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call<Answer> call, Throwable t) {
+        this.activity.redToast("ошибка" + t.toString());
+        this.activity.ChanalFree = true;
+    }
+}

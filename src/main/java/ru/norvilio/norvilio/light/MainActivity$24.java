@@ -1,0 +1,66 @@
+package ru.norvilio.norvilio.light;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Polls the status of an SBP payment QR and switches screens to match it.
+ */
+class MainActivity$24 implements Callback<String> {
+    final MainActivity activity;
+
+    MainActivity$24(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onResponse(Call<String> call, Response<String> response) {
+        this.activity.closeAlertWait();
+        if (response.body() == null || !response.isSuccessful()) {
+            this.activity.redToast("Ошибка получения статуса");
+            return;
+        }
+        this.activity.ChanalFree = true;
+        // The body is kept in a final local so the UI-thread runnable can read it.
+        final String statusMessage = response.body();
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                QRFragment qRFragment = (QRFragment) MainActivity$24.this.activity.manager.findFragmentByTag("QR");
+                // Status is acted on only while the QR screen is visible; otherwise the reply is
+                // dropped, and unknown statuses change nothing.
+                if (qRFragment != null && qRFragment.isVisible()) {
+                    if (statusMessage.equals("PAID")) {
+                        qRFragment.setStatusSbpText("Оплачен");
+                        MainActivity$24.this.activity.openFragmentBasket();
+                        // The basket is opened before makePayment is called, which records the
+                        // stored amounts with a fixed note and the basket client's id.
+                        MainActivity$24.this.activity.basketFragment.makePayment(1, MainActivity$24.this.activity.intBonus, MainActivity$24.this.activity.intNal, MainActivity$24.this.activity.intBeznal, MainActivity$24.this.activity.intVnes, MainActivity$24.this.activity.intSdacha, MainActivity$24.this.activity.intOkrugl, "оплата СБП", MainActivity$24.this.activity.basketFragment.klient.getKid());
+                    } else if (statusMessage.equals("CREATED")) {
+                        qRFragment.setStatusSbpText("Создан");
+                    } else if (statusMessage.equals("REFUNDED")) {
+                        MainActivity$24.this.activity.openFragmentBasket();
+                    } else if (statusMessage.equals("REVOKED")) {
+                        // A revoked or declined code sends the user back to the payment screen
+                        // with a red toast.
+                        MainActivity$24.this.activity.redToast("QR СБП отменен");
+                        MainActivity$24.this.activity.openFragmentPayment();
+                    } else if (statusMessage.equals("DECLINED")) {
+                        MainActivity$24.this.activity.redToast("QR СБП отклонен");
+                        MainActivity$24.this.activity.openFragmentPayment();
+                    } else if (statusMessage.equals("ON_PAYMENT")) {
+                        qRFragment.setStatusSbpText("в процессе");
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onFailure(Call<String> call, Throwable t) {
+        this.activity.ChanalFree = true;
+        this.activity.closeAlertWait();
+        this.activity.redToast("ошибка " + t.toString());
+    }
+}

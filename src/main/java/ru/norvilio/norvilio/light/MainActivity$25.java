@@ -1,0 +1,27 @@
+package ru.norvilio.norvilio.light;
+
+import java.io.IOException;
+
+/**
+ * Wraps saveUrl as a Runnable; an IO error is only printed and never reaches the caller.
+ */
+class MainActivity$25 implements Runnable {
+    final MainActivity activity;
+    final String path;
+    final String url;
+
+    MainActivity$25(MainActivity mainActivity, String path, String url) {
+        this.activity = mainActivity;
+        this.path = path;
+        this.url = url;
+    }
+
+    @Override
+    public void run() {
+        try {
+            this.activity.saveUrl(this.path, this.url);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
