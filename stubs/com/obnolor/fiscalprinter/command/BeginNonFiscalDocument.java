@@ -1,0 +1,8 @@
+package com.obnolor.fiscalprinter.command;
+
+/**
+ * Stand-in for the Obnolor fiscal printer driver (com.obnolor.fiscalprinter), which no registry
+ * serves: the command that opens a non-fiscal document.
+ */
+public class BeginNonFiscalDocument extends PrinterCommand {
+}
