@@ -327,6 +327,63 @@ public class Basket implements Comparable<Basket> {
         return basketList;
     }
 
+    /**
+     * Runs the given query on the basket table and fills this object from the first row it
+     * returns, with the columns mapped as in getFromBaseList. Returns null when there is no row.
+     */
+    public Basket getFromBaseBySql(String sql, Context context) {
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase database = databaseHelper.getReadableDatabase();
+        Basket out = null;
+        Cursor cursor = database.rawQuery(sql, null);
+        if (cursor.moveToFirst()) {
+            setPid(cursor.getInt(1));
+            setName(cursor.getString(2));
+            setOptionId(cursor.getInt(3));
+            setOption(cursor.getString(4));
+            setPortion(cursor.getInt(5));
+            setUnit(cursor.getString(6));
+            setPrice(cursor.getInt(7));
+            setAmount(cursor.getInt(8));
+            setTimeCook(cursor.getInt(9));
+            setOrdid(cursor.getString(10));
+            setSklad(cursor.getInt(11));
+            setNds(cursor.getInt(12));
+            setPrasch(cursor.getInt(13));
+            setSrasch(cursor.getInt(14));
+            setGtin(cursor.getString(15));
+            setSerial(cursor.getString(16));
+            setBindex(cursor.getInt(17));
+            setBlindex(cursor.getInt(18));
+            setWaiter(cursor.getString(19));
+            setStatus(cursor.getInt(20));
+            setMake(cursor.getString(21));
+            setSumma(cursor.getLong(22));
+            setDiscont(cursor.getInt(23));
+            setVes(cursor.getInt(24) == 1);
+            setMark(cursor.getString(25));
+            setReqid(cursor.getString(26));
+            setReqtime(cursor.getString(27));
+            out = this;
+        }
+        cursor.close();
+        database.close();
+        return out;
+    }
+
+    //удаление позиции заказа по ordid и bind
+    public void deleteFromDatabase(Context context) {
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase database = databaseHelper.getWritableDatabase();
+        Cursor cursor = database.rawQuery("select * from basket where ordid = ? and bind = ?",
+                new String[]{this.ordid, String.valueOf(this.bindex)});
+        if (cursor.moveToFirst()) {
+            database.delete("basket", "_id = ?", new String[]{String.valueOf(cursor.getInt(0))});
+        }
+        cursor.close();
+        database.close();
+    }
+
     //удаление всех позиций заказа
     public static void clearBaseByOrder(String ordid, Context context) {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);

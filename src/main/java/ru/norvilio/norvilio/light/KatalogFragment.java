@@ -38,6 +38,11 @@ public class KatalogFragment extends Fragment {
 
     private static final String ARG_PARAM1 = "categoryIndex";
 
+    // How the camera scanner reads marking codes for this catalogue ("california", "m.two",
+    // "valet", "build", "balt", "balt2", "cal_weight", "matrica"). Nothing sets it, and "" selects
+    // none of them.
+    public static String apiGroup = "";
+
     public int categoryIndex;
     int ROWS = 4;
     int COLUMNS = 1;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 /**
@@ -26,6 +27,16 @@ public class KatalogListFragment extends Fragment {
     private Numerator numerator;
     private MainActivity mainActivity;
     private Integer selectedParent;
+
+    // Marking-code scanning into this list (MainActivity.startScanning): apiCrpt is the list's code
+    // checker, resCode the answer code of its last check (248 switches the scanner to "balt2"),
+    // rstText the last scanned text, gtin the GTIN already taken from a scan (null while none), and
+    // aboutProduct the product the scanned mark belongs to.
+    ApiCrpt apiCrpt = new ApiCrpt();
+    int resCode;
+    String rstText;
+    String gtin;
+    Product aboutProduct = new Product(0);
 
     public KatalogListFragment() {
     }
@@ -118,6 +129,29 @@ public class KatalogListFragment extends Fragment {
     }
 
 
+
+    /**
+     * A scan while no GTIN is known: product becomes the list's product, and the scanned text goes
+     * to the activity's barcode handling, as text typed into the catalogue search does.
+     */
+    void makeProd(KatalogListFragment fragment, Product product, KatalogFragment katalogFragment) {
+        fragment.aboutProduct = product;
+        try {
+            mainActivity.BarcodeProcess(fragment.rstText);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Puts basket into the open order as a line with mark as its marking code, and saves the order.
+     */
+    void addBasket(KatalogListFragment fragment, Basket basket, String mark) {
+        basket.setMark(mark);
+        basket.setOrdid(mainActivity.order.getOrder());
+        mainActivity.order.getProducts().add(basket);
+        mainActivity.order.saveToBase(context);
+    }
 
     @Override
     public void onStop() {

@@ -347,26 +347,8 @@ public class KlientFragment extends Fragment {
             }); // инициализация списка скидок
             // Switching between group and client shows or hides the fields that only clients have;
             // a group is saved with an empty phone and address.
-            chIsGroup.setOnClickListener(view -> {
-                if (chIsGroup.isChecked()) {
-                    etPhoneKlient.setVisibility(View.INVISIBLE);
-                    etAddrKlient.setVisibility(View.INVISIBLE);
-                    spSkidka.setVisibility(View.INVISIBLE);
-                    tvPhoneKlient.setVisibility(View.INVISIBLE);
-                    tvSkidkaText.setVisibility(View.INVISIBLE);
-                    tvAddrKlient.setVisibility(View.INVISIBLE);
-                    tvTextKlient.setText("\u041d\u043e\u0432\u0430\u044f \u0433\u0440\u0443\u043f\u043f\u0430");
-                }
-                else {
-                    etPhoneKlient.setVisibility(View.VISIBLE);
-                    etAddrKlient.setVisibility(View.VISIBLE);
-                    spSkidka.setVisibility(View.VISIBLE);
-                    tvPhoneKlient.setVisibility(View.VISIBLE);
-                    tvSkidkaText.setVisibility(View.VISIBLE);
-                    tvAddrKlient.setVisibility(View.VISIBLE);
-                    tvTextKlient.setText("\u041d\u043e\u0432\u044b\u0439 \u043a\u043b\u0438\u0435\u043d\u0442");
-                }
-            });
+            chIsGroup.setOnClickListener(new KlientFragmentClickListener(chIsGroup, etPhoneKlient, etAddrKlient,
+                    spSkidka, tvPhoneKlient, tvSkidkaText, tvAddrKlient, tvTextKlient));
             btNew.setVisibility(View.GONE);
             btSave.setVisibility(View.VISIBLE);
             btSave.setOnClickListener((Void)-> {
@@ -581,6 +563,33 @@ public class KlientFragment extends Fragment {
                 }
             });
             linLayout.addView(itemView);
+        }
+    }
+
+    /**
+     * Click on the group checkbox of the new-entry form: a group hides the fields only clients
+     * have and retitles the form.
+     */
+    static void switchGroupFields(CheckBox chIsGroup, EditText etPhoneKlient, EditText etAddrKlient,
+                                  Spinner spSkidka, TextView tvPhoneKlient, TextView tvSkidkaText,
+                                  TextView tvAddrKlient, TextView tvTextKlient, View view) {
+        if (chIsGroup.isChecked()) {
+            etPhoneKlient.setVisibility(View.INVISIBLE);
+            etAddrKlient.setVisibility(View.INVISIBLE);
+            spSkidka.setVisibility(View.INVISIBLE);
+            tvPhoneKlient.setVisibility(View.INVISIBLE);
+            tvSkidkaText.setVisibility(View.INVISIBLE);
+            tvAddrKlient.setVisibility(View.INVISIBLE);
+            tvTextKlient.setText("\u041d\u043e\u0432\u0430\u044f \u0433\u0440\u0443\u043f\u043f\u0430");
+        }
+        else {
+            etPhoneKlient.setVisibility(View.VISIBLE);
+            etAddrKlient.setVisibility(View.VISIBLE);
+            spSkidka.setVisibility(View.VISIBLE);
+            tvPhoneKlient.setVisibility(View.VISIBLE);
+            tvSkidkaText.setVisibility(View.VISIBLE);
+            tvAddrKlient.setVisibility(View.VISIBLE);
+            tvTextKlient.setText("\u041d\u043e\u0432\u044b\u0439 \u043a\u043b\u0438\u0435\u043d\u0442");
         }
     }
 

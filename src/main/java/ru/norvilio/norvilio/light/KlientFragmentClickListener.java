@@ -34,6 +34,6 @@ public final class KlientFragmentClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      KlientFragment._lambda$null$11(this.checkBox, this.editText, this.editText1, this.spinner, this.textView, this.textView1, this.textView2, this.textView3, view);
+      KlientFragment.switchGroupFields(this.checkBox, this.editText, this.editText1, this.spinner, this.textView, this.textView1, this.textView2, this.textView3, view);
    }
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Mirror of the single-row numer table: getFromBase fills this instance from the first row, and
- * saveToBase writes every field back to that row.
+ * saveToBase writes every field but cafeName back to that row.
  */
 public class Numerator {
 
@@ -30,6 +30,10 @@ public class Numerator {
     private  Integer numSellerSelect;
 
     private  Integer numMooverSelect;
+
+    // Name of the cafe whose catalogue was loaded last. numer has no column for it, so it is not
+    // stored.
+    private  String cafeName;
 
 
 
@@ -141,6 +145,9 @@ public class Numerator {
     }
     public void setNumMooverSelect(Integer numMooverSelect) {
         this.numMooverSelect = numMooverSelect;
+    }
+    public void setCafeName(String cafeName) {
+        this.cafeName = cafeName;
     }
 
 

@@ -658,7 +658,7 @@ public class OperationFragment extends Fragment {
 
     }
 
-    private void resetOperations() {
+    public void resetOperations() {
         tvTipOeration.setVisibility(View.GONE);
         tvVidRashoda.setVisibility(View.GONE);
         tvSetKontragent.setVisibility(View.GONE);
@@ -1044,6 +1044,14 @@ public class OperationFragment extends Fragment {
         new CreateKredit().execute();
     }
 
+    /**
+     * Takes the credit orders the server returned for the selected pay plans and pays them.
+     */
+    public void openListOrders(ArrayList<Order> orders) {
+        payOrders = orders;
+        createKredits();
+    }
+
     // фискальный чек оплаты кредита
 
     private void kreditPay(Order order, Kassa kassa) {
@@ -1094,7 +1102,7 @@ public class OperationFragment extends Fragment {
                         Option option = new Option().getFromBase(basket.getOptionId().toString(), context);
                         // TaxVariant is overwritten for each item, so the last item's tax setting
                         // is the one used.
-                        cashCheck.TaxVariant = item.getNalog();
+                        cashCheck.TaxVariant = Integer.valueOf(item.getNalog());
                         cashProduct.Name = item.getName() + " " + option.getOpt();
                         cashProduct.MeasurementUnit = item.getUnit();
                         if (option.getOpt().contains("весовой")) {

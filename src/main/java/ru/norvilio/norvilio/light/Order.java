@@ -85,6 +85,20 @@ public class Order {
     private Boolean needCook;
     private Boolean isFiscal;
 
+    // The value of the chosen discount (Skidka col), and the SBP payment: the bank QR and its
+    // status. They live only in this object; the orders table has no columns for them.
+    private Integer nominal;
+    private String statusSbp;
+    private String statusBank;
+    private String qrData;
+    private String qrCode;
+    private String qrId;
+    private String start;
+    private long timerStart;
+    private int qrTime;
+    private Long payBank;
+    private String orderBank;
+
     public String getOrder() {
         return order;
     }
@@ -319,6 +333,50 @@ public class Order {
 
     public void setNalog(String nalog) {
         this.nalog = nalog;
+    }
+
+    public void setNominal(Integer nominal) {
+        this.nominal = nominal;
+    }
+
+    public void setStatusSbp(String statusSbp) {
+        this.statusSbp = statusSbp;
+    }
+
+    public void setStatusBank(String statusBank) {
+        this.statusBank = statusBank;
+    }
+
+    public void setQrData(String qrData) {
+        this.qrData = qrData;
+    }
+
+    public void setQrCode(String qrCode) {
+        this.qrCode = qrCode;
+    }
+
+    public void setQrId(String qrId) {
+        this.qrId = qrId;
+    }
+
+    public void setStart(String start) {
+        this.start = start;
+    }
+
+    public void setTimerStart(long timerStart) {
+        this.timerStart = timerStart;
+    }
+
+    public void setQrTime(int qrTime) {
+        this.qrTime = qrTime;
+    }
+
+    public void setPayBank(Long payBank) {
+        this.payBank = payBank;
+    }
+
+    public void setOrderBank(String orderBank) {
+        this.orderBank = orderBank;
     }
 
     /**

@@ -28,6 +28,14 @@ public class PayPlan {
     @SerializedName("vid")
     @Expose
     private String vid;
+    // Payment state and the number of the order that paid the plan. They go to the server with
+    // the plan; the payplan table has no columns for them, so a plan read from it has state 0.
+    @SerializedName("state")
+    @Expose
+    private int state;
+    @SerializedName("corder")
+    @Expose
+    private String corder;
 
     public Integer getIdpers() {
         return idpers;
@@ -59,6 +67,22 @@ public class PayPlan {
 
     public void setVid(String vid) {
         this.vid = vid;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    /**
+     * Ties the plan to the order corder that paid it. Only this object changes: the table keeps no
+     * order, so c is not used.
+     */
+    public void setOrder(String corder, Context c) {
+        this.corder = corder;
     }
 
     /**

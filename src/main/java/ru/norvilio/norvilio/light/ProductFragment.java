@@ -290,46 +290,50 @@ public class ProductFragment extends Fragment {
         // галочку для того, что это продажа ставим по умолчанию
         chSale.setChecked(true);
         // нажатие на кнопку отправить
-        btSend.setOnClickListener(new View.OnClickListener(){
-            @Override
-            public void onClick(View v) {
-                // With an empty name the tap does nothing: no message is shown and nothing is
-                // sent.
-                if (etName.getText().length() > 0) {
-                    Integer posSklad = spSklad.getSelectedItemPosition(); // Позиция в списке складов
-                    item.setParent(cafeMenu.getCategoryId());
-                    item.setSklad(sklads.get(posSklad).getId().toString());
-                    item.setName(etName.getText().toString());
-                    // unit and unitValue are parallel arrays, so the spinner position selects the
-                    // code that is stored. For example, "шт" at position 1 stores "10". Both
-                    // arrays must keep the same order and length.
-                    item.setUnit(unitValue[spUnit.getSelectedItemPosition()].toString());
-                    if (chSale.isChecked()) {
-                        item.setSale("True");
-                    } else {
-                        item.setSale("False");
-                    }
-                    item.setNds(spNds.getSelectedItemPosition());
-                    // prasch is stored 1-based (spinner position 0 is stored as 1). editProduct
-                    // subtracts 1 when it restores the selection.
-                    item.setPrasch(spPrasch.getSelectedItemPosition()+1);
-                    // Fixed values for every new product. Only the name, warehouse, unit, sale
-                    // flag, nds and prasch come from the form.
-                    item.setSrasch(4);
-                    item.setPos(0);
-                    item.setMake("False");
-                    item.setAkcis("False");
-                    item.setTime(0);
-                    item.setCash("True");
-                    item.setElapse(0);
-                    SendItem sendItem = new SendItem(item, context);
-                    mainActivity.sendProduct(sendItem);
-                }
-            }
-        });
+        btSend.setOnClickListener(new ProductFragmentClickListener(this, etName, spSklad, item, cafeMenu, spUnit,
+                chSale, spNds, spPrasch));
         linDocs.addView(v);
 
         // end newProduct
+    }
+
+    /**
+     * Send button of the new-product form: builds the item from the form and sends it.
+     */
+    void sendNewProduct(EditText etName, Spinner spSklad, Item item, CafeMenu cafeMenu, Spinner spUnit,
+                        CheckBox chSale, Spinner spNds, Spinner spPrasch, View v) {
+        // With an empty name the tap does nothing: no message is shown and nothing is
+        // sent.
+        if (etName.getText().length() > 0) {
+            Integer posSklad = spSklad.getSelectedItemPosition(); // Позиция в списке складов
+            item.setParent(cafeMenu.getCategoryId());
+            item.setSklad(sklads.get(posSklad).getId().toString());
+            item.setName(etName.getText().toString());
+            // unit and unitValue are parallel arrays, so the spinner position selects the
+            // code that is stored. For example, "шт" at position 1 stores "10". Both
+            // arrays must keep the same order and length.
+            item.setUnit(unitValue[spUnit.getSelectedItemPosition()].toString());
+            if (chSale.isChecked()) {
+                item.setSale("True");
+            } else {
+                item.setSale("False");
+            }
+            item.setNds(spNds.getSelectedItemPosition());
+            // prasch is stored 1-based (spinner position 0 is stored as 1). editProduct
+            // subtracts 1 when it restores the selection.
+            item.setPrasch(spPrasch.getSelectedItemPosition()+1);
+            // Fixed values for every new product. Only the name, warehouse, unit, sale
+            // flag, nds and prasch come from the form.
+            item.setSrasch(4);
+            item.setPos(0);
+            item.setMake("False");
+            item.setAkcis("False");
+            item.setTime(0);
+            item.setCash("True");
+            item.setElapse(0);
+            SendItem sendItem = new SendItem(item, context);
+            mainActivity.sendProduct(sendItem);
+        }
     }
 
     // редактирование данных по товару

@@ -35,6 +35,6 @@ public final class ProductFragmentClickListener implements View.OnClickListener 
 
    @Override
    public final void onClick(View view) {
-      this.fragment._lambda$newProduct$3$ProductFragment(this.editText, this.firstSpinner, this.item, this.menu, this.spinner, this.checkBox, this.spinner1, this.spinner2, view);
+      this.fragment.sendNewProduct(this.editText, this.firstSpinner, this.item, this.menu, this.spinner, this.checkBox, this.spinner1, this.spinner2, view);
    }
 }

@@ -524,7 +524,7 @@ public class Smena {
 
 	public static void deleteOldSmena(Context con) {
 		DatabaseHelper sqlHelper = new DatabaseHelper(con);
-		// The offset of -10080 goes to getDatePlus in whatever unit it counts.
+		// getDatePlus counts minutes, so -10080 is one week back.
 		String date = DateUtils.getDatePlus("yyyy-MM-dd HH:mm:ss", -24 * 7 * 60);
 		String currentSmen = String.valueOf(new Numerator().getFromBase(con).getSmena());
 		SQLiteDatabase db = sqlHelper.getReadableDatabase();
