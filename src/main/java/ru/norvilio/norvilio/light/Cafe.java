@@ -13,7 +13,8 @@ import java.util.ArrayList;
 /**
  * Cafe settings, kept locally as a single row of the "sets" table. Child lists (rooms, sklads,
  * equipments, personals, skidkas, markups, klients) are saved to their own tables. cashIp is never
- * written to or read from "sets".
+ * written to or read from "sets". A catalogue download also carries the catalogue (katalog) and
+ * the time it was last changed (lastupdate), which are not kept in "sets".
  */
 public class Cafe {
 
@@ -108,6 +109,12 @@ public class Cafe {
     @SerializedName("tcpass")
     private String tcpass;
     private String accessCode;
+    @Expose
+    @SerializedName("lastupdate")
+    private String lastupdate;
+    @Expose
+    @SerializedName("katalog")
+    private DataResive katalog;
 
     public String getName() {
         return name;
@@ -346,6 +353,8 @@ public class Cafe {
 
     public String getCrpt() {        return crpt;    }
 
+    public String getLastupdate() { return lastupdate; }
+
     public void setCrpt(String crpt) {        this.crpt = crpt;    }
 
     /**
@@ -557,6 +566,13 @@ public class Cafe {
             }
         }
 
+        // A catalogue download (getDemo, getCafe) carries the catalogue: it replaces the local
+        // one and sets stat, the kassa and cook addresses and crpt, once.
+        if (this.katalog != null) {
+            DataResive.clearUpdatedBase(context);
+            this.katalog.saveToBase(context);
+            this.katalog = null;
+        }
     }
 
 }

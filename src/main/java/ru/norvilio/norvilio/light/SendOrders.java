@@ -119,4 +119,16 @@ public class SendOrders {
         sendOrders.marks = Mark.getFromBaseListByDate(context,date);
         return sendOrders;
     }
+
+    /**
+     * Takes what the server has received out of the next send: the sent messages lose their
+     * outgoing mark and the send timestamp moves to the moment this payload was built, so the next
+     * getByDate picks only newer records. The records themselves stay for the shift reports.
+     */
+    public void delFromBase(Context context){
+        Chut.updateIndex(chut, context);
+        Timesend timesend = new Timesend();
+        timesend.setTimestamp(code.getDate());
+        timesend.saveToBase(context);
+    }
 }

@@ -1,6 +1,8 @@
 package ru.norvilio.norvilio.light;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 public class SendProduct {
     private CodeSend code;
@@ -8,6 +10,11 @@ public class SendProduct {
     private Integer priceid;
     private String nameproduct;
     private String nameoption;
+    private String option;
+    private String price;
+    private Integer basket;
+    private String prodid;
+    private String picture;
 
     public CodeSend getCode() {
         return code;
@@ -61,5 +68,49 @@ public class SendProduct {
         sendProduct.nameproduct = "";
         sendProduct.nameoption = "";
         return sendProduct;
+    }
+
+    public String getOption() {
+        return option;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getProdid() {
+        return prodid;
+    }
+
+    /**
+     * The product as the server has it after an edit: option id, price, basket flag, product id
+     * and picture.
+     */
+    public static SendProduct getSendProduct(String option, String price, int basket, String prodid,
+                                             String picture, Context context){
+        SendProduct sendProduct = new SendProduct();
+        sendProduct.code = CodeSend.getToken(context);
+        sendProduct.option = option;
+        sendProduct.price = price;
+        sendProduct.basket = basket;
+        sendProduct.prodid = prodid;
+        sendProduct.picture = picture;
+        return sendProduct;
+    }
+
+    /**
+     * Writes the server's price into the local option and its picture into the local product.
+     * Rows that do not exist locally are left to the next download.
+     */
+    public void saveToBase(Context context){
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("price", price);
+        db.update("option", cv, "optid = ?", new String[]{option});
+        cv.clear();
+        cv.put("photo", picture);
+        db.update("items", cv, "siteid = ?", new String[]{prodid});
+        db.close();
     }
 }
