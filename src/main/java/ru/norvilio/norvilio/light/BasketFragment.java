@@ -444,7 +444,7 @@ public class BasketFragment extends Fragment {
                                         // Выбор скидки
                                         Skidka skidkaSelected = skidkaList.get(which);
                                         mainActivity.order.setSkidka(skidkaSelected.getId());
-                                        mainActivity.order.setNominal(skidkaSelected.getNominal());
+                                        mainActivity.order.setNominal(skidkaSelected.getCol());
                                         mainActivity.calculateItogo();
                                         mainActivity.order.setChanged(true);
                                         reloadView();
