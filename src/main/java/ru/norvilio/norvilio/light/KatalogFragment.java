@@ -414,6 +414,7 @@ public class KatalogFragment extends Fragment {
         menuIndexes.clear();
         db.close();
         numCategogy = 0;
+        rowCategory = 0;
         numProducts = products.size();
         if(numProducts > 0) {
             // Rounds up so a partly filled last row still gets a row. For example, 10 products in
@@ -520,6 +521,8 @@ public class KatalogFragment extends Fragment {
         db.close();
         numCategogy = categorys.size();
         numProducts = products.size();
+        rowCategory = 0;
+        rowProducts = 0;
         if(numCategogy > 0) {
             rowCategory = numCategogy / COLUMNS;
             if(numCategogy % COLUMNS > 0) {
