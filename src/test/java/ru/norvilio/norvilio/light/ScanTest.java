@@ -1,0 +1,145 @@
+package ru.norvilio.norvilio.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.norvilio.norvilio.light.CatalogueTest.add;
+import static ru.norvilio.norvilio.light.CatalogueTest.dialogTitle;
+import static ru.norvilio.norvilio.light.CatalogueTest.katalog;
+import static ru.norvilio.norvilio.light.CatalogueTest.openShift;
+import static ru.norvilio.norvilio.light.CatalogueTest.visible;
+import static ru.norvilio.norvilio.light.CatalogueTest.withText;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.budiyev.android.codescanner.CodeScanner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 4: barcodes from the keyboard wedge and the camera, marked goods with the marking-code check
+ * of the stand-in server (cafe.json: StandinWater01 sellable, 02 sold, others unknown).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+    static final String SOLD_HERE = "Данный товар уже продан";
+    static final String MARK = "\u001d010460000000001521StandinWater0%d\u001d93abcd";
+
+    @Test
+    public void cameraScanOfAMarkSellsTheBottleWithTheCheckedCode() throws Exception {
+        try (Pos pos = restartedAfterShiftOpen()) {
+            add(pos, "Напитки", "Кофе американо");
+            add(pos, "Напитки", "Вода питьевая 0,5 л");
+            assertEquals("Найден подакцизный товар", dialogTitle());
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            camera(pos, String.format(MARK, 1));
+
+            ArrayList<Basket> lines = pos.activity.order.getProducts();
+            assertEquals(2, lines.size());
+            assertEquals("04600000000015", lines.get(1).getGtin());
+            assertEquals("StandinWater01", lines.get(1).getSerial());
+            assertTrue(lines.get(1).getReqid().length() > 0);
+            assertEquals(15000 + 6000, (int) pos.activity.order.getSumma());
+            assertEquals("210.00", ((TextView) katalog(pos).findViewById(R.id.tvSumOrder)).getText().toString());
+            assertTrue(new Mark().getFromBase("04600000000015", "StandinWater01", pos.activity).getSelDate().length() > 1);
+        }
+    }
+
+    /** Sold and unknown codes are refused; a mark sold here once is refused; a tap while waiting. */
+    @Test
+    public void marksThatMayNotBeSoldAreRefused() throws Exception {
+        try (Pos pos = restartedAfterShiftOpen()) {
+            add(pos, "Напитки", "Вода питьевая 0,5 л");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            camera(pos, String.format(MARK, 2));
+            assertRefused(pos, "товар уже продан");
+            wedge(pos, String.format(MARK, 3).substring(1));
+            assertRefused(pos, "код маркировки не найден");
+
+            add(pos, "Напитки", "Кофе американо");
+            assertEquals("Найден подакцизный товар", dialogTitle());
+            assertEquals(0, pos.activity.order.getProducts().size());
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            camera(pos, String.format(MARK, 1));
+            assertEquals(1, pos.activity.order.getProducts().size());
+
+            add(pos, "Напитки", "Вода питьевая 0,5 л");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            camera(pos, String.format(MARK, 1));
+            assertTrue(withText(pos.activity.getWindow().getDecorView(), SOLD_HERE) != null);
+            assertEquals(1, pos.activity.order.getProducts().size());
+            assertFalse(pos.activity.noWaitMark);
+        }
+    }
+
+    /** A plain barcode, a weight barcode with its grams, an unknown one, a client's phone. */
+    @Test
+    public void barcodesByTheirKind() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            openShift(pos);
+            wedge(pos, "4600000000022");
+            CatalogueTest.chooseTable(pos);
+            wedge(pos, "2000105002507");
+            ArrayList<Basket> lines = pos.activity.order.getProducts();
+            assertEquals(2, lines.size());
+            assertEquals(250, (int) lines.get(1).getAmount());
+            assertEquals(12000 + 12500, (int) pos.activity.order.getSumma());
+
+            wedge(pos, "4600000000992");
+            assertEquals("Новый штрихкод", dialogTitle());
+            pos.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+
+            wedge(pos, "79000000002");
+            pos.waitFor(() -> visible(pos, "basket"));
+            assertEquals(102, (int) pos.activity.order.getKlient());
+            assertEquals(1, (int) pos.activity.order.getSkidka());
+        }
+    }
+
+    /** Logs in after the shift is opened, as a restart does: the mark check starts with the cafe's key. */
+    private static Pos restartedAfterShiftOpen() throws Exception {
+        try (Pos first = Pos.login("Кассир")) {
+            openShift(first);
+        }
+        Pos pos = new Pos();
+        pos.enterPin("Кассир", Pos.PIN);
+        pos.waitFor(() -> pos.activity.registered.equals("true"));
+        shadowOf(pos.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return pos;
+    }
+
+    private static void wedge(Pos pos, String code) {
+        ((EditText) katalog(pos).findViewById(R.id.etFind)).setText(code + "\n");
+        pos.idle();
+    }
+
+    /** What the camera reads, then the answer of the marking-code check. */
+    private static void camera(Pos pos, String code) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("mCodeScanner");
+        field.setAccessible(true);
+        assertTrue(((CodeScanner) field.get(pos.activity)).decode(code));
+        Dialog scanDialog = ShadowDialog.getLatestDialog();
+        pos.waitFor(() -> pos.activity.noWaitMark || ShadowDialog.getLatestDialog() != scanDialog
+                || withText(pos.activity.getWindow().getDecorView(), SOLD_HERE) != null);
+    }
+
+    private static void assertRefused(Pos pos, String reason) {
+        pos.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Продажа товара запрещена", dialogTitle());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(reason, message.getText().toString());
+        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(pos.activity.noWaitMark);
+    }
+}
