@@ -107,9 +107,8 @@ public class Atol {
         fptr.operatorLogin();
         // Report type 1 here and 0 in makeZ; otherwise the two methods are the same.
         fptr.setParam(65546, 1);
-        fptr.report();
-
-        if (fptr.checkDocumentClosed() < 0) {
+        // A report the register refuses (e.g. of a closed shift) fails like an unchecked document.
+        if (fptr.report() < 0 || fptr.checkDocumentClosed() < 0) {
             // не удалось проверить состояние документа
             successfull = false;
         }
@@ -124,9 +123,7 @@ public class Atol {
         fptr.setParam(1203,cashCheck.CashierVATIN);
         fptr.operatorLogin();
         fptr.setParam(65546, 0);
-        fptr.report();
-
-        if (fptr.checkDocumentClosed() < 0) {
+        if (fptr.report() < 0 || fptr.checkDocumentClosed() < 0) {
             successfull = false;
         }
         fptr.close();
