@@ -728,12 +728,10 @@ public class VendorServer {
         return qrAnswer(qr, "");
     }
 
-    /** The order's QR; cancelSbpQr names the order without its first character. */
-    private JsonObject qrOf(String number, boolean withoutFirst) {
-        if (number == null) return null;
-        if (!withoutFirst) return sbp.get(number);
-        for (JsonObject qr : sbp.values()) if (str(qr, "order").substring(1).equals(number)) return qr;
-        return null;
+    /** The order's QR. cancelSbpQr comes from the return order ("в" and the paid order's number)
+     *  without its first character, so it names the paid order too. */
+    private JsonObject qrOf(String number) {
+        return number == null ? null : sbp.get(number);
     }
 
     private static String statusText(String state) {
@@ -747,7 +745,7 @@ public class VendorServer {
 
     private JsonObject statusSbpQr(JsonObject req) {
         if (!allowedCode(req)) return qrAnswer(null, "ошибка авторизации");
-        JsonObject qr = qrOf(str(req, "order_number"), false);
+        JsonObject qr = qrOf(str(req, "order_number"));
         if (qr == null) return qrAnswer(null, "QR не найден");
         JsonObject a = qrAnswer(qr, "");
         a.addProperty("status", statusText(qr.get("state").getAsString()));
@@ -757,7 +755,7 @@ public class VendorServer {
     /** Refund (or cancel before payment) of up to the QR's sum. */
     private JsonObject cancelSbpQr(JsonObject req) {
         if (!allowedCode(req)) return qrAnswer(null, "ошибка авторизации");
-        JsonObject qr = qrOf(str(req, "order_number"), true);
+        JsonObject qr = qrOf(str(req, "order_number"));
         if (qr == null) return qrAnswer(null, "QR не найден");
         String state = qr.get("state").getAsString();
         JsonObject a;
@@ -774,7 +772,7 @@ public class VendorServer {
 
     private JsonObject revocationSbpQr(JsonObject req) {
         if (!allowedCode(req)) return qrAnswer(null, "ошибка авторизации");
-        JsonObject qr = qrOf(str(req, "order_number"), false);
+        JsonObject qr = qrOf(str(req, "order_number"));
         if (qr == null) return qrAnswer(null, "QR не найден");
         String state = qr.get("state").getAsString();
         JsonObject a;

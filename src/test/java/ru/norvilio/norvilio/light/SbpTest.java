@@ -1,0 +1,103 @@
+package ru.norvilio.norvilio.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: an SBP QR created from the payment screen, paid at the bank, cancelled on a return. */
+@RunWith(RobolectricTestRunner.class)
+public class SbpTest {
+
+    @Test
+    public void qrIsShownPaidAtTheBankAndCancelledByTheReturn() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            String order = qr(pos);
+            JsonObject bank = pos.server.stored("sbp").get(0).getAsJsonObject();
+            assertEquals(order, bank.get("order").getAsString());
+            assertEquals(12000, bank.get("summa").getAsInt());
+            View qr = pos.fragment("QR").getView();
+            assertNotNull(((ImageView) qr.findViewById(R.id.imageView)).getDrawable());
+
+            assertTrue(pos.server.paySbp(order));
+            pos.click(qr.findViewById(R.id.btStatus));
+            pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
+            Kassa paid = new Kassa().getFromBaseByCheck(order, 1, pos.activity);
+            assertEquals(Integer.valueOf(12000), paid.getSumBeznal());
+            assertEquals("оплата СБП", paid.getComment());
+
+            NavigationView nav = pos.activity.findViewById(R.id.nav_view);
+            pos.activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_closed));
+            pos.idle();
+            pos.click(((ViewGroup) pos.fragment("orders").getView().findViewById(R.id.linOrders)).getChildAt(0));
+            pos.click(pos.fragment("basket").getView().findViewById(R.id.btReturn));
+            pos.click(pos.fragment("basket").getView().findViewById(R.id.btReturn));
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pos.waitFor(() -> "CANCELLED".equals(pos.server.sbpState(order)));
+            pos.waitFor(() -> new Order().getFromBase("в" + order, pos.activity).getPay() == 2);
+            assertEquals(Integer.valueOf(12000), new Kassa().getFromBaseByCheck("в" + order, 4, pos.activity).getSumBeznal());
+        }
+    }
+
+    @Test
+    public void unpaidQrLeavesTheOrderUnpaidAndAPaidOrderGetsNoSecondQr() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            String order = qr(pos);
+            View qr = pos.fragment("QR").getView();
+            pos.click(qr.findViewById(R.id.btStatus));
+            pos.waitFor(() -> ((TextView) qr.findViewById(R.id.tvStatus)).getText().toString().equals("Создан"));
+            assertEquals(Integer.valueOf(0), pos.activity.order.getPay());
+            assertNull(new Kassa().getFromBaseByCheck(order, 1, pos.activity).getComment());
+
+            assertTrue(pos.server.paySbp(order));
+            pos.click(qr.findViewById(R.id.btRevoke));
+            View pay = pos.fragment("payment").getView();
+            pos.click(pay.findViewById(R.id.tvKarta));
+            pos.click(pay.findViewById(R.id.swSBP));
+            pos.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("уже есть оплата СБП"));
+            assertTrue(pos.fragment("payment").isVisible());
+            // the cashier confirms the payment the bank has taken
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("оплата СБП", new Kassa().getFromBaseByCheck(order, 1, pos.activity).getComment());
+            assertEquals(1, pos.server.stored("sbp").size());
+        }
+    }
+
+    /** Shift open, one croissant (120.00) in the basket, card with SBP on the payment screen: the
+     *  QR screen. Returns the order number. */
+    private static String qr(Pos pos) {
+        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
+        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
+        View amount = pos.fragment("amount").getView();
+        pos.click(amount.findViewById(R.id.button5));
+        pos.click(amount.findViewById(R.id.buttonEnter));
+        pos.waitFor(() -> pos.activity.smena instanceof SmenaFull);
+        ((KatalogFragment) pos.fragment("katalog")).toBasket("104", "1005", "штука");
+        pos.idle();
+        pos.activity.onFragmentInteraction("basket");
+        pos.idle();
+        pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
+        View pay = pos.fragment("payment").getView();
+        pos.click(pay.findViewById(R.id.tvKarta));
+        pos.click(pay.findViewById(R.id.swSBP));
+        pos.waitFor(() -> pos.fragment("QR") != null && pos.fragment("QR").isVisible());
+        assertEquals("CREATED", pos.server.sbpState(pos.activity.order.getOrder()));
+        return pos.activity.order.getOrder();
+    }
+}
