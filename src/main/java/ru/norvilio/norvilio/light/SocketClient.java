@@ -81,7 +81,11 @@ public class SocketClient {
                             mRun = false;
                         }
                         mServerMessage = mBufferIn.readLine();
-                        if (mServerMessage != null && mMessageListener != null) {
+                        // null: the peer closed the connection, so the client stops running and
+                        // its user connects again instead of writing into the closed one.
+                        if (mServerMessage == null) {
+                            mRun = false;
+                        } else if (mMessageListener != null) {
                             mMessageListener.messageReceived(mServerMessage);
                         }
                     }
