@@ -606,25 +606,29 @@ public class OperationFragment extends Fragment {
                     }
                     if (kassa.getTip() == 2) {
                         // Expenses compare rubles with limitOutput, which is also in rubles. They
-                        // also need a counterparty. Anything else shows the limit warning.
+                        // also need a counterparty. Anything else shows the limit warning and
+                        // gives Enter back for a corrected amount.
                         if ((Integer.valueOf(sumNal) <= limitOutput) && kassa.getIdKontragent() != null) {
                             if (kkmPresent) cashOutcome("2");
                             else oper2();
-                        } else showAlertLimit();
+                        } else {
+                            btEnter.setClickable(true);
+                            showAlertLimit();
+                        }
                     }
                     if (kassa.getTip() == 3) {
                         // Collection is allowed only up to the rubles in the drawer. A larger
-                        // amount does nothing.
+                        // amount records nothing and gives Enter back.
                         if ((Integer.valueOf(sumNal) <= vKasseRub)) {
                             if (kkmPresent) cashOutcome("3");
                             else oper3();
-                        }
+                        } else btEnter.setClickable(true);
                     }
                     // Income hands the selected pay plans to the activity and records nothing
                     // here. At least one plan must be selected.
                     if (kassa.getTip() == 6 && kassa.getIdKontragent() != null && selectedPays.size() > 0) {
                         mainActivity.getOrdersByPayPlans(selectedPays);
-                    }
+                    } else if (kassa.getTip() == 6) btEnter.setClickable(true);
                 } else {
                     showAlert();
                 }
@@ -804,8 +808,8 @@ public class OperationFragment extends Fragment {
                     klient = new Klient().findByPhone(personal.getPhone(), context);
                     // When the buyer's client belongs to a parent group whose name contains
                     // "сотрудник", the amount is forced to the order total and cannot differ from
-                    // it.
-                    if ((new Klient().getFromBase(klient.getParent_id(), context).getName()).contains("сотрудник")) {
+                    // it. A buyer with no client card keeps the typed amount.
+                    if (klient.getId() != null && (new Klient().getFromBase(klient.getParent_id(), context).getName()).contains("сотрудник")) {
                         sumNal = sumOrder.toString();
                         tvNalOper.setText(sumNal);
                         nalo = Integer.valueOf(sumNal);

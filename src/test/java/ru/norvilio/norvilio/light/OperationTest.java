@@ -1,0 +1,239 @@
+package ru.norvilio.norvilio.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 14: the cash operations of the shift (deposit, expense with pay plans, collection, income of credits). */
+@RunWith(RobolectricTestRunner.class)
+public class OperationTest {
+    private ServerSocket printer;
+
+    @After
+    public void closePrinter() throws Exception {
+        if (printer != null) printer.close();
+    }
+
+    @Test
+    public void depositSupplierPaymentAndCollectionMoveTheDrawer() throws Exception {
+        try (Pos pos = openShift("Кассир", "1000")) {
+            plan(pos, 1, 6, 300, "2");
+            plan(pos, 2, 6, 400, "2");
+
+            View v = operations(pos);
+            choose(pos, v, R.id.spOperation, 1);
+            type(pos, v, "250");
+            tap(pos, v.findViewById(R.id.butEnter));
+
+            v = operations(pos);
+            choose(pos, v, R.id.spOperation, 2);
+            choose(pos, v, R.id.spRashod, 1);
+            choose(pos, v, R.id.spKontragent, 1);
+            LinearLayout pays = v.findViewById(R.id.linPays);
+            pos.click(pays.getChildAt(0));
+            pos.click(pays.getChildAt(1));
+            assertEquals("700", ((TextView) v.findViewById(R.id.tvNalOper)).getText().toString());
+            for (int i = 0; i < 3; i++) pos.click(v.findViewById(R.id.butDel));
+            type(pos, v, "500");
+            tap(pos, v.findViewById(R.id.butEnter));
+
+            v = operations(pos);
+            choose(pos, v, R.id.spOperation, 3);
+            type(pos, v, "700");
+            tap(pos, v.findViewById(R.id.butEnter));
+
+            ArrayList<Kassa> rows = Kassa.getFromBaseBySmena(pos.activity.numerator.getSmena(), pos.activity);
+            assertEquals(3, rows.get(0).getTip().intValue());
+            assertEquals(70000, rows.get(0).getSumNal().intValue());
+            assertEquals(2, rows.get(1).getTip().intValue());
+            assertEquals(50000, rows.get(1).getSumNal().intValue());
+            assertEquals(0, rows.get(2).getTip().intValue());
+            assertEquals(25000, rows.get(2).getSumNal().intValue());
+            assertEquals(100000 + 25000 - 50000 - 70000,
+                    Smena.recalcSmena(pos.activity.numerator.getSmena(), pos.activity).getCloseSumma().intValue());
+            // 500 paid the plan of 300 and 200 of the plan of 400
+            ArrayList<PayPlan> left = PayPlan.getPayListByIdPers(6, 2, pos.activity);
+            assertEquals(1, left.size());
+            assertEquals(200, left.get(0).getSum().intValue());
+        }
+    }
+
+    @Test
+    public void incomePaysTheBuyersCreditOrdersOnTheServer() throws Exception {
+        try (Pos pos = openShift("Кассир", "1000")) {
+            Klient waiter = new Klient(null, "Иванов Официант", "+70000000002", 2, 0, 2, "", "");
+            waiter.setKid(6);
+            waiter.saveToBase(pos.activity);
+            plan(pos, 3, 6, 120, "3");
+            // the waiter takes a croissant on credit
+            pos.activity.selectedKlient(6);
+            pos.activity.sendProductToBasket("104", "1005", "штука", "", "", "", "", "");
+            pos.activity.openFragmentBasket();
+            pos.idle();
+            String order = pos.activity.order.getOrder();
+            for (int i = 0; i < 3 && new Kassa().getFromBaseByCheck(order, 1, pos.activity).getNum() == null; i++) {
+                pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
+            }
+            pos.waitFor(() -> pos.server.stored("kassas").size() > 0);
+
+            View v = operations(pos);
+            choose(pos, v, R.id.spOperation, 4);
+            choose(pos, v, R.id.spKontragent, 1);
+            pos.click(((LinearLayout) v.findViewById(R.id.linPays)).getChildAt(0));
+            assertEquals("120", ((TextView) v.findViewById(R.id.tvNalOper)).getText().toString());
+            tap(pos, v.findViewById(R.id.butEnter));
+
+            pos.waitFor(() -> pos.server.stored("payPlans").size() > 0);
+            Kassa paid = new Kassa().getFromBaseByCheck(order, 6, pos.activity);
+            assertEquals("оплата кредита", paid.getComment());
+            assertEquals(12000, paid.getSumNal().intValue());
+            assertEquals("3", pos.server.stored("payPlans").get(0).getAsJsonObject().get("id").getAsString());
+        }
+    }
+
+    @Test
+    public void anExpenseOrCollectionAboveTheDrawerIsRefusedAndASmallerOneGoesThrough() throws Exception {
+        try (Pos pos = openShift("Кассир", "100")) {
+            View v = operations(pos);
+            choose(pos, v, R.id.spOperation, 2);
+            choose(pos, v, R.id.spRashod, 4);
+            choose(pos, v, R.id.spKontragent, 1);
+            type(pos, v, "150");
+            tap(pos, v.findViewById(R.id.butEnter));
+            assertDialog(pos, "Превышен лимит выдачи.");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pos.click(v.findViewById(R.id.butDel));
+            pos.click(v.findViewById(R.id.butDel));
+            tap(pos, v.findViewById(R.id.butEnter));
+            assertEquals(1, Kassa.getFromBaseByTip(2, pos.activity).size());
+
+            v = operations(pos);
+            choose(pos, v, R.id.spOperation, 3);
+            type(pos, v, "100");
+            tap(pos, v.findViewById(R.id.butEnter));
+            assertEquals(0, Kassa.getFromBaseByTip(3, pos.activity).size());
+            pos.click(v.findViewById(R.id.butDel));
+            tap(pos, v.findViewById(R.id.butEnter));
+            assertEquals(1, Kassa.getFromBaseByTip(3, pos.activity).size());
+        }
+    }
+
+    @Test
+    public void incomeFromABuyerWithoutAClientCardShowsTheChange() throws Exception {
+        try (Pos pos = openShift("Кассир", "100")) {
+            plan(pos, 4, 4, 120, "3");
+            View v = operations(pos);
+            choose(pos, v, R.id.spOperation, 4);
+            choose(pos, v, R.id.spKontragent, 1);
+            pos.click(((LinearLayout) v.findViewById(R.id.linPays)).getChildAt(0));
+            type(pos, v, "200");
+            assertEquals("ПРИХОД: 120  сдача: 80", ((TextView) v.findViewById(R.id.tvTipOeration)).getText().toString());
+        }
+    }
+
+    @Test
+    public void operationsAreRefusedWhileTheShiftIsClosedOrAnotherCashiersOwn() throws Exception {
+        try (Pos pos = openShift("Кассир", "100"); Pos other = new Pos()) {
+            other.waitFor(() -> other.fragment("autorise") != null && other.fragment("autorise").isVisible());
+            other.enterPin("Официант", Pos.PIN);
+            other.waitFor(() -> other.activity.registered.equals("true"));
+            assertFalse(other.activity.smenaOpen);
+            other.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            View v = operations(other);
+            assertDialog(other, "Смена открыта под другим пользователем.");
+            assertFalse(v.findViewById(R.id.butEnter).hasOnClickListeners());
+            other.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            other.waitFor(() -> other.fragment("kassaList") != null && other.fragment("kassaList").isVisible());
+        }
+    }
+
+    private Pos openShift(String user, String cash) throws Exception {
+        Pos pos = Pos.login(user);
+        // the receipt printer: a listener on 127.0.0.1 that takes what is sent
+        printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) printer.accept().close();
+            } catch (Exception e) {
+                // closed at the end of the test
+            }
+        }).start();
+        for (Equipment e : Equipment.getFromBaseListByTip(0, pos.activity)) {
+            e.setAddress("127.0.0.1");
+            e.setPort(String.valueOf(printer.getLocalPort()));
+            e.saveToBase(pos.activity);
+        }
+        Cafe cafe = new Cafe().getFromBase(pos.activity);
+        cafe.setPrinter(1);
+        cafe.saveToBase(pos.activity);
+        pos.activity.cafeInfo.getFromBase(pos.activity);
+
+        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
+        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
+        View amount = pos.fragment("amount").getView();
+        for (char c : cash.toCharArray()) pos.click(amount.findViewById(id(pos, "button" + c)));
+        pos.click(amount.findViewById(R.id.buttonEnter));
+        pos.waitFor(() -> pos.activity.smenaOpen);
+        return pos;
+    }
+
+    private static void plan(Pos pos, int id, int person, int sum, String vid) {
+        PayPlan p = new PayPlan();
+        p.setId(id);
+        p.setIdpers(person);
+        p.setSum(sum);
+        p.setVid(vid);
+        p.saveToBase(pos.activity);
+    }
+
+    private static View operations(Pos pos) {
+        NavigationView nav = pos.activity.findViewById(R.id.nav_view);
+        pos.activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_newoper));
+        pos.idle();
+        return pos.fragment("operation").getView();
+    }
+
+    private static void choose(Pos pos, View v, int spinner, int position) {
+        ((Spinner) v.findViewById(spinner)).setSelection(position);
+        pos.idle();
+    }
+
+    private static void type(Pos pos, View v, String digits) {
+        for (char c : digits.toCharArray()) pos.click(v.findViewById(id(pos, "but" + c)));
+    }
+
+    /** A finger's tap: it reaches only a clickable view. */
+    private static void tap(Pos pos, View view) {
+        assertTrue("not clickable", view.isClickable());
+        pos.click(view);
+    }
+
+    private static void assertDialog(Pos pos, String message) {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(message, text.getText().toString());
+    }
+
+    private static int id(Pos pos, String name) {
+        return pos.activity.getResources().getIdentifier(name, "id", pos.activity.getPackageName());
+    }
+}
