@@ -331,6 +331,7 @@ public class ProductFragment extends Fragment {
             item.setTime(0);
             item.setCash("True");
             item.setElapse(0);
+            item.setPhoto("");
             SendItem sendItem = new SendItem(item, context);
             mainActivity.sendProduct(sendItem);
         }
