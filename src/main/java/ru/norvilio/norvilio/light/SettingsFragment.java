@@ -403,6 +403,8 @@ public class SettingsFragment extends Fragment {
                     cafe.setToken(ansData.getToken());
                     cafe.saveToBase(context);
                     firstDownload();
+                } else {
+                    Toast.makeText(mainActivity,"\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0432\u044f\u0437\u0438. \u041f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c",Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
