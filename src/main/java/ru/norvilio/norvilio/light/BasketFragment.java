@@ -577,16 +577,25 @@ public class BasketFragment extends Fragment {
         // Кнопка возврата
         btReturn.setOnClickListener((v) -> {
             if (mainActivity.orderIsOpen()) {
-                // A paid order in state 6 starts a return. In state 7 an unpaid order only shows
-                // an alert. A paid order first loads its kassa record with code 4, which both
-                // branches below then use.
+                // A paid order in state 6 starts a return. In state 7 an unpaid order asks for the
+                // reason, or retries a refused refund. A paid order first loads its kassa record
+                // with code 4, which both branches below then use.
                 if (mainActivity.order.getPay() == 2 && mainActivity.order.getState() == 6) {
                     // возврат
 
                     makeReturn();
                 } else if (mainActivity.order.getState() == 7) {
                     if (mainActivity.order.getPay() == 0) {
-                        showBackAlert();
+                        kassa = new Kassa().getFromBaseByCheck(mainActivity.order.getOrder(), 4, context);
+                        if (kassa.getTip() == null) {
+                            showBackAlert();
+                        } else {
+                            // The return is already recorded and its refund was refused: only the
+                            // refund is tried again, with the cash the record took back in the drawer.
+                            inCashSumm = mainActivity.smena.getCloseSumma() + kassa.getSumNal();
+                            calcReturnSumm();
+                            paybackOrder();
+                        }
                     } else {
                         kassa.getFromBaseByCheck(mainActivity.order.getOrder(), 4, context);
                         // чек возврата продажи
