@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class OrdersFragment extends Fragment {
 
     /**
-     * Stays null if openOrdersTip matches none of "open", "inet", "smena" or "back" when the view
+     * Stays null if openOrdersTip matches none of "open", "inet", "smena", "back" or "table" when the view
      * is first built.
      */
     private ArrayList<OpenOrder> openOrders;
@@ -86,6 +86,9 @@ public class OrdersFragment extends Fragment {
         } else if (mainActivity.openOrdersTip.equals("back")){
             openOrders = OpenOrder.getGoodBySmena(numerator.getSmena(), context);
             nameOrders.setText("возврат покупки");
+        } else if (mainActivity.openOrdersTip.equals("table")){
+            openOrders = OpenOrder.getFromBaseTable(mainActivity.openOrdersParam, context);
+            nameOrders.setText("стол " + mainActivity.openOrdersParam);
         }
 
         linBasket = view.findViewById(R.id.linOrders);
@@ -167,6 +170,9 @@ public class OrdersFragment extends Fragment {
         } else if (mainActivity.openOrdersTip.equals("back")){
             openOrders = OpenOrder.getGoodBySmena(numerator.getSmena(), context);
             nameOrders.setText("возврат покупки");
+        } else if (mainActivity.openOrdersTip.equals("table")){
+            openOrders = OpenOrder.getFromBaseTable(mainActivity.openOrdersParam, context);
+            nameOrders.setText("стол " + mainActivity.openOrdersParam);
         }
 
         View view = getView();

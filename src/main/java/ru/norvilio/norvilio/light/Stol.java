@@ -37,7 +37,7 @@ public class Stol {
 
     /**
      * Builds one Stol per table number starting at numFirstTable. Each one gets the count and
-     * total of rows in orders with dend = 0 for that table. Opens and closes its own database
+     * total of the open orders (state below 6) of that table. Opens and closes its own database
      * handle on every call.
      */
     public static ArrayList<Stol> getFromBase(Integer numFirstTable, Integer numTables, Context context) {
@@ -54,7 +54,7 @@ public class Stol {
 
             // The table number is bound as a parameter, and its string form is what is compared
             // against the stol column.
-            Cursor query = db.rawQuery("select summa from orders where dend = 0 and stol=?",
+            Cursor query = db.rawQuery("select summa from orders where state < 6 and stol=?",
                     new String[] {stol.getNumber().toString() });
             stol.setNumOrders(query.getCount());
             // Summed in hundredths: TableFragment prints 12345 as "123.45". A table with no open

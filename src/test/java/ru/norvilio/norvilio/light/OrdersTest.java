@@ -1,0 +1,181 @@
+package ru.norvilio.norvilio.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 11: orders with their waiter and table, the open, web, closed and whole-shift lists, the
+ *  orders of a table, and an order reopened from a list into the basket. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+
+    @After
+    public void standardCafe() {
+        System.clearProperty("vendorserver.data");
+    }
+
+    @Test
+    public void ordersGetWaiterAndTableAndAreListedAndReopenedIntoTheBasket() throws Exception {
+        cafe(data -> {
+            data.getAsJsonObject("settings").addProperty("usewaiter", true);
+            JsonObject waiter = data.getAsJsonArray("staff").get(2).getAsJsonObject().deepCopy();
+            waiter.addProperty("idpers", 7);
+            waiter.addProperty("login", "Официант2");
+            waiter.addProperty("lname", "Сидоров");
+            data.getAsJsonArray("staff").add(waiter);
+        });
+        try (Pos pos = Pos.login("Кассир")) {
+            openShift(pos);
+            newCheck(pos);
+            pick(pos, 1);
+            table(pos, "Веранда", "12");
+            String first = pos.activity.order.getOrder();
+            assertEquals(Integer.valueOf(7), pos.activity.order.getWaiter());
+            assertEquals(Integer.valueOf(12), pos.activity.order.getTable());
+            ((KatalogFragment) pos.fragment("katalog")).toBasket("104", "1005", "штука");
+            pos.idle();
+
+            newCheck(pos);
+            pick(pos, 0);
+            table(pos, "Веранда", "12");
+            pick(pos, 1);
+            assertEquals(1, rows(pos));
+            pos.click(((ViewGroup) pos.fragment("orders").getView().findViewById(R.id.linOrders)).getChildAt(0));
+            assertTrue(pos.fragment("basket").isVisible());
+            assertEquals(first, pos.activity.order.getOrder());
+            assertEquals(1, pos.activity.basketList.size());
+
+            pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
+            View pay = pos.fragment("payment").getView();
+            for (char c : "120".toCharArray()) pos.click(pay.findViewById(key(pos, c)));
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
+
+            nav(pos, R.id.nav_orders);
+            assertEquals(1, rows(pos));
+            nav(pos, R.id.nav_closed);
+            assertEquals(1, rows(pos));
+            assertEquals(first, ((TextView) row(pos, 0).findViewById(R.id.tvOrderId)).getText().toString());
+            nav(pos, R.id.nav_allsmena);
+            assertEquals(2, rows(pos));
+            nav(pos, R.id.nav_list_inet);
+            assertEquals(0, rows(pos));
+        }
+    }
+
+    @Test
+    public void theOnlyWaiterIsTakenUnaskedAndAnOccupiedTableTakesASecondOrder() throws Exception {
+        cafe(data -> data.getAsJsonObject("settings").addProperty("usewaiter", true));
+        try (Pos pos = Pos.login("Кассир")) {
+            openShift(pos);
+            newCheck(pos);
+            assertEquals(Integer.valueOf(6), pos.activity.order.getWaiter());
+            table(pos, "Зал", "3");
+            ((KatalogFragment) pos.fragment("katalog")).toBasket("104", "1005", "штука");
+            pos.idle();
+
+            newCheck(pos);
+            table(pos, "Зал", "3");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            pick(pos, 0);
+            assertEquals(Integer.valueOf(3), pos.activity.order.getTable());
+
+            newCheck(pos);
+            pos.click(cell(pos.fragment("table").getView(), R.id.tvNameGroup, "Зал"));
+            View three = cell(pos.fragment("table").getView(), R.id.tvNumTable, "3");
+            assertEquals("2", ((TextView) three.findViewById(R.id.tvOrders)).getText().toString());
+            assertEquals("120.00", ((TextView) three.findViewById(R.id.tvSummaOrders)).getText().toString());
+        }
+    }
+
+    private static void newCheck(Pos pos) {
+        nav(pos, R.id.nav_basket);
+        pos.click(pos.fragment("basket").getView().findViewById(R.id.btNewCheck));
+    }
+
+    /** On the tables screen: the room, then the table. */
+    private static void table(Pos pos, String room, String number) {
+        pos.click(cell(pos.fragment("table").getView(), R.id.tvNameGroup, room));
+        pos.click(cell(pos.fragment("table").getView(), R.id.tvNumTable, number));
+    }
+
+    private static View row(Pos pos, int i) {
+        return ((ViewGroup) pos.fragment("orders").getView().findViewById(R.id.linOrders)).getChildAt(i);
+    }
+
+    private static int key(Pos pos, char c) {
+        return pos.activity.getResources().getIdentifier("button" + c, "id", pos.activity.getPackageName());
+    }
+
+    private static int rows(Pos pos) {
+        return ((ViewGroup) pos.fragment("orders").getView().findViewById(R.id.linOrders)).getChildCount();
+    }
+
+    private static void nav(Pos pos, int item) {
+        NavigationView nav = pos.activity.findViewById(R.id.nav_view);
+        pos.activity.onNavigationItemSelected(nav.getMenu().findItem(item));
+        pos.idle();
+    }
+
+    private static void pick(Pos pos, int which) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        pos.idle();
+    }
+
+    /** The cell of the rooms or tables grid whose text view shows the text. */
+    private static View cell(View root, int textId, String text) {
+        ViewGroup grid = root.findViewById(R.id.tableMenu);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) grid.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                TextView tv = row.getChildAt(j).findViewById(textId);
+                if (tv != null && tv.getText().toString().equals(text)) return row.getChildAt(j);
+            }
+        }
+        throw new AssertionError("no cell " + text);
+    }
+
+    /** The stand-in server's cafe, changed by the test. */
+    private static void cafe(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/vendorserver/cafe.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(data);
+        Path file = Files.createTempFile("cafe", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("vendorserver.data", file.toString());
+    }
+
+    private static void openShift(Pos pos) {
+        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
+        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
+        View a = pos.fragment("amount").getView();
+        pos.click(a.findViewById(R.id.button5));
+        pos.click(a.findViewById(R.id.buttonEnter));
+        pos.waitFor(() -> pos.activity.smena instanceof SmenaFull);
+    }
+}
