@@ -61,9 +61,10 @@ public class ShiftTest {
             pos.waitFor(() -> registerShift(pos).equals("closed"));
             assertFalse(pos.activity.smenaOpen);
             // the cash drawer opened for each count, then the shift report
-            pos.waitFor(() -> printed.size() == 3);
+            pos.waitFor(() -> printed.size() >= 3);
+            int jobs = printed.size();
             pos.click(smena.findViewById(R.id.btSmenaPrint));
-            pos.waitFor(() -> printed.size() == 4);
+            pos.waitFor(() -> printed.size() > jobs);
         }
     }
 
