@@ -20,7 +20,8 @@ import java.util.zip.CRC32;
  * document and shift numbers, the last fiscal document and the clock. The parameters set before a
  * command are its input and are dropped after it; what a command answers is read with getParam*.
  * A command given out of order (no connection, a receipt closed that was never opened, a shift
- * opened that is open, an X or Z report of a closed shift...) answers -1 and leaves its code and text in errorCode()/errorDescription().
+ * opened that is open, an X or Z report of a closed shift...) answers -1 and leaves its code and
+ * text in errorCode()/errorDescription().
  * The first receipt of a closed shift opens the shift, as a register does.
  *
  * The parameter ids are the numbers Atol.java uses; the names below say what Atol.java uses them
