@@ -1658,6 +1658,7 @@ public class BasketFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Cancel ends the mark removal and stops waiting for a scanned
                                 // mark.
+                                mainActivity.delProduct = -1;
                                 mainActivity.removingMark = false;
                                 mainActivity.noWaitMark = true;
                             }

@@ -14,6 +14,7 @@ import static ru.norvilio.norvilio.light.CatalogueTest.withText;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 4: barcodes from the keyboard wedge and the camera, marked goods with the marking-code check
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     static final String SOLD_HERE = "Данный товар уже продан";
+    static final String OTHER_MARK = "Отсканируйте другой товар";
     static final String MARK = "\u001d010460000000001521StandinWater0%d\u001d93abcd";
 
     @Test
@@ -107,6 +110,40 @@ public class ScanTest {
         }
     }
 
+    /** A marked line keeps its amount and leaves the check only when its own mark is scanned. */
+    @Test
+    public void markedLineLeavesOnlyWithItsOwnMark() throws Exception {
+        try (Pos pos = restartedAfterShiftOpen()) {
+            add(pos, "Напитки", "Вода питьевая 0,5 л");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            camera(pos, String.format(MARK, 1));
+            pos.click(katalog(pos).findViewById(R.id.btOpenOrder));
+            amount(pos, 0, "2");
+            assertEquals(1, (int) pos.activity.order.getProducts().get(0).getAmount());
+            amount(pos, 0, "0");
+            assertEquals("Удаляется подакцизный товар", dialogTitle());
+            pos.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+
+            pos.click(pos.fragment("basket").getView().findViewById(R.id.btKatalog));
+            add(pos, "Напитки", "Вода питьевая 0,5 л");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            camera(pos, String.format(MARK, 4));
+            assertEquals(2, pos.activity.order.getProducts().size());
+
+            pos.click(katalog(pos).findViewById(R.id.btOpenOrder));
+            amount(pos, 0, "0");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            camera(pos, String.format(MARK, 4));
+            assertEquals(OTHER_MARK, ShadowToast.getTextOfLatestToast());
+            assertEquals(2, pos.activity.order.getProducts().size());
+            pos.click(pos.activity.findViewById(R.id.scanner_view));
+            camera(pos, String.format(MARK, 1));
+            assertEquals(1, pos.activity.order.getProducts().size());
+            assertEquals("StandinWater04", pos.activity.order.getProducts().get(0).getSerial());
+            assertEquals("0", new Mark().getFromBase("04600000000015", "StandinWater01", pos.activity).getSelDate());
+        }
+    }
+
     /** Logs in after the shift is opened, as a restart does: the mark check starts with the cafe's key. */
     private static Pos restartedAfterShiftOpen() throws Exception {
         try (Pos first = Pos.login("Кассир")) {
@@ -117,6 +154,13 @@ public class ScanTest {
         pos.waitFor(() -> pos.activity.registered.equals("true"));
         shadowOf(pos.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return pos;
+    }
+
+    /** The amount keypad of a basket line. */
+    private static void amount(Pos pos, int line, String keys) {
+        ViewGroup lines = pos.fragment("basket").getView().findViewById(R.id.linBasket);
+        pos.click(lines.getChildAt(line).findViewById(R.id.bsCol));
+        CatalogueTest.keypad(pos, keys);
     }
 
     private static void wedge(Pos pos, String code) {
@@ -131,7 +175,8 @@ public class ScanTest {
         assertTrue(((CodeScanner) field.get(pos.activity)).decode(code));
         Dialog scanDialog = ShadowDialog.getLatestDialog();
         pos.waitFor(() -> pos.activity.noWaitMark || ShadowDialog.getLatestDialog() != scanDialog
-                || withText(pos.activity.getWindow().getDecorView(), SOLD_HERE) != null);
+                || withText(pos.activity.getWindow().getDecorView(), SOLD_HERE) != null
+                || OTHER_MARK.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void assertRefused(Pos pos, String reason) {
