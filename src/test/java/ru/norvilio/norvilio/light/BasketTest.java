@@ -41,19 +41,19 @@ public class BasketTest {
     public void cashierSetsQuantityClientAndCommentThenOpensANewCheck() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
             openShift(pos);
-            add(pos, "Выпечка", "Круассан");
+            add(pos, "Напитки", "Кофе американо");
             pos.click(katalog(pos).findViewById(R.id.btOpenOrder));
             pos.click(basket(pos).findViewById(R.id.bsCol));
             keypad(pos, "3");
             assertEquals(3, (int) pos.activity.order.getProducts().get(0).getAmount());
-            assertEquals("Итого:360.00", itogo(pos));
+            assertEquals("Итого:450.00", itogo(pos));
 
             pos.click(basket(pos).findViewById(R.id.btKlient));
             ((EditText) pos.fragment("klient").getView().findViewById(R.id.etKlient)).setText("Петров");
             pos.click(tap(pos.fragment("klient").getView(), "Петров Петр"));
             pos.waitFor(() -> visible(pos, "basket"));
             assertEquals(102, (int) pos.activity.order.getKlient());
-            assertEquals("Итого:342.00 (18.00р)", itogo(pos));
+            assertEquals("Итого:427.50 (22.50р)", itogo(pos));
 
             pos.click(basket(pos).findViewById(R.id.btKomment));
             View chut = pos.fragment("chut").getView();
@@ -66,7 +66,7 @@ public class BasketTest {
             pos.click(basket(pos).findViewById(R.id.btNewCheck));
             chooseTable(pos);
             assertNotEquals(first, pos.activity.numerator.getNumBasOpen());
-            assertEquals(360 * 100, (int) new Order().getFromBase(first, pos.activity).getSumma());
+            assertEquals(450 * 100, (int) new Order().getFromBase(first, pos.activity).getSumma());
         }
     }
 
