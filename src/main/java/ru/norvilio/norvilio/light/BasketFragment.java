@@ -1667,6 +1667,7 @@ public class BasketFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Cancel ends the mark removal and stops waiting for a scanned
                                 // mark.
+                                mainActivity.delProduct = -1;
                                 mainActivity.removingMark = false;
                                 mainActivity.noWaitMark = true;
                             }
