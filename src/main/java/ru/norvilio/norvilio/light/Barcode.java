@@ -102,5 +102,6 @@ public class Barcode {
             database.update("bcode", cv, "_id=" + String.valueOf(idFirst), null);
         } else database.insert("bcode", null, cv);
         cursor.close();
+        database.close();
     }
 }

@@ -135,6 +135,7 @@ public class BasketToServer {
             }
             cursor.close();
         }
+        db.close();
         return productList;
     }
 }

@@ -174,6 +174,7 @@ public class Option {
             db.insert("option",null, values);
         }
         curs.close();
+        db.close();
            }
     public void updateName(Context context) {
         DatabaseHelper dbh = new DatabaseHelper(context);
