@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.content.Intent;
@@ -96,7 +95,7 @@ public class ProductEditorTest {
     }
 
     @Test
-    public void galleryPhotoIsSquaredAndUploadedForTheProduct() throws Exception {
+    public void galleryPhotoIsUploadedForTheProduct() throws Exception {
         try (Pos pos = Pos.login("Администратор")) {
             shadowOf(pos.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // Robolectric installs no providers of the manifest; the editor shows the photo with Picasso.

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.Spinner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -54,6 +54,9 @@ public class SettingsTest {
                 pos.waitFor(() -> !settings.mTcpClient.isRunning());
             }
 
+            ((Spinner) settings.getView().findViewById(R.id.spPrinter)).setSelection(1);
+            pos.idle();
+            assertEquals(2, (int) new Cafe().getFromBase(pos.activity).getPrinter());
             CheckBox bill = settings.getView().findViewById(R.id.chSchet);
             pos.click(bill);
             assertTrue(new Cafe().getFromBase(pos.activity).getSchet());
