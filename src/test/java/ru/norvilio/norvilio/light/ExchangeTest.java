@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.google.android.material.navigation.NavigationView;
@@ -94,6 +95,22 @@ public class ExchangeTest {
             pos.idle();
             assertEquals(0, pos.server.stored("orders").size());
             assertEquals("6000", price(pos.server));
+        }
+    }
+
+    /** A product request without a chosen group is refused locally and leaves the channel free. */
+    @Test
+    public void productRequestWithoutAGroupLeavesTheChannelFree() throws Exception {
+        try (Pos pos = Pos.login("Администратор")) {
+            shadowOf(pos.activity).clickMenuItem(R.id.action_settings);
+            pos.waitFor(() -> pos.fragment("settings") != null && pos.fragment("settings").isVisible());
+            pos.activity.BarcodeProcess("4607000000026");
+            pos.dialogButton(DialogInterface.BUTTON_NEUTRAL);
+            pos.waitFor(() -> "Выберите каталог".equals(ShadowToast.getTextOfLatestToast()));
+            paidCheck(pos, "7005");
+            shadowOf(pos.activity).clickMenuItem(R.id.action_server);
+            pos.waitFor(() -> has(pos.server.stored("orders"), "order", "7005"));
+            assertEquals(0, pos.server.stored("productQueries").size());
         }
     }
 

@@ -151,6 +151,28 @@ public class ProductEditorTest {
         }
     }
 
+    /** A product the server does not know: its delete is refused, the product stays, the wait ends. */
+    @Test
+    public void deleteRefusedByTheServerKeepsTheProduct() throws Exception {
+        try (Pos pos = Pos.login("Администратор")) {
+            Item local = new Item().getFromBase(102, pos.activity);
+            local.setId(999);
+            local.setName("Чай зеленый");
+            local.saveToBase(pos.activity);
+            shadowOf(pos.activity).clickMenuItem(R.id.action_settings);
+            pos.waitFor(() -> pos.fragment("settings") != null && pos.fragment("settings").isVisible());
+            pos.click(pos.fragment("settings").getView().findViewById(R.id.btProduct));
+            pos.waitFor(() -> pos.fragment("product").isVisible());
+            ProductFragment editor = (ProductFragment) pos.fragment("product");
+            openProduct(pos, editor, "Чай зеленый");
+            pos.click(editor.linDocs.findViewById(R.id.btBack));
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pos.waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Чай зеленый", new Item().getFromBase(999, pos.activity).getName());
+        }
+    }
+
     private static void openProduct(Pos pos, ProductFragment editor, String name) {
         pos.waitFor(() -> editor.linDocs.getChildCount() > 0);
         for (int i = 0; i < editor.linDocs.getChildCount(); i++) {
