@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.content.Intent;
@@ -96,7 +95,7 @@ public class ProductEditorTest {
     }
 
     @Test
-    public void galleryPhotoIsSquaredAndUploadedForTheProduct() throws Exception {
+    public void galleryPhotoIsUploadedForTheProduct() throws Exception {
         try (Pos pos = Pos.login("Администратор")) {
             shadowOf(pos.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // Robolectric installs no providers of the manifest; the editor shows the photo with Picasso.
@@ -149,6 +148,28 @@ public class ProductEditorTest {
             assertTrue(catalogue(pos.server, "products", "id", "102") != null);
             Dialog wait = ShadowDialog.getLatestDialog();
             assertFalse(wait != null && wait.isShowing());
+        }
+    }
+
+    /** A product the server does not know: its delete is refused, the product stays, the wait ends. */
+    @Test
+    public void deleteRefusedByTheServerKeepsTheProduct() throws Exception {
+        try (Pos pos = Pos.login("Администратор")) {
+            Item local = new Item().getFromBase(102, pos.activity);
+            local.setId(999);
+            local.setName("Чай зеленый");
+            local.saveToBase(pos.activity);
+            shadowOf(pos.activity).clickMenuItem(R.id.action_settings);
+            pos.waitFor(() -> pos.fragment("settings") != null && pos.fragment("settings").isVisible());
+            pos.click(pos.fragment("settings").getView().findViewById(R.id.btProduct));
+            pos.waitFor(() -> pos.fragment("product").isVisible());
+            ProductFragment editor = (ProductFragment) pos.fragment("product");
+            openProduct(pos, editor, "Чай зеленый");
+            pos.click(editor.linDocs.findViewById(R.id.btBack));
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pos.waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Чай зеленый", new Item().getFromBase(999, pos.activity).getName());
         }
     }
 
