@@ -1,0 +1,180 @@
+package ru.norvilio.norvilio.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 15: the clients screen from the basket (groups, a new client, edit, delete, the client of the order). */
+@RunWith(RobolectricTestRunner.class)
+public class KlientTest {
+    private ServerSocket printer;
+
+    @After
+    public void closePrinter() throws Exception {
+        if (printer != null) printer.close();
+    }
+
+    @Test
+    public void aGroupAndAClientAreMadeEditedAndDeletedAndAClientIsChosenForTheOrder() throws Exception {
+        try (Pos pos = openShift()) {
+            View v = clients(pos);
+            pos.click(v.findViewById(R.id.btNewKlient));
+            text(v, R.id.etNameKlient, "Постоянные");
+            pos.click(v.findViewById(R.id.btSave));
+            pos.click(row(v, "Постоянные"));
+
+            pos.click(v.findViewById(R.id.btNewKlient));
+            text(v, R.id.etNameKlient, "Сидоров Семён");
+            text(v, R.id.etPhoneKlient, "9001234567");
+            text(v, R.id.etAddrKlient, "ул. Летняя, 3");
+            pos.click(v.findViewById(R.id.btSave));
+            pos.click(row(v, "Сидоров Семён").findViewById(R.id.ivKlient));
+            text(v, R.id.etNameKlient, "Сидоров Семен");
+            pos.click(v.findViewById(R.id.btSave));
+            Klient made = new Klient().findByPhone("+79001234567", pos.activity);
+            assertEquals("Сидоров Семен", made.getName());
+            assertEquals("ул. Летняя, 3", made.getAddress());
+            assertEquals("Постоянные", new Klient().getFromBase(made.getParent_id(), pos.activity).getName());
+
+            pos.click(row(v, "Сидоров Семен").findViewById(R.id.ivKlient));
+            pos.click(v.findViewById(R.id.btDeleteKlient));
+            assertNull(new Klient().findByPhone("+79001234567", pos.activity).getId());
+
+            pos.click(v.findViewById(R.id.btBack));
+            pos.click(row(v, "покупатели"));
+            pos.click(row(v, "Петров Петр"));
+            assertEquals(102, pos.activity.order.getKlient().intValue());
+            assertEquals(1, pos.activity.order.getSkidka().intValue());
+            pos.waitFor(() -> pos.fragment("basket") != null && pos.fragment("basket").isVisible());
+        }
+    }
+
+    @Test
+    public void aGroupIsEnteredNotChosenAndIsNotDeletedWhileItHasClients() throws Exception {
+        try (Pos pos = openShift()) {
+            View v = clients(pos);
+            pos.click(row(v, "покупатели"));
+            assertEquals(0, pos.activity.order.getKlient().intValue());
+            row(v, "Иванов Иван");
+            pos.click(v.findViewById(R.id.btBack));
+            pos.click(row(v, "покупатели").findViewById(R.id.ivKlient));
+            pos.click(v.findViewById(R.id.btDeleteKlient));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(2, Klient.getListByParent(pos.activity, 4).size());
+            assertEquals("покупатели", new Klient().getFromBase(4, pos.activity).getName());
+        }
+    }
+
+    @Test
+    public void aClientNeedsTenDigitsOfAPhoneNoOtherClientHas() throws Exception {
+        try (Pos pos = openShift()) {
+            View v = clients(pos);
+            pos.click(row(v, "покупатели"));
+            for (String phone : new String[]{"", "900123456", "9000000001"}) {
+                pos.click(v.findViewById(R.id.btNewKlient));
+                text(v, R.id.etNameKlient, "Новый");
+                text(v, R.id.etPhoneKlient, phone);
+                pos.click(v.findViewById(R.id.btSave));
+                assertTrue(ShadowDialog.getLatestDialog().isShowing());
+                ShadowDialog.getLatestDialog().dismiss();
+                pos.click(v.findViewById(R.id.btBack));
+            }
+            assertEquals(2, Klient.getListByParent(pos.activity, 4).size());
+        }
+    }
+
+    @Test
+    public void editingAClientSavesTheDiscountChosenAndKeepsAnUntouchedOne() throws Exception {
+        try (Pos pos = openShift()) {
+            View v = clients(pos);
+            pos.click(row(v, "покупатели"));
+            pos.click(row(v, "Иванов Иван").findViewById(R.id.ivKlient));
+            text(v, R.id.etNameKlient, "Иванов Иван Иванович");
+            pos.click(v.findViewById(R.id.btSave));
+            pos.click(row(v, "Петров Петр").findViewById(R.id.ivKlient));
+            // the discounts: "нет", "Скидка 5%", "Сотрудникам в кредит"
+            ((Spinner) v.findViewById(R.id.spSkidka)).setSelection(2);
+            pos.idle();
+            pos.click(v.findViewById(R.id.btSave));
+            assertEquals(0, new Klient().getFromBaseByKid(101, pos.activity).getSkidka_id().intValue());
+            assertEquals(2, new Klient().getFromBaseByKid(102, pos.activity).getSkidka_id().intValue());
+        }
+    }
+
+    private Pos openShift() throws Exception {
+        Pos pos = Pos.login("Кассир");
+        // the receipt printer: a listener on 127.0.0.1 that takes what is sent
+        printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) printer.accept().close();
+            } catch (Exception e) {
+                // closed at the end of the test
+            }
+        }).start();
+        for (Equipment e : Equipment.getFromBaseListByTip(0, pos.activity)) {
+            e.setAddress("127.0.0.1");
+            e.setPort(String.valueOf(printer.getLocalPort()));
+            e.saveToBase(pos.activity);
+        }
+        Cafe cafe = new Cafe().getFromBase(pos.activity);
+        cafe.setPrinter(1);
+        cafe.saveToBase(pos.activity);
+        pos.activity.cafeInfo.getFromBase(pos.activity);
+
+        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
+        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
+        View amount = pos.fragment("amount").getView();
+        pos.click(amount.findViewById(R.id.button5));
+        pos.click(amount.findViewById(R.id.buttonEnter));
+        pos.waitFor(() -> pos.activity.smenaOpen);
+        return pos;
+    }
+
+    /** The basket's client button opens the clients screen. */
+    private static View clients(Pos pos) {
+        NavigationView nav = pos.activity.findViewById(R.id.nav_view);
+        pos.activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_basket));
+        pos.idle();
+        pos.click(pos.fragment("basket").getView().findViewById(R.id.btKlient));
+        pos.waitFor(() -> pos.fragment("klient") != null && pos.fragment("klient").isVisible());
+        return pos.fragment("klient").getView();
+    }
+
+    private static View row(View v, String name) {
+        ViewGroup list = v.findViewById(R.id.linKlientList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.tvKlientName);
+            if (t != null && t.getText().toString().equals(name)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void text(View v, int id, String s) {
+        ((EditText) v.findViewById(id)).setText(s);
+    }
+
+    private static void assertDialog(String message) {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(message, text.getText().toString());
+    }
+}
