@@ -215,6 +215,7 @@ public class AuthorisationFragment extends DialogFragment {
                     registered = "registered";
                     numerator.setPersonal(personalInfo.getId());
                     numerator.setKassirLastName(personalInfo.getLastName());
+                    numerator.setKassirFirstname(personalInfo.getFirstName());
                     numerator.saveToBase(context);
                     sendMessage(registered);
                 } else Toast.makeText(context, "Проверьте пароль", Toast.LENGTH_LONG).show();

@@ -338,6 +338,18 @@ public class Chut
     }
 
     /**
+     * Stores only the print flag of this message, the row of its order with its date and text.
+     */
+    public void savePrint(Context context){
+        DatabaseHelper mDatabaseHelper = new DatabaseHelper(context);
+        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("prn", print ? 1 : 0);
+        db.update("chut", cv, "ordid = ? and date = ? and text = ?", new String[]{order, date, text});
+        db.close();
+    }
+
+    /**
      * Inserts without looking for an existing row with the same ordid and ind, unlike saveToBase.
      */
     public void addToBase(Context context){

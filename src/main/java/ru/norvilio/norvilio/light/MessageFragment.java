@@ -75,7 +75,8 @@ public class MessageFragment extends Fragment {
 
 
                 // The new message copies the open order's state and inet value at the moment of
-                // sending. It is stored locally with tip 2, and then the fragment closes.
+                // sending. It is added locally with tip 2 beside the order's other messages, and
+                // then the fragment closes.
                 Chut chut = new Chut();
                 chut.setOrder(numerator.getNumBasOpen());
                 Order order = new Order().getFromBase(chut.getOrder(),context);
@@ -89,7 +90,7 @@ public class MessageFragment extends Fragment {
                 chut.setPay(0);
                 chut.setDate(DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss"));
                 chut.setName(numerator.getKassirFirstname());
-                chut.saveToBase(context);
+                chut.addToBase(context);
                 sendMessage("back");
             }
         });
@@ -110,13 +111,13 @@ public class MessageFragment extends Fragment {
             tvChutText.setText(chut.getText());
             chChutPrint.setChecked(chut.getPrint());
 
-            // Toggling flips the stored print flag and saves it at once. Each listener captures
-            // its own final chut.
+            // Toggling flips the stored print flag of this message and saves it at once. Each
+            // listener captures its own final chut.
             chChutPrint.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chut.setPrint(!chut.getPrint());
-                    chut.saveToBase(context);
+                    chut.savePrint(context);
                 }
             });
             // Добавляем представление
