@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 /**
- * A numeric keypad that builds a string of at most 10 characters. Enter copies it to
+ * A numeric keypad that builds a string of at most 13 characters, an EAN-13 code. Enter copies it to
  * MainActivity.inputText, notifies the listener and starts over.
  */
 public class KeyboardFragment extends Fragment {
@@ -156,7 +156,7 @@ public class KeyboardFragment extends Fragment {
             } else {
                 showText();
             }
-        } else if (inputText.length() < 10) {
+        } else if (inputText.length() < 13) {
             inputText += number;
             showText();
         }

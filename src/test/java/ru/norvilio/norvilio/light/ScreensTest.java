@@ -1,0 +1,135 @@
+package ru.norvilio.norvilio.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 23: the category list, the keyboard input of a code and the shift journal. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private ServerSocket printer;
+
+    @After
+    public void closePrinter() throws Exception {
+        if (printer != null) printer.close();
+    }
+
+    @Test
+    public void aCodeTypedAfterACategoryIsSoldAndTheJournalOpensTheSale() throws Exception {
+        try (Pos pos = openShift()) {
+            // a check at table 1
+            pos.activity.newCheck();
+            pos.idle();
+            pos.activity.selectTable(1);
+            pos.idle();
+
+            pos.activity.openFragmentKatalogList();
+            pos.idle();
+            pos.click(row(pos.fragment("kataloglist").getView(), R.id.tvSeller, "Выпечка"));
+            assertEquals(2, pos.activity.menuSelected.intValue());
+            pos.waitFor(() -> pos.fragment("keyboard") != null && pos.fragment("keyboard").isVisible());
+            View k = pos.fragment("keyboard").getView();
+            // the croissant's barcode
+            for (char c : "4600000000022".toCharArray()) pos.click(k.findViewById(id(pos, "button" + c)));
+            pos.click(k.findViewById(R.id.buttonEnter));
+            pos.waitFor(() -> pos.activity.order.getProducts().size() == 1);
+            String order = pos.activity.order.getOrder();
+            assertEquals(1005, pos.activity.order.getProducts().get(0).getOptionId().intValue());
+            pos.click(k.findViewById(R.id.buttonBack));
+            pos.waitFor(() -> pos.fragment("kataloglist") != null && pos.fragment("kataloglist").isVisible());
+
+            // the sale in cash, then the journal of the shift
+            pos.activity.openFragmentBasket();
+            pos.idle();
+            pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
+            View pay = pos.fragment("payment").getView();
+            for (char c : "200".toCharArray()) pos.click(pay.findViewById(id(pos, "button" + c)));
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            pos.waitFor(() -> new Kassa().getFromBaseByCheck(order, 1, pos.activity).getNum() != null);
+            pos.activity.newCheck();
+            pos.idle();
+            pos.activity.openFragmentKassaList();
+            pos.idle();
+            pos.click(row(pos.fragment("kassaList").getView(), R.id.tvTipOper, "продажа"));
+            pos.waitFor(() -> pos.fragment("basket") != null && pos.fragment("basket").isVisible());
+            assertEquals(order, pos.activity.numerator.getNumBasOpen());
+        }
+    }
+
+    @Test
+    public void anUnknownCodeAddsNothingAndAJournalRowOtherThanASaleOpensNothing() throws Exception {
+        try (Pos pos = openShift()) {
+            pos.activity.openFragmentKeyboard();
+            pos.idle();
+            View k = pos.fragment("keyboard").getView();
+            for (char c : "4600000000099".toCharArray()) pos.click(k.findViewById(id(pos, "button" + c)));
+            pos.click(k.findViewById(R.id.buttonEnter));
+            TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+            assertEquals("Новый штрихкод", title.getText().toString());
+            assertEquals("", pos.activity.numerator.getNumBasOpen());
+
+            pos.activity.openFragmentKassaList();
+            pos.idle();
+            pos.click(row(pos.fragment("kassaList").getView(), R.id.tvNumKassa, "#0"));
+            assertTrue(pos.fragment("kassaList").isVisible());
+            assertEquals("", pos.activity.numerator.getNumBasOpen());
+        }
+    }
+
+    private Pos openShift() throws Exception {
+        Pos pos = Pos.login("Кассир");
+        // the receipt printer: a listener on 127.0.0.1 that takes what is sent
+        printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) printer.accept().close();
+            } catch (Exception e) {
+                // closed at the end of the test
+            }
+        }).start();
+        for (Equipment e : Equipment.getFromBaseListByTip(0, pos.activity)) {
+            e.setAddress("127.0.0.1");
+            e.setPort(String.valueOf(printer.getLocalPort()));
+            e.saveToBase(pos.activity);
+        }
+        Cafe cafe = new Cafe().getFromBase(pos.activity);
+        cafe.setPrinter(1);
+        cafe.saveToBase(pos.activity);
+        pos.activity.cafeInfo.getFromBase(pos.activity);
+
+        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
+        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
+        View amount = pos.fragment("amount").getView();
+        pos.click(amount.findViewById(R.id.button5));
+        pos.click(amount.findViewById(R.id.buttonEnter));
+        pos.waitFor(() -> pos.activity.smenaOpen);
+        return pos;
+    }
+
+    private static View row(View screen, int textId, String text) {
+        ViewGroup list = screen.findViewById(R.id.linList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(textId);
+            if (t.getText().toString().equals(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static int id(Pos pos, String name) {
+        return pos.activity.getResources().getIdentifier(name, "id", pos.activity.getPackageName());
+    }
+}
