@@ -172,9 +172,4 @@ public class KlientTest {
     private static void text(View v, int id, String s) {
         ((EditText) v.findViewById(id)).setText(s);
     }
-
-    private static void assertDialog(String message) {
-        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(message, text.getText().toString());
-    }
 }

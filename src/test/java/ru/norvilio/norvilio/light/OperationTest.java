@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonElement;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -80,6 +79,7 @@ public class OperationTest {
     @Test
     public void incomePaysTheBuyersCreditOrdersOnTheServer() throws Exception {
         try (Pos pos = openShift("Кассир", "1000")) {
+            // the waiter's client card: the employees' group, the discount "Сотрудникам в кредит"
             Klient waiter = new Klient(null, "Иванов Официант", "+70000000002", 2, 0, 2, "", "");
             waiter.setKid(6);
             waiter.saveToBase(pos.activity);
@@ -90,10 +90,8 @@ public class OperationTest {
             pos.activity.openFragmentBasket();
             pos.idle();
             String order = pos.activity.order.getOrder();
-            for (int i = 0; i < 3 && new Kassa().getFromBaseByCheck(order, 1, pos.activity).getNum() == null; i++) {
-                pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
-            }
-            pos.waitFor(() -> pos.server.stored("kassas").size() > 0);
+            pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
+            pos.waitFor(() -> pos.server.stored("kassas").toString().contains("\"sumKredit\":12000"));
 
             View v = operations(pos);
             choose(pos, v, R.id.spOperation, 4);
