@@ -9,6 +9,11 @@ import ru.atol.drivers10.fptr.IFptr;
 
 public class Atol {
 
+    // Whether the register opened the receipt of the last processCheck; one it refused (a shift
+    // over 24 hours...) leaves no open document, which checkDocumentClosed must not take for a
+    // closed receipt.
+    private boolean receiptOpened;
+
     public Atol() {
     }
     public void init(IFptr fptr, Equipment equipment) {
@@ -179,7 +184,7 @@ public class Atol {
             }
         }
 
-        fptr.openReceipt();
+        receiptOpened = fptr.openReceipt() >= 0;
         for (int i = 0; i < cashCheck.cashProducts.size(); i++) {
             CashProduct product = cashCheck.cashProducts.get(i);
             // A nomenclature code is formed only when the GTIN is longer than one character. Code
@@ -325,7 +330,7 @@ public class Atol {
             }
         }
 
-        fptr.openReceipt();
+        receiptOpened = fptr.openReceipt() >= 0;
         for (int i = 0; i < cashCheck.cashProducts.size(); i++) {
             CashProduct product = cashCheck.cashProducts.get(i);
 
@@ -448,9 +453,13 @@ public class Atol {
      */
     public String checkDocumentClosed(IFptr fptr) {
         // возвращает
-        //"false" если чек не закрылся или состояние не удалось получить за 3 попытки
+        //"false" если чек не открылся, не закрылся или состояние не удалось получить за 3 попытки
         //"true" если чек закрылся и напечатан
         //"true print" если чек закрылся, но допечатать его не удалось
+        if (!receiptOpened) {
+            fptr.close();
+            return "false";
+        }
         Integer count=3;
         while (count>0) {
             count--;

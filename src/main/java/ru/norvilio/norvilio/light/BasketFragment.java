@@ -1817,6 +1817,9 @@ public class BasketFragment extends Fragment {
             String fp[] = {""};
             long fd[] = {0};
             Date fdtime[] = {Calendar.getInstance(TimeZone.getDefault()).getTime()};
+            // Taken now: the basket screen that the payment reopens sets a new empty klient in
+            // its onCreate while this thread may still be building the check.
+            Klient klientCheck = klient;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1835,8 +1838,8 @@ public class BasketFragment extends Fragment {
                     if (!cafe.getKkmprint().equals("False") && mainActivity.printReceipt) curCheckCafe.Electronic = false;
                     else {
                         curCheckCafe.Electronic = true;
-                        if (klient.getId() > 3)
-                            curCheckCafe.CustomerPhone = klient.getPhone();
+                        if (klientCheck.getId() > 3)
+                            curCheckCafe.CustomerPhone = klientCheck.getPhone();
                         else
                             curCheckCafe.CustomerEmail = "cash@cafe.example";
                     }
@@ -1885,6 +1888,10 @@ public class BasketFragment extends Fragment {
                             curProduct.GoodCodeSerial = basketLine.getSerial();
                         } else
                             curProduct.GoodCodeGTIN = "";
+                        // The mark and its check request go to the FFD 1.2 receipt.
+                        curProduct.GoodCodeMark = basketLine.getMark();
+                        curProduct.ReqId = basketLine.getReqid();
+                        curProduct.ReqTime = basketLine.getReqtime();
                         currrentListProdCafe.add(curProduct);
                     }
                     // Stored amounts are in hundredths and are converted to units here.
@@ -2272,6 +2279,9 @@ public class BasketFragment extends Fragment {
                     } else {
                         productCash.GoodCodeGTIN = "";
                     }
+                    productCash.GoodCodeMark = product.getMark();
+                    productCash.ReqId = product.getReqid();
+                    productCash.ReqTime = product.getReqtime();
                     productsCash.add(productCash);
                 }
                 cashCheck.cashProducts = productsCash;
@@ -2613,8 +2623,9 @@ public class BasketFragment extends Fragment {
          vozvrat.add("Статус: УСПЕШНО\n");
          // The PIN line appears only when the transaction did not require a signature.
          if (!mainActivity.isRequiresSignature) vozvrat.add("Подтверждено вводом PIN\n");
-         if (mainActivity.printerPresent && cafe.getKkmprint().equals("False")) {
-             Printer pr = new Printer().getFromBase(cafe.getPrinter(), context);
+         // The slip goes to the cafe's receipt printer only when that printer has an equipment row.
+         Printer pr = new Printer().getFromBase(cafe.getPrinter(), context);
+         if (mainActivity.printerPresent && cafe.getKkmprint().equals("False") && pr.getId() != null) {
              pr.clearCommandList();
              pr.setFont(1);
              for (String it : vozvrat) {
@@ -2653,9 +2664,10 @@ public class BasketFragment extends Fragment {
         if (mainActivity.set2can && mainActivity.intBeznal > 0 && mainActivity.printReceipt & !mainActivity.isSBP) { createSlip(); };
         if (mainActivity.printerPresent && cafe.getKkmprint().equals("False") && mainActivity.printReceipt) {
             Kassa kassa = new Kassa().getFromBaseByCheck(mainActivity.order.getOrder(), 1, context);
-            // With no kassa record for this order nothing prints, but baseOpen and the server send
-            // below still run.
-            if (kassa.getNum() != null) {
+            Printer pr = new Printer().getFromBase(cafe.getPrinter(), context);
+            // With no kassa record for this order, or no equipment row for the cafe's receipt
+            // printer, nothing prints, but baseOpen and the server send below still run.
+            if (kassa.getNum() != null && pr.getId() != null) {
                 String razd_str = "----------------------------------------------------------------\n";
                 // The default layout is 64 columns, matching the 64-dash separator. Widths above
                 // 42 keep it.
@@ -2663,7 +2675,6 @@ public class BasketFragment extends Fragment {
                 String tovar = " Товар                                Цена х Количество = Сумма \n";
                 Integer shirKniga = 17;
                 Integer skidkafont = 16;
-                Printer pr = new Printer().getFromBase(cafe.getPrinter(), context);
                 pr.clearCommandList();
                 pr.setFont(1);
                 if (pr.getWith() <= 42) {
@@ -2975,14 +2986,15 @@ public class BasketFragment extends Fragment {
     }
     public void createBackCheck(){
         // The receipt is built only when a printer is present, the cafe's kkmprint is the string
-        // "False" and printReceipt is set. The server send below runs in every case.
-        if (mainActivity.printerPresent && cafe.getKkmprint().equals("False") && mainActivity.printReceipt) {   // надо распечатать чек
+        // "False", printReceipt is set and the cafe's receipt printer has an equipment row. The
+        // server send below runs in every case.
+        Printer prChek = new Printer().getFromBase(cafe.getPrinter(), context);
+        if (mainActivity.printerPresent && cafe.getKkmprint().equals("False") && mainActivity.printReceipt && prChek.getId() != null) {   // надо распечатать чек
             ArrayList<Basket> basket1c = mainActivity.order.getProducts();
             Klient klientLoc = new Klient().getFromBaseByKid(mainActivity.order.getKlient(),context);
             Integer sizeFontGrand = 64;
             Integer sizeFontOver = 17;
 
-            Printer prChek = new Printer().getFromBase(cafe.getPrinter(), context);
             prChek.clearCommandList();
             prChek.setFont(1);
             String linia =  "----------------------------------------------------------------\n";

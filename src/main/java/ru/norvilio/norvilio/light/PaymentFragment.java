@@ -413,12 +413,12 @@ public class PaymentFragment extends Fragment {
         // Оплата наличными
         if (tipOperation==0)
         {
-            // Cash mode. Bonus is split into rubles and kopecks. With check 12511, bonus 1050 and
-            // 200 entered: cash 115, change 200-125+10=85, rounding 11-50=-39. The rounding can go
-            // negative.
-            mainActivity.intNal=sumToPayRub-mainActivity.intBonus/100;
-            mainActivity.intSdacha=mainActivity.intVnes-sumToPayRub+mainActivity.intBonus/100;
-            mainActivity.intOkrugl=sumToPayCop-mainActivity.intBonus%100;
+            // Cash mode. Cash pays the whole rubles of what the bonus leaves and its kopecks are
+            // the rounding. With check 12511, bonus 1050 and 200 entered: 11461 left, cash 114,
+            // change 200-114=86, rounding 61.
+            mainActivity.intNal=(sumCheck-mainActivity.intBonus)/100;
+            mainActivity.intSdacha=mainActivity.intVnes-mainActivity.intNal;
+            mainActivity.intOkrugl=(sumCheck-mainActivity.intBonus)%100;
         }
         // Безналичная оплата
         else if (tipOperation==1)

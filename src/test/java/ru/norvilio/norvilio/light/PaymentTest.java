@@ -1,0 +1,184 @@
+package ru.norvilio.norvilio.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ibox.pro.sdk.external.PaymentController;
+
+/**
+ * Job 6: payment by cash, card, mixed and bonus on the payment screen, recorded as a cash record
+ * of the shift with the stock write-off. No receipt printer is set up (the cafe's receipt printer
+ * has no equipment row), no register.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void declineCards() {
+        PaymentController.setApproveForTest(false);
+    }
+
+    @Test
+    public void tooLittleCashIsRefusedThenTheSaleIsRecordedWithChangeAndWrittenOff() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            openShift(pos);
+            String order = sell(pos, "104", "1005");          // Круассан, 120.00
+            View pay = payScreen(pos);
+            keys(pos, pay, "1");
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            assertTrue(pos.fragment("payment").isVisible());
+            assertNull(new Kassa().getFromBaseByCheck(order, 1, context).getNum());
+
+            keys(pos, pay, "50");                             // 150 given
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            Kassa kassa = new Kassa().getFromBaseByCheck(order, 1, context);
+            assertEquals(Integer.valueOf(12000), kassa.getSumNal());
+            assertEquals(Integer.valueOf(3000), kassa.getSumSdacha());
+            TextView change = ShadowDialog.getLatestDialog().findViewById(R.id.tvSdacha);
+            assertEquals("30.00р", change.getText().toString());
+            Order paid = new Order().getFromBase(order, context);
+            assertEquals(Integer.valueOf(2), paid.getPay());
+            assertEquals(Integer.valueOf(6), paid.getState());
+            Smena smena = pos.activity.smena;
+            assertEquals(Integer.valueOf(1), smena.getColKassa());
+            assertEquals(Integer.valueOf(112000), smena.getCloseSumma());
+            SmenaProduct stock = new SmenaProduct().getFromBase(smena.getNumSmena(), 104, context);
+            assertEquals(Integer.valueOf(1), stock.getOutCol());
+            assertEquals(Integer.valueOf(-1), stock.getCloseCol());
+            pos.waitFor(() -> pos.server.stored("kassas").toString().contains(order));
+        }
+    }
+
+    @Test
+    public void theTerminalTakesTheCardPartOfAMixedPaymentAndADeclinedCardRecordsNothing() throws Exception {
+        PaymentController.setApproveForTest(true);
+        cardTerminal();
+        try (Pos pos = Pos.login("Кассир")) {
+            assertTrue(pos.activity.set2can);
+            openShift(pos);
+            String order = sell(pos, "104", "1005");
+            View pay = payScreen(pos);
+            pos.click(pay.findViewById(R.id.swNalBeznal));
+            keys(pos, pay, "50");
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            pos.waitFor(() -> new Kassa().getFromBaseByCheck(order, 1, context).getNum() != null);
+            Kassa kassa = new Kassa().getFromBaseByCheck(order, 1, context);
+            assertEquals(Integer.valueOf(5000), kassa.getSumNal());
+            assertEquals(Integer.valueOf(7000), kassa.getSumBeznal());
+            assertEquals(pos.activity.transactionItem.getID(), kassa.getTransactionID());
+            assertEquals("70.00", pos.activity.transactionItem.getAmount());
+            assertEquals(Integer.valueOf(7000), pos.activity.smena.getSumBeznal());
+
+            PaymentController.setApproveForTest(false);
+            String declined = sell(pos, "104", "1005");
+            pay = payScreen(pos);
+            pos.click(pay.findViewById(R.id.tvKarta));
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            pos.waitFor(() -> !pos.activity.waitTerminalAnswer);
+            assertTrue(pos.fragment("payment").isVisible());
+            assertNull(new Kassa().getFromBaseByCheck(declined, 1, context).getNum());
+            assertEquals(Integer.valueOf(0), new Order().getFromBase(declined, context).getPay());
+        }
+    }
+
+    @Test
+    public void bonusIsCappedAtTheTotalAndItsKopecksAreNotChargedTwice() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            openShift(pos);
+            bonus(101, 1050);                                 // Иванов Иван: 10.50
+            String order = sell(pos, "104", "1005");
+            pos.activity.selectedKlient(101);
+            View pay = payScreen(pos);
+            pos.click(pay.findViewById(R.id.tvBonus));
+            keys(pos, pay, "200");
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            // 120.00 less 10.50 bonus leaves 109.50: 109 in cash (its kopecks dropped as the
+            // rounding, as for a check without bonus) and 91 change out of 200.
+            Kassa kassa = new Kassa().getFromBaseByCheck(order, 1, context);
+            assertEquals(Integer.valueOf(1050), kassa.getSumBonus());
+            assertEquals(Integer.valueOf(10900), kassa.getSumNal());
+            assertEquals(Integer.valueOf(9100), kassa.getSumSdacha());
+            assertEquals(Integer.valueOf(50), kassa.getSumSkidka());
+
+            bonus(101, 50000);                                // 500.00, more than the check
+            String all = sell(pos, "104", "1005");
+            pos.activity.selectedKlient(101);
+            pay = payScreen(pos);
+            pos.click(pay.findViewById(R.id.tvBonus));
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            kassa = new Kassa().getFromBaseByCheck(all, 1, context);
+            assertEquals(Integer.valueOf(12000), kassa.getSumBonus());
+            assertEquals(Integer.valueOf(0), kassa.getSumNal());
+            assertFalse(pos.fragment("payment") != null && pos.fragment("payment").isVisible());
+        }
+    }
+
+    private void bonus(int kid, int kopecks) {
+        Klient klient = new Klient().getFromBaseByKid(kid, context);
+        klient.setBonus(kopecks);
+        klient.saveToBase(context);
+    }
+
+    /** A P17 card reader (Bluetooth) of the stand-in terminal, set up before the start. */
+    private void cardTerminal() {
+        shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
+        Equipment reader = new Equipment();
+        reader.setId(11);
+        reader.setTip(11);
+        reader.setModel("P17");
+        reader.setInterf("2");
+        reader.setAddress("00:11:22:33:44:55");
+        reader.setPort("0");
+        reader.setId_sklad(1);
+        reader.saveToBase(context);
+    }
+
+    /** Opens the shift with 1000.00 in the drawer, once the server has answered. */
+    private static void openShift(Pos pos) {
+        pos.activity.onFragmentInteraction("open smena");
+        pos.idle();
+        ((SmenaFragment) pos.fragment("smena")).openSmena("100000");
+        pos.waitFor(() -> pos.activity.smenaOpen && pos.activity.smena instanceof SmenaFull);
+        // the kitchen printers of the demo settings are not played here
+        new DatabaseHelper(pos.activity).getWritableDatabase().delete("equipment", "tip = 0", null);
+    }
+
+    /** Taps a product in the catalogue (a new check takes table 1) and returns the check number. */
+    private static String sell(Pos pos, String product, String option) {
+        pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
+        ((KatalogFragment) pos.fragment("katalog")).toBasket(product, option, "");
+        pos.idle();
+        if (pos.fragment("table") != null && pos.fragment("table").isVisible()) pos.activity.selectTable(1);
+        pos.idle();
+        return pos.activity.order.getOrder();
+    }
+
+    private static View payScreen(Pos pos) {
+        pos.activity.onFragmentInteraction("basket");
+        pos.idle();
+        pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
+        pos.waitFor(() -> pos.fragment("payment") != null && pos.fragment("payment").isVisible());
+        return pos.fragment("payment").getView();
+    }
+
+    private static void keys(Pos pos, View keypad, String digits) {
+        for (char c : digits.toCharArray()) {
+            pos.click(keypad.findViewById(pos.activity.getResources().getIdentifier("button" + c, "id", pos.activity.getPackageName())));
+        }
+    }
+}
