@@ -1241,6 +1241,13 @@ public class BasketFragment extends Fragment {
     }
 
     public void makeReturn(){
+        // An order has one return, "в" plus its number: once that is paid out, another return
+        // would overwrite it and pay out again.
+        Order returned = new Order().getFromBase("в" + mainActivity.order.getOrder(), context);
+        if (returned.getOrder() != null && returned.getPay() > 0) {
+            Toast.makeText(context, "Возврат по заказу уже выполнен", Toast.LENGTH_LONG).show();
+            return;
+        }
         backOrder = new Order().getFromBase(mainActivity.order.getOrder(), context);
         // The "в" prefix marks the copy as a return and is what calcReturnSumm strips to find the
         // source order.

@@ -1,0 +1,233 @@
+package ru.norvilio.norvilio.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ibox.pro.sdk.external.PaymentController;
+
+/**
+ * Job 10: the return of a closed order, opened from the list of closed orders ("возврат
+ * покупки"): the return order "в<number>", the pay-out with its reason, recorded as a return cash
+ * record of the shift, with the return receipt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReturnTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<byte[]> printed = Collections.synchronizedList(new ArrayList<>());
+    private ServerSocket printer;
+
+    @After
+    public void stopPrinter() throws IOException {
+        PaymentController.setApproveForTest(false);
+        if (printer != null) printer.close();
+    }
+
+    @Test
+    public void aClosedCashOrderIsPaidBackFromTheClosedOrdersListWithItsReceipt() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            openShiftWithPrinter(pos);
+            String order = sellAndPayCash(pos, 1);
+            pos.waitFor(() -> printed.size() == 1);           // the sale's receipt
+
+            openReturn(pos, order);
+            assertEquals("в" + order, pos.activity.order.getOrder());
+            assertEquals(Integer.valueOf(7), pos.activity.order.getState());
+            payBack(pos, "Брак");
+            Kassa back = new Kassa().getFromBaseByCheck("в" + order, 4, context);
+            assertEquals(Integer.valueOf(12000), back.getSumNal());
+            assertEquals("возврат покупки Брак", back.getComment());
+            Order returned = new Order().getFromBase("в" + order, context);
+            assertEquals(Integer.valueOf(2), returned.getPay());
+            assertEquals(Integer.valueOf(7), returned.getState());
+            assertEquals(Integer.valueOf(1), pos.activity.smena.getColKassaBack());
+            assertEquals(Integer.valueOf(100000), pos.activity.smena.getCloseSumma());
+            pos.waitFor(() -> printed.size() == 2);           // the return's receipt
+            pos.waitFor(() -> pos.server.stored("kassas").toString().contains("в" + order));
+        }
+    }
+
+    @Test
+    public void aCardOrderIsCancelledOnTheTerminalAndReturnedOnTheRegister() throws Exception {
+        PaymentController.setApproveForTest(true);
+        shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
+        equipment(11, 11, "2", "00:11:22:33:44:55", "0");   // P17 card reader
+        equipment(12, 1, "0", "127.0.0.1", "5555");        // ATOL register
+        try (Pos pos = Pos.login("Кассир")) {
+            openShiftWithPrinter(pos);
+            String order = sell(pos);
+            View pay = payScreen(pos);
+            pos.click(pay.findViewById(R.id.tvKarta));
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            pos.waitFor(() -> new Kassa().getFromBaseByCheck(order, 1, context).getFrtime() != null);
+
+            openReturn(pos, order);
+            payBack(pos, "");
+            pos.waitFor(() -> new Kassa().getFromBaseByCheck("в" + order, 4, context).getFrtime() != null);
+            Kassa back = new Kassa().getFromBaseByCheck("в" + order, 4, context);
+            assertEquals(Integer.valueOf(12000), back.getSumBeznal());
+            assertEquals("Отмена", pos.activity.transactionItem.getOperation());
+            pos.activity.fptr.open();
+            pos.activity.fptr.setParam(65622, 5);          // last document of the fiscal storage
+            pos.activity.fptr.fnQueryData();
+            assertEquals(String.valueOf(pos.activity.fptr.getParamInt(65598)), back.getFd());
+            pos.activity.fptr.close();
+            assertEquals(Integer.valueOf(2), new Order().getFromBase("в" + order, context).getPay());
+        }
+    }
+
+    @Test
+    public void aReturnTakesNoMoreThanWasSoldAndIsPaidOutOnce() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            openShiftWithPrinter(pos);
+            String order = sellAndPayCash(pos, 2);           // 2 x 120.00
+
+            openReturn(pos, order);
+            amount(pos, "3");
+            assertEquals(Integer.valueOf(2), pos.activity.order.getProducts().get(0).getAmount());
+            amount(pos, "1");
+            assertEquals(Integer.valueOf(12000), pos.activity.order.getSumma());
+            payBack(pos, "");
+            assertEquals(Integer.valueOf(12000), new Kassa().getFromBaseByCheck("в" + order, 4, context).getSumNal());
+
+            openReturn(pos, order);
+            assertEquals(order, pos.activity.order.getOrder());
+            Order returned = new Order().getFromBase("в" + order, context);
+            assertEquals(Integer.valueOf(2), returned.getPay());
+            assertEquals(Integer.valueOf(1), returned.getProducts().get(0).getAmount());
+            assertEquals(Integer.valueOf(1), pos.activity.smena.getColKassaBack());
+        }
+    }
+
+    /** Opens the order from the closed orders list and presses the return button. */
+    private static void openReturn(Pos pos, String order) {
+        pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
+        NavigationView nav = pos.activity.findViewById(R.id.nav_view);
+        pos.activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_closed));
+        pos.idle();
+        ViewGroup list = pos.fragment("orders").getView().findViewById(R.id.linOrders);
+        pos.click(list.getChildAt(0));
+        assertEquals(order, pos.activity.order.getOrder());
+        pos.click(pos.fragment("basket").getView().findViewById(R.id.btReturn));
+    }
+
+    /** Presses "выплата" on the return order and gives the reason. */
+    private static void payBack(Pos pos, String reason) {
+        pos.click(pos.fragment("basket").getView().findViewById(R.id.btReturn));
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(reason);
+        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Sets the quantity of the first line through its amount keypad. */
+    private static void amount(Pos pos, String digits) {
+        ViewGroup lines = pos.fragment("basket").getView().findViewById(R.id.linBasket);
+        pos.click(lines.getChildAt(0).findViewById(R.id.bsCol));
+        View keypad = pos.fragment("amount").getView();
+        keys(pos, keypad, digits);
+        pos.click(keypad.findViewById(R.id.buttonEnter));
+    }
+
+    private String sellAndPayCash(Pos pos, int count) {
+        String order = sell(pos);
+        for (int i = 1; i < count; i++) sell(pos);
+        View pay = payScreen(pos);
+        keys(pos, pay, "500");
+        pos.click(pay.findViewById(R.id.buttonEnter));
+        assertTrue(new Kassa().getFromBaseByCheck(order, 1, context).getNum() != null);
+        return order;
+    }
+
+    private void equipment(int ind, int tip, String interf, String address, String port) {
+        Equipment equipment = new Equipment();
+        equipment.setId(ind);
+        equipment.setTip(tip);
+        equipment.setModel("Стенд");
+        equipment.setInterf(interf);
+        equipment.setAddress(address);
+        equipment.setPort(port);
+        equipment.setId_sklad(1);
+        equipment.saveToBase(context);
+    }
+
+    /**
+     * Opens the shift with 1000.00 in the drawer, then makes a listener the only printer: the
+     * cafe's receipt printer (equipment ind 0), in place of the kitchen printers of the settings.
+     */
+    private void openShiftWithPrinter(Pos pos) throws IOException {
+        pos.activity.onFragmentInteraction("open smena");
+        pos.idle();
+        ((SmenaFragment) pos.fragment("smena")).openSmena("100000");
+        pos.waitFor(() -> pos.activity.smenaOpen && pos.activity.smena instanceof SmenaFull);
+        printer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!printer.isClosed()) {
+                try (Socket socket = printer.accept(); InputStream in = socket.getInputStream()) {
+                    printed.add(in.readAllBytes());
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        new DatabaseHelper(context).getWritableDatabase().delete("equipment", "tip = 0", null);
+        equipment(0, 0, "0", "127.0.0.1", String.valueOf(printer.getLocalPort()));
+    }
+
+    /** Taps Круассан (120.00) in the catalogue (a new check takes table 1); the check number. */
+    private static String sell(Pos pos) {
+        pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
+        ((KatalogFragment) pos.fragment("katalog")).toBasket("104", "1005", "");
+        pos.idle();
+        if (pos.fragment("table") != null && pos.fragment("table").isVisible()) pos.activity.selectTable(1);
+        pos.idle();
+        return pos.activity.order.getOrder();
+    }
+
+    private static View payScreen(Pos pos) {
+        pos.activity.onFragmentInteraction("basket");
+        pos.idle();
+        pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
+        pos.waitFor(() -> pos.fragment("payment") != null && pos.fragment("payment").isVisible());
+        return pos.fragment("payment").getView();
+    }
+
+    private static void keys(Pos pos, View keypad, String digits) {
+        for (char c : digits.toCharArray()) {
+            pos.click(keypad.findViewById(pos.activity.getResources().getIdentifier("button" + c, "id", pos.activity.getPackageName())));
+        }
+    }
+}
