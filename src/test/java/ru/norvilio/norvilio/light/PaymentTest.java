@@ -60,7 +60,7 @@ public class PaymentTest {
             SmenaProduct stock = new SmenaProduct().getFromBase(smena.getNumSmena(), 104, context);
             assertEquals(Integer.valueOf(1), stock.getOutCol());
             assertEquals(Integer.valueOf(-1), stock.getCloseCol());
-            pos.waitFor(() -> pos.server.stored("kassas").toString().contains(order));
+            sent(pos, order);
         }
     }
 
@@ -83,6 +83,7 @@ public class PaymentTest {
             assertEquals(pos.activity.transactionItem.getID(), kassa.getTransactionID());
             assertEquals("70.00", pos.activity.transactionItem.getAmount());
             assertEquals(Integer.valueOf(7000), pos.activity.smena.getSumBeznal());
+            sent(pos, order);
 
             PaymentController.setApproveForTest(false);
             String declined = sell(pos, "104", "1005");
@@ -125,7 +126,16 @@ public class PaymentTest {
             assertEquals(Integer.valueOf(12000), kassa.getSumBonus());
             assertEquals(Integer.valueOf(0), kassa.getSumNal());
             assertFalse(pos.fragment("payment") != null && pos.fragment("payment").isVisible());
+            sent(pos, all);
         }
+    }
+
+    /**
+     * Waits for the cash record of the sale to reach the server, so that no send of this test is
+     * still on its way when the next test's server takes the same address field.
+     */
+    private static void sent(Pos pos, String order) {
+        pos.waitFor(() -> pos.server.stored("kassas").toString().contains("\"" + order + "\""));
     }
 
     private void bonus(int kid, int kopecks) {

@@ -46,6 +46,7 @@ public class ReceiptTest {
     @After
     public void stopPrinter() throws IOException {
         PaymentController.setApproveForTest(false);
+        System.clearProperty("obnolor.filesPath");
         if (printer != null) printer.close();
     }
 
@@ -71,6 +72,7 @@ public class ReceiptTest {
             pos.activity.fptr.close();
             pos.waitFor(() -> printed.size() == 2);          // the card slip, then the receipt
             assertTrue(printed.get(0).length > 0 && printed.get(1).length > 0);
+            sent(pos, order);
         }
     }
 
@@ -92,6 +94,7 @@ public class ReceiptTest {
             pos.activity.obnolorPrinter.disconnect(pos.activity.obnolor);
             assertArrayEquals(new String[]{last[0], last[1]}, new String[]{kassa.getFd(), kassa.getFp()});
             pos.waitFor(() -> printed.size() == 1);
+            sent(pos, order);
         }
     }
 
@@ -105,6 +108,7 @@ public class ReceiptTest {
             keys(pos, pay, "200");
             pos.click(pay.findViewById(R.id.buttonEnter));
             Kassa firstKassa = fiscalised(pos, first);
+            sent(pos, first);
             // the register's shift, opened by the first receipt, is now over 24 hours old
             pos.activity.fptr.open();
             pos.activity.fptr.setParam(65590, new Date(System.currentTimeMillis() + 25L * 3600 * 1000));
@@ -127,6 +131,14 @@ public class ReceiptTest {
             Button retry = pos.fragment("basket").getView().findViewById(R.id.btPayment);
             assertEquals("ККМ", retry.getText().toString());
         }
+    }
+
+    /**
+     * Waits for the cash record of the document to reach the server, so that no send of this test
+     * is still on its way when the next test's server takes the same address field.
+     */
+    private static void sent(Pos pos, String document) {
+        pos.waitFor(() -> pos.server.stored("kassas").toString().contains("\"" + document + "\""));
     }
 
     /** Waits for the register's answer stored with the sale's cash record. */

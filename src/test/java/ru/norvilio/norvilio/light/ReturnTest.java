@@ -67,7 +67,7 @@ public class ReturnTest {
             assertEquals(Integer.valueOf(1), pos.activity.smena.getColKassaBack());
             assertEquals(Integer.valueOf(100000), pos.activity.smena.getCloseSumma());
             pos.waitFor(() -> printed.size() == 2);           // the return's receipt
-            pos.waitFor(() -> pos.server.stored("kassas").toString().contains("в" + order));
+            sent(pos, "в" + order);
         }
     }
 
@@ -97,6 +97,7 @@ public class ReturnTest {
             assertEquals(String.valueOf(pos.activity.fptr.getParamInt(65598)), back.getFd());
             pos.activity.fptr.close();
             assertEquals(Integer.valueOf(2), new Order().getFromBase("в" + order, context).getPay());
+            sent(pos, "в" + order);
         }
     }
 
@@ -113,6 +114,7 @@ public class ReturnTest {
             assertEquals(Integer.valueOf(12000), pos.activity.order.getSumma());
             payBack(pos, "");
             assertEquals(Integer.valueOf(12000), new Kassa().getFromBaseByCheck("в" + order, 4, context).getSumNal());
+            sent(pos, "в" + order);
 
             openReturn(pos, order);
             assertEquals(order, pos.activity.order.getOrder());
@@ -121,6 +123,14 @@ public class ReturnTest {
             assertEquals(Integer.valueOf(1), returned.getProducts().get(0).getAmount());
             assertEquals(Integer.valueOf(1), pos.activity.smena.getColKassaBack());
         }
+    }
+
+    /**
+     * Waits for the cash record of the document to reach the server, so that no send of this test
+     * is still on its way when the next test's server takes the same address field.
+     */
+    private static void sent(Pos pos, String document) {
+        pos.waitFor(() -> pos.server.stored("kassas").toString().contains("\"" + document + "\""));
     }
 
     /** Opens the order from the closed orders list and presses the return button. */
