@@ -95,8 +95,7 @@ public class NetworkTest {
             monitors.reply = NetworkTest::echoKey;
             pos.waitFor(() -> pos.activity.toMonCook.isEmpty());
             int sent = monitors.lines(Constants.MON_COOK).size();
-            pos.idle();
-            pos.idle();
+            for (int i = 0; i < 15; i++) pos.idle();
             assertEquals(sent, monitors.lines(Constants.MON_COOK).size());
 
             // the buyer display restarts: the next basket still reaches it

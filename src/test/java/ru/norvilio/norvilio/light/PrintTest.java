@@ -80,13 +80,14 @@ public class PrintTest {
             pos.click(print);
             pos.idle();
             try (LanPrinter printer = new LanPrinter(port)) {
-                idle(pos, 30);
+                pos.waitFor(() -> printer.jobs.size() == 1);
+                idle(pos, 20);
                 assertEquals(1, printer.jobs.size());
             }
 
             // it stays off longer than the retries: the job waits for the next print
             pos.click(print);
-            idle(pos, 50);
+            idle(pos, 60);
             try (LanPrinter printer = new LanPrinter(port)) {
                 idle(pos, 10);
                 assertEquals(0, printer.jobs.size());
