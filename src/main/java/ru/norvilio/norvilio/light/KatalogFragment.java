@@ -97,7 +97,6 @@ public class KatalogFragment extends Fragment {
         context = mainActivity.getApplicationContext();
         databaseHelper = new DatabaseHelper(context);
         menuIndexes = new ArrayList<>();
-        checkLevelMenu(categoryIndex);
         widthview = 0;
         Cafe cafe = new Cafe();
         cafe = cafe.getFromBase(context);
@@ -109,6 +108,8 @@ public class KatalogFragment extends Fragment {
         Numerator numerator = new Numerator();
         numerator = numerator.getFromBase(context);
         numSmena = numerator.getSmena();
+        // The level is read once the shift (for the stock) and the column count are known.
+        checkLevelMenu(categoryIndex);
     }
 
     @Override

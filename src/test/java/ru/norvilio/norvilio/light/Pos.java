@@ -114,6 +114,9 @@ class Pos implements AutoCloseable {
 
     @Override
     public void close() {
+        // A request still on its way would answer into the next test's activity.
+        waitFor(() -> activity.ChanalFree);
+        idle();
         controller.pause().stop().destroy();
         server.stop();
     }

@@ -163,7 +163,7 @@ public class ReceiptTest {
 
     /**
      * Opens the shift with 1000.00 in the drawer, then makes a listener the only printer: the
-     * cafe's receipt printer (equipment ind 0), in place of the kitchen printers of the settings.
+     * cafe's receipt printer (equipment ind 1), in place of the kitchen printers of the settings.
      */
     private void openShiftWithPrinter(Pos pos) throws IOException {
         pos.activity.onFragmentInteraction("open smena");
@@ -183,7 +183,7 @@ public class ReceiptTest {
         accept.setDaemon(true);
         accept.start();
         new DatabaseHelper(context).getWritableDatabase().delete("equipment", "tip = 0", null);
-        equipment(0, 0, "0", "127.0.0.1", String.valueOf(printer.getLocalPort()));
+        equipment(1, 0, "0", "127.0.0.1", String.valueOf(printer.getLocalPort()));
     }
 
     /** Taps Круассан (120.00) in the catalogue (a new check takes table 1); the check number. */

@@ -53,6 +53,7 @@ public class ReturnTest {
             openShiftWithPrinter(pos);
             String order = sellAndPayCash(pos, 1);
             pos.waitFor(() -> printed.size() == 1);           // the sale's receipt
+            sent(pos, order);                                 // one request at a time
 
             openReturn(pos, order);
             assertEquals("в" + order, pos.activity.order.getOrder());
@@ -194,7 +195,7 @@ public class ReturnTest {
 
     /**
      * Opens the shift with 1000.00 in the drawer, then makes a listener the only printer: the
-     * cafe's receipt printer (equipment ind 0), in place of the kitchen printers of the settings.
+     * cafe's receipt printer (equipment ind 1), in place of the kitchen printers of the settings.
      */
     private void openShiftWithPrinter(Pos pos) throws IOException {
         pos.activity.onFragmentInteraction("open smena");
@@ -214,7 +215,7 @@ public class ReturnTest {
         accept.setDaemon(true);
         accept.start();
         new DatabaseHelper(context).getWritableDatabase().delete("equipment", "tip = 0", null);
-        equipment(0, 0, "0", "127.0.0.1", String.valueOf(printer.getLocalPort()));
+        equipment(1, 0, "0", "127.0.0.1", String.valueOf(printer.getLocalPort()));
     }
 
     /** Taps Круассан (120.00) in the catalogue (a new check takes table 1); the check number. */
