@@ -87,7 +87,7 @@ public class PrintTest {
 
             // it stays off longer than the retries: the job waits for the next print
             pos.click(print);
-            idle(pos, 60);
+            pos.waitFor(() -> Boolean.FALSE.equals(printingField(pos.activity, "freePrint")));
             try (LanPrinter printer = new LanPrinter(port)) {
                 idle(pos, 10);
                 assertEquals(0, printer.jobs.size());
@@ -96,6 +96,17 @@ public class PrintTest {
                 idle(pos, 10);
                 assertEquals(2, printer.jobs.size());
             }
+        }
+    }
+
+    /** The print queue's own flags (freePrint turns false once the queue gives up its tries). */
+    private static Object printingField(MainActivity activity, String name) {
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
