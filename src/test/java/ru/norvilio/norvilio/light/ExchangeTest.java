@@ -32,6 +32,7 @@ public class ExchangeTest {
     public void sendNowHandsThePaidCheckToTheServerOnce() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
             paidCheck(pos, "7001");
+            Pos.pause(1100);  // a send takes the records of its own last second again next time
             shadowOf(pos.activity).clickMenuItem(R.id.action_server);
             pos.waitFor(() -> has(pos.server.stored("orders"), "order", "7001"));
             assertTrue(has(pos.server.stored("kassas"), "numDok", "7001"));
