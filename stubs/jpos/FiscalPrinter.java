@@ -7,7 +7,7 @@ import jpos.loader.JposServiceManager;
 /**
  * Stand-in for the JavaPOS FiscalPrinter device control (jpos.FiscalPrinter, artifact
  * javapos-controls), which no registry serves; the rest of jpos.* is the served javapos-contracts
- * and javapos-config-loader. Only the constructor is called by the app (MainActivity piece 2):
+ * and javapos-config-loader. Only the constructor is called by the app (MainActivity.findKkm):
  * the fiscal printer stand-in (com.obnolor.fiscalprinter.ObnolorFiscalPrinter) keeps here the
  * JavaPOS life cycle of the device: open (the logical name must be an entry of the JavaPOS
  * configuration, jpos.xml, as loaded by JposServiceLoader), claim, enable, release, close.

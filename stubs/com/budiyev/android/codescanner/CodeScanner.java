@@ -11,7 +11,7 @@ import com.google.zxing.Result;
  * whether its resources are released. What the camera would read is handed in by a test with
  * decode(text): while the preview runs, the decode callback gets it as a zxing Result (QR code)
  * on the caller's thread, and the preview stops, one code per preview (a tap on the view starts
- * it again, MainActivity piece 3).
+ * it again, MainActivity.startScanning).
  */
 public class CodeScanner {
 

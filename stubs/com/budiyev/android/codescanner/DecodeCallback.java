@@ -4,7 +4,7 @@ import com.google.zxing.Result;
 
 /**
  * Stand-in for the code scanner library (com.budiyev.android.codescanner), which no registry
- * serves: the callback that gets a decoded code (MainActivity piece 3 gives it as a lambda).
+ * serves: the callback that gets a decoded code (MainActivity.startScanning gives it as a lambda).
  */
 public interface DecodeCallback {
 

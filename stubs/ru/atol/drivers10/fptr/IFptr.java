@@ -4,8 +4,8 @@ import java.util.Date;
 
 /**
  * Stand-in for the ATOL fiscal register driver (ru.atol.drivers10.fptr), which no registry serves:
- * the driver's interface, with only the members that Atol.java, OperationFragment, SmenaFragment and
- * the MainActivity/BasketFragment pieces call. Parameters are set by numeric id before a command
+ * the driver's interface, with only the members that Atol.java, OperationFragment, SmenaFragment,
+ * MainActivity and BasketFragment call. Parameters are set by numeric id before a command
  * and read by numeric id after it; every command answers 0 on success and -1 on failure, the
  * reason being in errorCode()/errorDescription(). Fptr is the register itself.
  */
