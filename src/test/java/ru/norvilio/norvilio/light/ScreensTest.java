@@ -3,10 +3,13 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -17,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the category list, the keyboard input of a code and the shift journal. */
+/** Job 23: the category list, the keyboard input of a code and the shift journal; the courier list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private ServerSocket printer;
@@ -86,6 +89,34 @@ public class ScreensTest {
             pos.click(row(pos.fragment("kassaList").getView(), R.id.tvNumKassa, "#0"));
             assertTrue(pos.fragment("kassaList").isVisible());
             assertEquals("", pos.activity.numerator.getNumBasOpen());
+        }
+    }
+
+    @Test
+    public void aDeliveryOrderGetsItsCourierFromTheCourierList() throws Exception {
+        try (Pos pos = openShift()) {
+            ContentValues courier = new ContentValues();
+            courier.put("idpers", 7);
+            courier.put("login", "");
+            courier.put("post", "3");
+            courier.put("fname", "Курьер");
+            courier.put("lname", "Быстров");
+            courier.put("parent", 1);
+            courier.put("isgroup", 0);
+            new DatabaseHelper(pos.activity).getWritableDatabase().insert("personal", null, courier);
+            pos.activity.selectedKlient(102);   // Петров Петр, who has an address
+            pos.activity.sendProductToBasket("104", "1005", "штука", "", "", "", "", "");
+            pos.activity.openFragmentBasket();
+            pos.idle();
+            ((BasketFragment) pos.fragment("basket")).showAlertSetDelivery();
+            pos.idle();
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            AlertDialog couriers = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Быстров Курьер", couriers.getListView().getAdapter().getItem(0));
+            couriers.getListView().performItemClick(null, 0, 0);
+            pos.idle();
+            assertEquals(1, pos.activity.order.getDeliver().intValue());
+            assertEquals(7, pos.activity.order.getDeliverer().intValue());
         }
     }
 
