@@ -106,9 +106,7 @@ public class CatalogueTest {
 
     static void keypad(Pos pos, String keys) {
         View v = pos.fragment("amount").getView();
-        for (char c : keys.toCharArray()) {
-            pos.click(v.findViewById(pos.activity.getResources().getIdentifier("button" + c, "id", pos.activity.getPackageName())));
-        }
+        pos.keys(v, keys);
         pos.click(v.findViewById(R.id.buttonEnter));
     }
 

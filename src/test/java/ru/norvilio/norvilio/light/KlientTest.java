@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,10 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 15: the clients screen from the basket (groups, a new client, edit, delete, the client of the order). */
 @RunWith(RobolectricTestRunner.class)
 public class KlientTest {
-    private ServerSocket printer;
-
-    @After
-    public void closePrinter() throws Exception {
-        if (printer != null) printer.close();
-    }
 
     @Test
     public void aGroupAndAClientAreMadeEditedAndDeletedAndAClientIsChosenForTheOrder() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             View v = clients(pos);
             pos.click(v.findViewById(R.id.btNewKlient));
             text(v, R.id.etNameKlient, "Постоянные");
@@ -69,7 +58,7 @@ public class KlientTest {
 
     @Test
     public void aGroupIsEnteredNotChosenAndIsNotDeletedWhileItHasClients() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             View v = clients(pos);
             pos.click(row(v, "покупатели"));
             assertEquals(0, pos.activity.order.getKlient().intValue());
@@ -85,7 +74,7 @@ public class KlientTest {
 
     @Test
     public void aClientNeedsTenDigitsOfAPhoneNoOtherClientHas() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             View v = clients(pos);
             pos.click(row(v, "покупатели"));
             for (String phone : new String[]{"", "900123456", "9000000001"}) {
@@ -103,7 +92,7 @@ public class KlientTest {
 
     @Test
     public void editingAClientSavesTheDiscountChosenAndKeepsAnUntouchedOne() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             View v = clients(pos);
             pos.click(row(v, "покупатели"));
             pos.click(row(v, "Иванов Иван").findViewById(R.id.ivKlient));
@@ -117,37 +106,6 @@ public class KlientTest {
             assertEquals(0, new Klient().getFromBaseByKid(101, pos.activity).getSkidka_id().intValue());
             assertEquals(2, new Klient().getFromBaseByKid(102, pos.activity).getSkidka_id().intValue());
         }
-    }
-
-    private Pos openShift() throws Exception {
-        Pos pos = Pos.login("Кассир");
-        // the receipt printer: a listener on 127.0.0.1 that takes what is sent
-        printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) printer.accept().close();
-            } catch (Exception e) {
-                // closed at the end of the test
-            }
-        }).start();
-        for (Equipment e : Equipment.getFromBaseListByTip(0, pos.activity)) {
-            e.setAddress("127.0.0.1");
-            e.setPort(String.valueOf(printer.getLocalPort()));
-            e.saveToBase(pos.activity);
-        }
-        Cafe cafe = new Cafe().getFromBase(pos.activity);
-        cafe.setPrinter(1);
-        cafe.saveToBase(pos.activity);
-        pos.activity.cafeInfo.getFromBase(pos.activity);
-
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        View amount = pos.fragment("amount").getView();
-        pos.click(amount.findViewById(R.id.button5));
-        pos.click(amount.findViewById(R.id.buttonEnter));
-        pos.waitFor(() -> pos.activity.smenaOpen);
-        return pos;
     }
 
     /** The basket's client button opens the clients screen. */

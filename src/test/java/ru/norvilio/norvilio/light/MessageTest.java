@@ -2,7 +2,6 @@ package ru.norvilio.norvilio.light;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -11,11 +10,8 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 16: the messages of an order (the basket's comment button, "open chut"). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
-    private ServerSocket printer;
-
-    @After
-    public void closePrinter() throws Exception {
-        if (printer != null) printer.close();
-    }
 
     @Test
     public void messagesAreWrittenToTheOrderAndMarkedForTheKitchenTicket() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             basket(pos);
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btNewCheck));
             basket(pos);
@@ -65,7 +55,7 @@ public class MessageTest {
 
     @Test
     public void markingAMessageForPrintLeavesTheOrderInTheKitchen() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             basket(pos);
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btNewCheck));
             pos.activity.sendProductToBasket("102", "1003", "порция", "", "", "", "", "");
@@ -84,37 +74,6 @@ public class MessageTest {
             assertEquals(1, Chut.getFromBaseForPrint(order, pos.activity).size());
             assertEquals(3, new Order().getFromBase(order, pos.activity).getState().intValue());
         }
-    }
-
-    private Pos openShift() throws Exception {
-        Pos pos = Pos.login("Кассир");
-        // the receipt printer: a listener on 127.0.0.1 that takes what is sent
-        printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) printer.accept().close();
-            } catch (Exception e) {
-                // closed at the end of the test
-            }
-        }).start();
-        for (Equipment e : Equipment.getFromBaseListByTip(0, pos.activity)) {
-            e.setAddress("127.0.0.1");
-            e.setPort(String.valueOf(printer.getLocalPort()));
-            e.saveToBase(pos.activity);
-        }
-        Cafe cafe = new Cafe().getFromBase(pos.activity);
-        cafe.setPrinter(1);
-        cafe.saveToBase(pos.activity);
-        pos.activity.cafeInfo.getFromBase(pos.activity);
-
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        View amount = pos.fragment("amount").getView();
-        pos.click(amount.findViewById(R.id.button5));
-        pos.click(amount.findViewById(R.id.buttonEnter));
-        pos.waitFor(() -> pos.activity.smenaOpen);
-        return pos;
     }
 
     private static void basket(Pos pos) {

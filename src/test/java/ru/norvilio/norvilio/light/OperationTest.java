@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 14: the cash operations of the shift (deposit, expense with pay plans, collection, income of credits). */
 @RunWith(RobolectricTestRunner.class)
 public class OperationTest {
-    private ServerSocket printer;
-
-    @After
-    public void closePrinter() throws Exception {
-        if (printer != null) printer.close();
-    }
 
     @Test
     public void depositSupplierPaymentAndCollectionMoveTheDrawer() throws Exception {
-        try (Pos pos = openShift("Кассир", "1000")) {
+        try (Pos pos = Pos.openShift("Кассир", "1000")) {
             plan(pos, 1, 6, 300, "2");
             plan(pos, 2, 6, 400, "2");
 
@@ -78,7 +69,7 @@ public class OperationTest {
 
     @Test
     public void incomePaysTheBuyersCreditOrdersOnTheServer() throws Exception {
-        try (Pos pos = openShift("Кассир", "1000")) {
+        try (Pos pos = Pos.openShift("Кассир", "1000")) {
             // the waiter's client card: the employees' group, the discount "Сотрудникам в кредит"
             Klient waiter = new Klient(null, "Иванов Официант", "+70000000002", 2, 0, 2, "", "");
             waiter.setKid(6);
@@ -110,7 +101,7 @@ public class OperationTest {
 
     @Test
     public void anExpenseOrCollectionAboveTheDrawerIsRefusedAndASmallerOneGoesThrough() throws Exception {
-        try (Pos pos = openShift("Кассир", "100")) {
+        try (Pos pos = Pos.openShift("Кассир", "100")) {
             View v = operations(pos);
             choose(pos, v, R.id.spOperation, 2);
             choose(pos, v, R.id.spRashod, 4);
@@ -137,7 +128,7 @@ public class OperationTest {
 
     @Test
     public void incomeFromABuyerWithoutAClientCardShowsTheChange() throws Exception {
-        try (Pos pos = openShift("Кассир", "100")) {
+        try (Pos pos = Pos.openShift("Кассир", "100")) {
             plan(pos, 4, 4, 120, "3");
             View v = operations(pos);
             choose(pos, v, R.id.spOperation, 4);
@@ -150,7 +141,7 @@ public class OperationTest {
 
     @Test
     public void operationsAreRefusedWhileTheShiftIsClosedOrAnotherCashiersOwn() throws Exception {
-        try (Pos pos = openShift("Кассир", "100"); Pos other = new Pos()) {
+        try (Pos pos = Pos.openShift("Кассир", "100"); Pos other = new Pos()) {
             other.waitFor(() -> other.fragment("autorise") != null && other.fragment("autorise").isVisible());
             other.enterPin("Официант", Pos.PIN);
             other.waitFor(() -> other.activity.registered.equals("true"));
@@ -162,37 +153,6 @@ public class OperationTest {
             other.dialogButton(DialogInterface.BUTTON_POSITIVE);
             other.waitFor(() -> other.fragment("kassaList") != null && other.fragment("kassaList").isVisible());
         }
-    }
-
-    private Pos openShift(String user, String cash) throws Exception {
-        Pos pos = Pos.login(user);
-        // the receipt printer: a listener on 127.0.0.1 that takes what is sent
-        printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) printer.accept().close();
-            } catch (Exception e) {
-                // closed at the end of the test
-            }
-        }).start();
-        for (Equipment e : Equipment.getFromBaseListByTip(0, pos.activity)) {
-            e.setAddress("127.0.0.1");
-            e.setPort(String.valueOf(printer.getLocalPort()));
-            e.saveToBase(pos.activity);
-        }
-        Cafe cafe = new Cafe().getFromBase(pos.activity);
-        cafe.setPrinter(1);
-        cafe.saveToBase(pos.activity);
-        pos.activity.cafeInfo.getFromBase(pos.activity);
-
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        View amount = pos.fragment("amount").getView();
-        for (char c : cash.toCharArray()) pos.click(amount.findViewById(id(pos, "button" + c)));
-        pos.click(amount.findViewById(R.id.buttonEnter));
-        pos.waitFor(() -> pos.activity.smenaOpen);
-        return pos;
     }
 
     private static void plan(Pos pos, int id, int person, int sum, String vid) {

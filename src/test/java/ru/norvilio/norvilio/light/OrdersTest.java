@@ -70,7 +70,7 @@ public class OrdersTest {
 
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
             View pay = pos.fragment("payment").getView();
-            for (char c : "120".toCharArray()) pos.click(pay.findViewById(key(pos, c)));
+            pos.keys(pay, "120");
             pos.click(pay.findViewById(R.id.buttonEnter));
             pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
 
@@ -126,9 +126,6 @@ public class OrdersTest {
         return ((ViewGroup) pos.fragment("orders").getView().findViewById(R.id.linOrders)).getChildAt(i);
     }
 
-    private static int key(Pos pos, char c) {
-        return pos.activity.getResources().getIdentifier("button" + c, "id", pos.activity.getPackageName());
-    }
 
     private static int rows(Pos pos) {
         return ((ViewGroup) pos.fragment("orders").getView().findViewById(R.id.linOrders)).getChildCount();

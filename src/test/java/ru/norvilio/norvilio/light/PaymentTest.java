@@ -36,15 +36,15 @@ public class PaymentTest {
     @Test
     public void tooLittleCashIsRefusedThenTheSaleIsRecordedWithChangeAndWrittenOff() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
-            openShift(pos);
-            String order = sell(pos, "104", "1005");          // Круассан, 120.00
-            View pay = payScreen(pos);
-            keys(pos, pay, "1");
+            pos.openShiftWithoutPrinters();
+            String order = pos.sell("104", "1005");          // Круассан, 120.00
+            View pay = pos.payScreen();
+            pos.keys(pay, "1");
             pos.click(pay.findViewById(R.id.buttonEnter));
             assertTrue(pos.fragment("payment").isVisible());
             assertNull(new Kassa().getFromBaseByCheck(order, 1, context).getNum());
 
-            keys(pos, pay, "50");                             // 150 given
+            pos.keys(pay, "50");                             // 150 given
             pos.click(pay.findViewById(R.id.buttonEnter));
             Kassa kassa = new Kassa().getFromBaseByCheck(order, 1, context);
             assertEquals(Integer.valueOf(12000), kassa.getSumNal());
@@ -60,7 +60,7 @@ public class PaymentTest {
             SmenaProduct stock = new SmenaProduct().getFromBase(smena.getNumSmena(), 104, context);
             assertEquals(Integer.valueOf(1), stock.getOutCol());
             assertEquals(Integer.valueOf(-1), stock.getCloseCol());
-            sent(pos, order);
+            pos.sent(order);
         }
     }
 
@@ -70,11 +70,11 @@ public class PaymentTest {
         cardTerminal();
         try (Pos pos = Pos.login("Кассир")) {
             assertTrue(pos.activity.set2can);
-            openShift(pos);
-            String order = sell(pos, "104", "1005");
-            View pay = payScreen(pos);
+            pos.openShiftWithoutPrinters();
+            String order = pos.sell("104", "1005");
+            View pay = pos.payScreen();
             pos.click(pay.findViewById(R.id.swNalBeznal));
-            keys(pos, pay, "50");
+            pos.keys(pay, "50");
             pos.click(pay.findViewById(R.id.buttonEnter));
             pos.waitFor(() -> new Kassa().getFromBaseByCheck(order, 1, context).getNum() != null);
             Kassa kassa = new Kassa().getFromBaseByCheck(order, 1, context);
@@ -83,11 +83,11 @@ public class PaymentTest {
             assertEquals(pos.activity.transactionItem.getID(), kassa.getTransactionID());
             assertEquals("70.00", pos.activity.transactionItem.getAmount());
             assertEquals(Integer.valueOf(7000), pos.activity.smena.getSumBeznal());
-            sent(pos, order);
+            pos.sent(order);
 
             PaymentController.setApproveForTest(false);
-            String declined = sell(pos, "104", "1005");
-            pay = payScreen(pos);
+            String declined = pos.sell("104", "1005");
+            pay = pos.payScreen();
             pos.click(pay.findViewById(R.id.tvKarta));
             pos.click(pay.findViewById(R.id.buttonEnter));
             pos.waitFor(() -> !pos.activity.waitTerminalAnswer);
@@ -100,13 +100,13 @@ public class PaymentTest {
     @Test
     public void bonusIsCappedAtTheTotalAndItsKopecksAreNotChargedTwice() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
-            openShift(pos);
+            pos.openShiftWithoutPrinters();
             bonus(101, 1050);                                 // Иванов Иван: 10.50
-            String order = sell(pos, "104", "1005");
+            String order = pos.sell("104", "1005");
             pos.activity.selectedKlient(101);
-            View pay = payScreen(pos);
+            View pay = pos.payScreen();
             pos.click(pay.findViewById(R.id.tvBonus));
-            keys(pos, pay, "200");
+            pos.keys(pay, "200");
             pos.click(pay.findViewById(R.id.buttonEnter));
             // 120.00 less 10.50 bonus leaves 109.50: 109 in cash (its kopecks dropped as the
             // rounding, as for a check without bonus) and 91 change out of 200.
@@ -117,26 +117,19 @@ public class PaymentTest {
             assertEquals(Integer.valueOf(50), kassa.getSumSkidka());
 
             bonus(101, 50000);                                // 500.00, more than the check
-            String all = sell(pos, "104", "1005");
+            String all = pos.sell("104", "1005");
             pos.activity.selectedKlient(101);
-            pay = payScreen(pos);
+            pay = pos.payScreen();
             pos.click(pay.findViewById(R.id.tvBonus));
             pos.click(pay.findViewById(R.id.buttonEnter));
             kassa = new Kassa().getFromBaseByCheck(all, 1, context);
             assertEquals(Integer.valueOf(12000), kassa.getSumBonus());
             assertEquals(Integer.valueOf(0), kassa.getSumNal());
             assertFalse(pos.fragment("payment") != null && pos.fragment("payment").isVisible());
-            sent(pos, all);
+            pos.sent(all);
         }
     }
 
-    /**
-     * Waits for the cash record of the sale to reach the server, so that no send of this test is
-     * still on its way when the next test's server takes the same address field.
-     */
-    private static void sent(Pos pos, String order) {
-        pos.waitFor(() -> pos.server.stored("kassas").toString().contains("\"" + order + "\""));
-    }
 
     private void bonus(int kid, int kopecks) {
         Klient klient = new Klient().getFromBaseByKid(kid, context);
@@ -156,39 +149,5 @@ public class PaymentTest {
         reader.setPort("0");
         reader.setId_sklad(1);
         reader.saveToBase(context);
-    }
-
-    /** Opens the shift with 1000.00 in the drawer, once the server has answered. */
-    private static void openShift(Pos pos) {
-        pos.activity.onFragmentInteraction("open smena");
-        pos.idle();
-        ((SmenaFragment) pos.fragment("smena")).openSmena("100000");
-        pos.waitFor(() -> pos.activity.smenaOpen && pos.activity.smena instanceof SmenaFull);
-        // the kitchen printers of the demo settings are not played here
-        new DatabaseHelper(pos.activity).getWritableDatabase().delete("equipment", "tip = 0", null);
-    }
-
-    /** Taps a product in the catalogue (a new check takes table 1) and returns the check number. */
-    private static String sell(Pos pos, String product, String option) {
-        pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
-        ((KatalogFragment) pos.fragment("katalog")).toBasket(product, option, "");
-        pos.idle();
-        if (pos.fragment("table") != null && pos.fragment("table").isVisible()) pos.activity.selectTable(1);
-        pos.idle();
-        return pos.activity.order.getOrder();
-    }
-
-    private static View payScreen(Pos pos) {
-        pos.activity.onFragmentInteraction("basket");
-        pos.idle();
-        pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
-        pos.waitFor(() -> pos.fragment("payment") != null && pos.fragment("payment").isVisible());
-        return pos.fragment("payment").getView();
-    }
-
-    private static void keys(Pos pos, View keypad, String digits) {
-        for (char c : digits.toCharArray()) {
-            pos.click(keypad.findViewById(pos.activity.getResources().getIdentifier("button" + c, "id", pos.activity.getPackageName())));
-        }
     }
 }

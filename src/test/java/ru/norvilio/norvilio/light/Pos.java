@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +13,13 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +40,8 @@ class Pos implements AutoCloseable {
     final VendorServer server;
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
+    /** The printers' listener of openShift or receiptPrinter, if one was opened. */
+    private ServerSocket printer;
 
     Pos() throws Exception {
         server = VendorServer.start(0);
@@ -68,10 +77,124 @@ class Pos implements AutoCloseable {
             if (spinner.getItemAtPosition(i).equals(user)) spinner.setSelection(i);
         }
         idle();
-        for (char c : pin.toCharArray()) {
-            click(v.findViewById(activity.getResources().getIdentifier("button" + c, "id", activity.getPackageName())));
-        }
+        keys(v, pin);
         click(v.findViewById(R.id.buttonEnter));
+    }
+
+    /**
+     * The login, the printers pointed at a listener on 127.0.0.1 that takes what is sent, the
+     * cafe's receipt printer set to row 1, then the shift opened with this cash as the cashier
+     * opens it: the "open the shift" dialog, the shift screen's button and the amount keypad.
+     */
+    static Pos openShift(String user, String cash) throws Exception {
+        Pos pos = login(user);
+        ServerSocket printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pos.printer = printer;
+        new Thread(() -> {
+            try {
+                while (true) printer.accept().close();
+            } catch (Exception e) {
+                // closed with the Pos
+            }
+        }).start();
+        for (Equipment e : Equipment.getFromBaseListByTip(0, pos.activity)) {
+            e.setAddress("127.0.0.1");
+            e.setPort(String.valueOf(printer.getLocalPort()));
+            e.saveToBase(pos.activity);
+        }
+        Cafe cafe = new Cafe().getFromBase(pos.activity);
+        cafe.setPrinter(1);
+        cafe.saveToBase(pos.activity);
+        pos.activity.cafeInfo.getFromBase(pos.activity);
+
+        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
+        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
+        View amount = pos.fragment("amount").getView();
+        pos.keys(amount, cash);
+        pos.click(amount.findViewById(R.id.buttonEnter));
+        pos.waitFor(() -> pos.activity.smenaOpen);
+        return pos;
+    }
+
+    /**
+     * Opens the shift with 1000.00 in the drawer, once the server has answered, and leaves no
+     * printer: the kitchen printers of the demo settings are not played.
+     */
+    void openShiftWithoutPrinters() {
+        activity.onFragmentInteraction("open smena");
+        idle();
+        ((SmenaFragment) fragment("smena")).openSmena("100000");
+        waitFor(() -> activity.smenaOpen && activity.smena instanceof SmenaFull);
+        new DatabaseHelper(activity).getWritableDatabase().delete("equipment", "tip = 0", null);
+    }
+
+    /**
+     * Makes a listener on 127.0.0.1 the cafe's receipt printer (equipment ind 1); each job it gets
+     * goes into printed.
+     */
+    void receiptPrinter(List<byte[]> printed) throws IOException {
+        ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        printer = listener;
+        Thread accept = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try (Socket socket = listener.accept(); InputStream in = socket.getInputStream()) {
+                    printed.add(in.readAllBytes());
+                } catch (IOException e) {
+                    // closed with the Pos
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        equipment(activity, 1, 0, "0", "127.0.0.1", String.valueOf(listener.getLocalPort()));
+    }
+
+    /** An equipment row of the settings (a row written before the start is found by onCreate). */
+    static void equipment(Context context, int ind, int tip, String interf, String address, String port) {
+        Equipment equipment = new Equipment();
+        equipment.setId(ind);
+        equipment.setTip(tip);
+        equipment.setModel("Стенд");
+        equipment.setInterf(interf);
+        equipment.setAddress(address);
+        equipment.setPort(port);
+        equipment.setId_sklad(1);
+        equipment.saveToBase(context);
+    }
+
+    /** Taps a product in the catalogue (a new check takes table 1) and returns the check number. */
+    String sell(String product, String option) {
+        waitFor(() -> fragment("katalog") != null && fragment("katalog").isVisible());
+        ((KatalogFragment) fragment("katalog")).toBasket(product, option, "");
+        idle();
+        if (fragment("table") != null && fragment("table").isVisible()) activity.selectTable(1);
+        idle();
+        return activity.order.getOrder();
+    }
+
+    /** The basket's pay button: the payment screen. */
+    View payScreen() {
+        activity.onFragmentInteraction("basket");
+        idle();
+        click(fragment("basket").getView().findViewById(R.id.btPayment));
+        waitFor(() -> fragment("payment") != null && fragment("payment").isVisible());
+        return fragment("payment").getView();
+    }
+
+    /**
+     * Waits for the cash record of this document to reach the server, so that no send of this test
+     * is still on its way when the next test starts.
+     */
+    void sent(String document) {
+        waitFor(() -> server.stored("kassas").toString().contains("\"" + document + "\""));
+    }
+
+    /** Types on a keypad whose keys are button0 ... button9. */
+    void keys(View keypad, String digits) {
+        for (char c : digits.toCharArray()) {
+            click(keypad.findViewById(activity.getResources().getIdentifier("button" + c, "id", activity.getPackageName())));
+        }
     }
 
     Fragment fragment(String tag) {
@@ -119,5 +242,12 @@ class Pos implements AutoCloseable {
         idle();
         controller.pause().stop().destroy();
         server.stop();
+        if (printer != null) {
+            try {
+                printer.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
     }
 }

@@ -12,11 +12,6 @@ import android.widget.EditText;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,21 +34,20 @@ import ibox.pro.sdk.external.PaymentController;
 public class ReturnTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<byte[]> printed = Collections.synchronizedList(new ArrayList<>());
-    private ServerSocket printer;
 
     @After
-    public void stopPrinter() throws IOException {
+    public void resetStandIns() {
         PaymentController.setApproveForTest(false);
-        if (printer != null) printer.close();
     }
 
     @Test
     public void aClosedCashOrderIsPaidBackFromTheClosedOrdersListWithItsReceipt() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
-            openShiftWithPrinter(pos);
+            pos.openShiftWithoutPrinters();
+            pos.receiptPrinter(printed);
             String order = sellAndPayCash(pos, 1);
             pos.waitFor(() -> printed.size() == 1);           // the sale's receipt
-            sent(pos, order);                                 // one request at a time
+            pos.sent(order);                                  // one request at a time
 
             openReturn(pos, order);
             assertEquals("в" + order, pos.activity.order.getOrder());
@@ -68,7 +62,7 @@ public class ReturnTest {
             assertEquals(Integer.valueOf(1), pos.activity.smena.getColKassaBack());
             assertEquals(Integer.valueOf(100000), pos.activity.smena.getCloseSumma());
             pos.waitFor(() -> printed.size() == 2);           // the return's receipt
-            sent(pos, "в" + order);
+            pos.sent("в" + order);
         }
     }
 
@@ -76,12 +70,13 @@ public class ReturnTest {
     public void aCardOrderIsCancelledOnTheTerminalAndReturnedOnTheRegister() throws Exception {
         PaymentController.setApproveForTest(true);
         shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
-        equipment(11, 11, "2", "00:11:22:33:44:55", "0");   // P17 card reader
-        equipment(12, 1, "0", "127.0.0.1", "5555");        // ATOL register
+        Pos.equipment(context, 11, 11, "2", "00:11:22:33:44:55", "0");   // P17 card reader
+        Pos.equipment(context, 12, 1, "0", "127.0.0.1", "5555");        // ATOL register
         try (Pos pos = Pos.login("Кассир")) {
-            openShiftWithPrinter(pos);
-            String order = sell(pos);
-            View pay = payScreen(pos);
+            pos.openShiftWithoutPrinters();
+            pos.receiptPrinter(printed);
+            String order = pos.sell("104", "1005");
+            View pay = pos.payScreen();
             pos.click(pay.findViewById(R.id.tvKarta));
             pos.click(pay.findViewById(R.id.buttonEnter));
             pos.waitFor(() -> new Kassa().getFromBaseByCheck(order, 1, context).getFrtime() != null);
@@ -98,14 +93,15 @@ public class ReturnTest {
             assertEquals(String.valueOf(pos.activity.fptr.getParamInt(65598)), back.getFd());
             pos.activity.fptr.close();
             assertEquals(Integer.valueOf(2), new Order().getFromBase("в" + order, context).getPay());
-            sent(pos, "в" + order);
+            pos.sent("в" + order);
         }
     }
 
     @Test
     public void aReturnTakesNoMoreThanWasSoldAndIsPaidOutOnce() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
-            openShiftWithPrinter(pos);
+            pos.openShiftWithoutPrinters();
+            pos.receiptPrinter(printed);
             String order = sellAndPayCash(pos, 2);           // 2 x 120.00
 
             openReturn(pos, order);
@@ -115,7 +111,7 @@ public class ReturnTest {
             assertEquals(Integer.valueOf(12000), pos.activity.order.getSumma());
             payBack(pos, "");
             assertEquals(Integer.valueOf(12000), new Kassa().getFromBaseByCheck("в" + order, 4, context).getSumNal());
-            sent(pos, "в" + order);
+            pos.sent("в" + order);
 
             openReturn(pos, order);
             assertEquals(order, pos.activity.order.getOrder());
@@ -126,13 +122,6 @@ public class ReturnTest {
         }
     }
 
-    /**
-     * Waits for the cash record of the document to reach the server, so that no send of this test
-     * is still on its way when the next test's server takes the same address field.
-     */
-    private static void sent(Pos pos, String document) {
-        pos.waitFor(() -> pos.server.stored("kassas").toString().contains("\"" + document + "\""));
-    }
 
     /** Opens the order from the closed orders list and presses the return button. */
     private static void openReturn(Pos pos, String order) {
@@ -167,78 +156,17 @@ public class ReturnTest {
         ViewGroup lines = pos.fragment("basket").getView().findViewById(R.id.linBasket);
         pos.click(lines.getChildAt(0).findViewById(R.id.bsCol));
         View keypad = pos.fragment("amount").getView();
-        keys(pos, keypad, digits);
+        pos.keys(keypad, digits);
         pos.click(keypad.findViewById(R.id.buttonEnter));
     }
 
     private String sellAndPayCash(Pos pos, int count) {
-        String order = sell(pos);
-        for (int i = 1; i < count; i++) sell(pos);
-        View pay = payScreen(pos);
-        keys(pos, pay, "500");
+        String order = pos.sell("104", "1005");
+        for (int i = 1; i < count; i++) pos.sell("104", "1005");
+        View pay = pos.payScreen();
+        pos.keys(pay, "500");
         pos.click(pay.findViewById(R.id.buttonEnter));
         assertTrue(new Kassa().getFromBaseByCheck(order, 1, context).getNum() != null);
         return order;
-    }
-
-    private void equipment(int ind, int tip, String interf, String address, String port) {
-        Equipment equipment = new Equipment();
-        equipment.setId(ind);
-        equipment.setTip(tip);
-        equipment.setModel("Стенд");
-        equipment.setInterf(interf);
-        equipment.setAddress(address);
-        equipment.setPort(port);
-        equipment.setId_sklad(1);
-        equipment.saveToBase(context);
-    }
-
-    /**
-     * Opens the shift with 1000.00 in the drawer, then makes a listener the only printer: the
-     * cafe's receipt printer (equipment ind 1), in place of the kitchen printers of the settings.
-     */
-    private void openShiftWithPrinter(Pos pos) throws IOException {
-        pos.activity.onFragmentInteraction("open smena");
-        pos.idle();
-        ((SmenaFragment) pos.fragment("smena")).openSmena("100000");
-        pos.waitFor(() -> pos.activity.smenaOpen && pos.activity.smena instanceof SmenaFull);
-        printer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(() -> {
-            while (!printer.isClosed()) {
-                try (Socket socket = printer.accept(); InputStream in = socket.getInputStream()) {
-                    printed.add(in.readAllBytes());
-                } catch (IOException e) {
-                    // closed at the end of the test
-                }
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
-        new DatabaseHelper(context).getWritableDatabase().delete("equipment", "tip = 0", null);
-        equipment(1, 0, "0", "127.0.0.1", String.valueOf(printer.getLocalPort()));
-    }
-
-    /** Taps Круассан (120.00) in the catalogue (a new check takes table 1); the check number. */
-    private static String sell(Pos pos) {
-        pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
-        ((KatalogFragment) pos.fragment("katalog")).toBasket("104", "1005", "");
-        pos.idle();
-        if (pos.fragment("table") != null && pos.fragment("table").isVisible()) pos.activity.selectTable(1);
-        pos.idle();
-        return pos.activity.order.getOrder();
-    }
-
-    private static View payScreen(Pos pos) {
-        pos.activity.onFragmentInteraction("basket");
-        pos.idle();
-        pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
-        pos.waitFor(() -> pos.fragment("payment") != null && pos.fragment("payment").isVisible());
-        return pos.fragment("payment").getView();
-    }
-
-    private static void keys(Pos pos, View keypad, String digits) {
-        for (char c : digits.toCharArray()) {
-            pos.click(keypad.findViewById(pos.activity.getResources().getIdentifier("button" + c, "id", pos.activity.getPackageName())));
-        }
     }
 }

@@ -11,10 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 23: the category list, the keyboard input of a code and the shift journal; the courier list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private ServerSocket printer;
-
-    @After
-    public void closePrinter() throws Exception {
-        if (printer != null) printer.close();
-    }
 
     @Test
     public void aCodeTypedAfterACategoryIsSoldAndTheJournalOpensTheSale() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             // a check at table 1
             pos.activity.newCheck();
             pos.idle();
@@ -46,7 +36,7 @@ public class ScreensTest {
             pos.waitFor(() -> pos.fragment("keyboard") != null && pos.fragment("keyboard").isVisible());
             View k = pos.fragment("keyboard").getView();
             // the croissant's barcode
-            for (char c : "4600000000022".toCharArray()) pos.click(k.findViewById(id(pos, "button" + c)));
+            pos.keys(k, "4600000000022");
             pos.click(k.findViewById(R.id.buttonEnter));
             pos.waitFor(() -> pos.activity.order.getProducts().size() == 1);
             String order = pos.activity.order.getOrder();
@@ -59,7 +49,7 @@ public class ScreensTest {
             pos.idle();
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
             View pay = pos.fragment("payment").getView();
-            for (char c : "200".toCharArray()) pos.click(pay.findViewById(id(pos, "button" + c)));
+            pos.keys(pay, "200");
             pos.click(pay.findViewById(R.id.buttonEnter));
             pos.waitFor(() -> new Kassa().getFromBaseByCheck(order, 1, pos.activity).getNum() != null);
             pos.activity.newCheck();
@@ -74,11 +64,11 @@ public class ScreensTest {
 
     @Test
     public void anUnknownCodeAddsNothingAndAJournalRowOtherThanASaleOpensNothing() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             pos.activity.openFragmentKeyboard();
             pos.idle();
             View k = pos.fragment("keyboard").getView();
-            for (char c : "4600000000099".toCharArray()) pos.click(k.findViewById(id(pos, "button" + c)));
+            pos.keys(k, "4600000000099");
             pos.click(k.findViewById(R.id.buttonEnter));
             TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
             assertEquals("Новый штрихкод", title.getText().toString());
@@ -94,7 +84,7 @@ public class ScreensTest {
 
     @Test
     public void aDeliveryOrderGetsItsCourierFromTheCourierList() throws Exception {
-        try (Pos pos = openShift()) {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
             ContentValues courier = new ContentValues();
             courier.put("idpers", 7);
             courier.put("login", "");
@@ -120,37 +110,6 @@ public class ScreensTest {
         }
     }
 
-    private Pos openShift() throws Exception {
-        Pos pos = Pos.login("Кассир");
-        // the receipt printer: a listener on 127.0.0.1 that takes what is sent
-        printer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) printer.accept().close();
-            } catch (Exception e) {
-                // closed at the end of the test
-            }
-        }).start();
-        for (Equipment e : Equipment.getFromBaseListByTip(0, pos.activity)) {
-            e.setAddress("127.0.0.1");
-            e.setPort(String.valueOf(printer.getLocalPort()));
-            e.saveToBase(pos.activity);
-        }
-        Cafe cafe = new Cafe().getFromBase(pos.activity);
-        cafe.setPrinter(1);
-        cafe.saveToBase(pos.activity);
-        pos.activity.cafeInfo.getFromBase(pos.activity);
-
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        View amount = pos.fragment("amount").getView();
-        pos.click(amount.findViewById(R.id.button5));
-        pos.click(amount.findViewById(R.id.buttonEnter));
-        pos.waitFor(() -> pos.activity.smenaOpen);
-        return pos;
-    }
-
     private static View row(View screen, int textId, String text) {
         ViewGroup list = screen.findViewById(R.id.linList);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -158,9 +117,5 @@ public class ScreensTest {
             if (t.getText().toString().equals(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static int id(Pos pos, String name) {
-        return pos.activity.getResources().getIdentifier(name, "id", pos.activity.getPackageName());
     }
 }

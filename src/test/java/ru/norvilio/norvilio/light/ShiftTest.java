@@ -129,9 +129,7 @@ public class ShiftTest {
     private static void amount(Pos pos, String rubles) {
         pos.waitFor(() -> pos.fragment("amount") != null && pos.fragment("amount").getView() != null);
         View v = pos.fragment("amount").getView();
-        for (char c : rubles.toCharArray()) {
-            pos.click(v.findViewById(pos.activity.getResources().getIdentifier("button" + c, "id", pos.activity.getPackageName())));
-        }
+        pos.keys(v, rubles);
         pos.click(v.findViewById(R.id.buttonEnter));
     }
 
