@@ -13,25 +13,51 @@ import ibox.pro.sdk.external.entities.TransactionItem;
  * through PaymentController on a worker thread, since the terminal call blocks until the card is
  * read and the bank answers. An approved transaction closes the window and goes to
  * PaymentFragment.twoCanPay, which records the payment. A decline closes it with a message; the
- * payment screen stays open for another try or another way to pay.
+ * payment screen stays open for another try or another way to pay. ReversePaymentDialog runs a
+ * refund the same way.
  */
 class PaymentDialog {
-    private final MainActivity mainActivity;
-    private final PaymentContext paymentContext;
-    private final PaymentFragment paymentFragment;
+    final MainActivity mainActivity;
+    private PaymentContext paymentContext;
+    private PaymentFragment paymentFragment;
 
     PaymentDialog(MainActivity mainActivity, PaymentContext paymentContext, PaymentFragment paymentFragment) {
-        this.mainActivity = mainActivity;
+        this(mainActivity);
         this.paymentContext = paymentContext;
         this.paymentFragment = paymentFragment;
     }
 
+    PaymentDialog(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    String title() {
+        return "Оплата картой";
+    }
+
+    String message() {
+        return paymentContext.getDescription() + "\n"
+                + String.format(Locale.ROOT, "%.2f", paymentContext.getAmount())
+                + " руб.\nПриложите карту к терминалу";
+    }
+
+    /** The terminal call; it blocks until the bank answers. */
+    TransactionItem terminal() throws PaymentControllerException {
+        return mainActivity.paymentController.startPayment(mainActivity, paymentContext);
+    }
+
+    void approved(TransactionItem item) {
+        paymentFragment.twoCanPay(item);
+    }
+
+    String refused() {
+        return "Оплата картой не прошла: ";
+    }
+
     void show() {
         AlertDialog dialog = new AlertDialog.Builder(mainActivity)
-                .setTitle("Оплата картой")
-                .setMessage(paymentContext.getDescription() + "\n"
-                        + String.format(Locale.ROOT, "%.2f", paymentContext.getAmount())
-                        + " руб.\nПриложите карту к терминалу")
+                .setTitle(title())
+                .setMessage(message())
                 .setCancelable(false)
                 .create();
         dialog.show();
@@ -39,7 +65,7 @@ class PaymentDialog {
             TransactionItem item = null;
             String error = null;
             try {
-                item = mainActivity.paymentController.startPayment(mainActivity, paymentContext);
+                item = terminal();
             } catch (PaymentControllerException e) {
                 error = e.getMessage();
             }
@@ -49,10 +75,10 @@ class PaymentDialog {
                 dialog.dismiss();
                 if (result != null) {
                     mainActivity.isRequiresSignature = result.isRequiresSignature();
-                    paymentFragment.twoCanPay(result);
+                    approved(result);
                 } else {
                     mainActivity.waitTerminalAnswer = false;
-                    mainActivity.redToast("Оплата картой не прошла: " + message);
+                    mainActivity.redToast(refused() + message);
                 }
             });
         }).start();
