@@ -5,23 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the category list, the keyboard input of a code and the shift journal; the courier list. */
+/** Job 23: the category list from the drawer, the keyboard input of a code and the shift journal; the courier list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Test
-    public void aCodeTypedAfterACategoryIsSoldAndTheJournalOpensTheSale() throws Exception {
+    public void aCodeTypedAfterACategoryIsSoldAndTheJournalListsTheSale() throws Exception {
         try (Pos pos = Pos.openShift("Кассир", "5")) {
             // a check at table 1
             pos.activity.newCheck();
@@ -29,9 +32,10 @@ public class ScreensTest {
             pos.activity.selectTable(1);
             pos.idle();
 
-            pos.activity.openFragmentKatalogList();
+            NavigationView nav = pos.activity.findViewById(R.id.nav_view);
+            pos.activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_katalog_list));
             pos.idle();
-            pos.click(row(pos.fragment("kataloglist").getView(), R.id.tvSeller, "Выпечка"));
+            pos.click(row(pos.fragment("katalog_list").getView(), R.id.tvSeller, "Выпечка"));
             assertEquals(2, pos.activity.menuSelected.intValue());
             pos.waitFor(() -> pos.fragment("keyboard") != null && pos.fragment("keyboard").isVisible());
             View k = pos.fragment("keyboard").getView();
@@ -42,11 +46,13 @@ public class ScreensTest {
             String order = pos.activity.order.getOrder();
             assertEquals(1005, pos.activity.order.getProducts().get(0).getOptionId().intValue());
             pos.click(k.findViewById(R.id.buttonBack));
-            pos.waitFor(() -> pos.fragment("kataloglist") != null && pos.fragment("kataloglist").isVisible());
+            pos.waitFor(() -> pos.fragment("katalog_list") != null && pos.fragment("katalog_list").isVisible());
 
             // the sale in cash, then the journal of the shift
             pos.activity.openFragmentBasket();
             pos.idle();
+            // added over the list, the basket covers it
+            assertTrue(pos.fragment("basket").getView().getBackground() != null);
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
             View pay = pos.fragment("payment").getView();
             pos.keys(pay, "200");
@@ -57,13 +63,14 @@ public class ScreensTest {
             pos.activity.openFragmentKassaList();
             pos.idle();
             pos.click(row(pos.fragment("kassaList").getView(), R.id.tvTipOper, "продажа"));
-            pos.waitFor(() -> pos.fragment("basket") != null && pos.fragment("basket").isVisible());
-            assertEquals(order, pos.activity.numerator.getNumBasOpen());
+            assertTrue(pos.fragment("kassaList").isVisible());
+            View sale = row(pos.fragment("kassaList").getView(), R.id.tvTipOper, "продажа");
+            assertEquals(pos.activity.getColor(R.color.menuActivItem), ((ColorDrawable) sale.getBackground()).getColor());
         }
     }
 
     @Test
-    public void anUnknownCodeAddsNothingAndAJournalRowOtherThanASaleOpensNothing() throws Exception {
+    public void anUnknownCodeAddsNothing() throws Exception {
         try (Pos pos = Pos.openShift("Кассир", "5")) {
             pos.activity.openFragmentKeyboard();
             pos.idle();
@@ -72,12 +79,6 @@ public class ScreensTest {
             pos.click(k.findViewById(R.id.buttonEnter));
             TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
             assertEquals("Новый штрихкод", title.getText().toString());
-            assertEquals("", pos.activity.numerator.getNumBasOpen());
-
-            pos.activity.openFragmentKassaList();
-            pos.idle();
-            pos.click(row(pos.fragment("kassaList").getView(), R.id.tvNumKassa, "#0"));
-            assertTrue(pos.fragment("kassaList").isVisible());
             assertEquals("", pos.activity.numerator.getNumBasOpen());
         }
     }
