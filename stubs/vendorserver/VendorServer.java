@@ -183,7 +183,7 @@ public class VendorServer {
             case "/api/getDemo": return cafeAnswer(true, true);
             case "/api/getCafe": return idcafe().equals(query(ex, "idcafe")) ? cafeAnswer(false, true) : (Object) 404;
             case "/api/getSett": return allowed(req, false) ? cafeAnswer(false, false) : (Object) 403;
-            case "/api/checkUpdate": return checkUpdate();
+            case "/api/checkUpdate": return checkUpdate(req);
             case "/api/regCafe": return 403;
             case "/api/sendKassa": return sendKassa(req);
             case "/api/openSmena": return openSmena(req);
@@ -274,7 +274,12 @@ public class VendorServer {
         a.add("personals", data.get("staff").deepCopy());
         a.add("skidkas", data.get("discounts").deepCopy());
         a.add("markups", data.get("markups").deepCopy());
-        a.add("klients", data.get("clients").deepCopy());
+        Map<Integer, JsonObject> all = new LinkedHashMap<>();
+        for (JsonElement e : data.getAsJsonArray("clients")) all.put(intOf(e.getAsJsonObject(), "kid"), e.getAsJsonObject());
+        for (JsonObject k : klients.values()) all.put(intOf(k, "kid"), k);
+        JsonArray clients = new JsonArray();
+        all.values().forEach(k -> clients.add(k.deepCopy()));
+        a.add("klients", clients);
         a.addProperty("lastupdate", lastupdate);
         if (demo) a.addProperty("token", "0");
         if (withKatalog) a.add("katalog", katalog());
@@ -313,7 +318,18 @@ public class VendorServer {
         lastupdate = now();
     }
 
-    private JsonObject checkUpdate() {
+    /** errno 0 when the data file's "appVersion" is newer than the "ver" of the request's CodeSend. */
+    private JsonObject checkUpdate(JsonObject req) {
+        String[] newest = str(data, "appVersion").split("\\.");
+        String[] sent = str(req, "ver").split("\\.");
+        for (int i = 0; i < Math.max(newest.length, sent.length); i++) {
+            int n = i < newest.length && newest[i].matches("\\d+") ? Integer.parseInt(newest[i]) : 0;
+            int v = i < sent.length && sent[i].matches("\\d+") ? Integer.parseInt(sent[i]) : 0;
+            if (n != v) {
+                if (n > v) return obj("errno", 0);
+                break;
+            }
+        }
         JsonObject a = obj("errno", 1);
         a.addProperty("errend", "обновлений нет");
         return a;
@@ -512,9 +528,15 @@ public class VendorServer {
             kassas.put(str(k, "smena") + "|" + str(k, "num") + "|" + str(k, "tip") + "|" + str(k, "date"), k);
         }
         for (JsonElement e : list(req, "klients")) {
+            // a client made at the till comes without a kid: it gets the next free one
             JsonObject k = e.getAsJsonObject();
-            String kid = str(k, "kid");
-            klients.put(kid.length() > 0 && !kid.equals("0") ? "kid" + kid : str(k, "phone") + "|" + str(k, "name"), k);
+            if (intOf(k, "kid") == 0) {
+                int kid = 0;
+                for (JsonElement c : data.getAsJsonArray("clients")) kid = Math.max(kid, intOf(c.getAsJsonObject(), "kid"));
+                for (JsonObject c : klients.values()) kid = Math.max(kid, intOf(c, "kid"));
+                k.addProperty("kid", kid + 1);
+            }
+            klients.put("kid" + intOf(k, "kid"), k);
         }
         for (JsonElement e : list(req, "personals")) {
             personals.put(GSON.toJson(e.getAsJsonObject().get("login")) + "|" + GSON.toJson(e.getAsJsonObject().get("idpers")), e.getAsJsonObject());

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +57,26 @@ public class ExchangeTest {
                     && !ShadowDialog.getLatestDialog().isShowing());
             pos.idle();
             assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
+        }
+    }
+
+    /** The server's data file names a newer version than the app's: the reload offers the update. */
+    @Test
+    public void aNewerVersionOnTheServerOffersTheUpdate() throws Exception {
+        Path data = Files.createTempFile("cafe", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/vendorserver/cafe.json"))
+                .replace("\"appVersion\": \"1.29\"", "\"appVersion\": \"1.30\""));
+        System.setProperty("vendorserver.data", data.toString());
+        try (Pos pos = Pos.login("Кассир")) {
+            NavigationView drawer = pos.activity.findViewById(R.id.nav_view);
+            pos.activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_reload));
+            pos.waitFor(() -> {
+                TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+                return title != null && title.getText().toString().equals("Обновление программы");
+            });
+            pos.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        } finally {
+            System.clearProperty("vendorserver.data");
         }
     }
 

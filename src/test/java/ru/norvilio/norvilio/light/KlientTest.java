@@ -3,6 +3,7 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +106,34 @@ public class KlientTest {
             pos.click(v.findViewById(R.id.btSave));
             assertEquals(0, new Klient().getFromBaseByKid(101, pos.activity).getSkidka_id().intValue());
             assertEquals(2, new Klient().getFromBaseByKid(102, pos.activity).getSkidka_id().intValue());
+        }
+    }
+
+    /** A client made at the till gets its kid from the server, by which the till chooses it, with the administrator's reload. */
+    @Test
+    public void aClientMadeAtTheTillGetsItsKidFromTheServer() throws Exception {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
+            View v = clients(pos);
+            pos.click(row(v, "покупатели"));
+            pos.click(v.findViewById(R.id.btNewKlient));
+            text(v, R.id.etNameKlient, "Сидоров Семён");
+            text(v, R.id.etPhoneKlient, "9001234567");
+            pos.click(v.findViewById(R.id.btSave));
+            shadowOf(pos.activity).clickMenuItem(R.id.action_server);
+            pos.waitFor(() -> pos.server.stored("klients").toString().contains("+79001234567"));
+
+            // the administrator takes the till and reloads the settings
+            pos.activity.openFragmentAuthorisation();
+            pos.idle();
+            pos.enterPin("Администратор", Pos.PIN);
+            pos.waitFor(() -> pos.activity.adminMode);
+            pos.activity.cafeInfo.setToken(SettingsTest.LICENCE);
+            pos.activity.cafeInfo.saveToBase(pos.activity);
+            shadowOf(pos.activity).clickMenuItem(R.id.action_settings);
+            pos.waitFor(() -> pos.fragment("settings") != null && pos.fragment("settings").isVisible());
+            pos.click(pos.fragment("settings").getView().findViewById(R.id.btReload));
+            pos.waitFor(() -> Integer.valueOf(103).equals(new Klient().findByPhone("+79001234567", pos.activity).getKid()));
+            assertEquals("Сидоров Семён", new Klient().getFromBaseByKid(103, pos.activity).getName());
         }
     }
 

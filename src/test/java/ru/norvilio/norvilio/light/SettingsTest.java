@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     /** The cafe's licence token of stubs/vendorserver/cafe.json, as the vendor gives it to the cafe. */
-    private static final String LICENCE = "standin-licence-token-1001";
+    static final String LICENCE = "standin-licence-token-1001";
     private static final String REFUSED = "Ошибка связи. Проверьте пароль";
 
     @Test
