@@ -9,7 +9,6 @@ import static ru.norvilio.norvilio.light.CatalogueTest.add;
 import static ru.norvilio.norvilio.light.CatalogueTest.chooseTable;
 import static ru.norvilio.norvilio.light.CatalogueTest.keypad;
 import static ru.norvilio.norvilio.light.CatalogueTest.katalog;
-import static ru.norvilio.norvilio.light.CatalogueTest.openShift;
 import static ru.norvilio.norvilio.light.CatalogueTest.tap;
 import static ru.norvilio.norvilio.light.CatalogueTest.visible;
 
@@ -40,7 +39,7 @@ public class BasketTest {
     @Test
     public void cashierSetsQuantityClientAndCommentThenOpensANewCheck() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
-            openShift(pos);
+            pos.openShiftWith("0");
             add(pos, "Напитки", "Кофе американо");
             pos.click(katalog(pos).findViewById(R.id.btOpenOrder));
             pos.click(basket(pos).findViewById(R.id.bsCol));
@@ -130,7 +129,7 @@ public class BasketTest {
         System.setProperty("vendorserver.data", data.toString());
         try {
             Pos pos = Pos.login("Кассир");
-            openShift(pos);
+            pos.openShiftWith("0");
             return pos;
         } finally {
             System.clearProperty("vendorserver.data");

@@ -28,7 +28,7 @@ public class CatalogueTest {
     @Test
     public void cashierPicksAnOptionAndWeighsCookies() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
-            openShift(pos);
+            pos.openShiftWith("0");
             pos.click(tap(katalog(pos), "Напитки"));
             View coffee = (View) withText(katalog(pos), "Кофе американо").getParent();
             ((Spinner) coffee.findViewById(R.id.spSpec)).setSelection(1);
@@ -59,7 +59,7 @@ public class CatalogueTest {
             add(pos, "Выпечка", "Круассан");
             assertEquals("Откройте смену", dialogTitle());
             assertEquals("", pos.activity.numerator.getNumBasOpen());
-            openShift(pos);
+            pos.openShiftWith("0");
 
             add(pos, "Выпечка", "Круассан");
             add(pos, "Выпечка", "Круассан");
@@ -78,15 +78,6 @@ public class CatalogueTest {
             assertNotNull(withText(table, "Чай черный"));
             assertNull(withText(table, "Напитки"));
         }
-    }
-
-    /** The shift-open dialog shown at login or on a tap, the shift screen, the opening cash. */
-    static void openShift(Pos pos) {
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> visible(pos, "smena"));
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        keypad(pos, "0");
-        pos.waitFor(() -> pos.activity.smenaOpen);
     }
 
     /** A product tapped from the top of the catalogue; a new check asks for its table first. */

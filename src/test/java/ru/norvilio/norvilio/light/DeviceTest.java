@@ -9,10 +9,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.MenuItem;
-import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -92,7 +90,7 @@ public class DeviceTest {
     public void aScannedCodeGoesFromTheBluetoothScannerIntoTheBasket() throws Exception {
         row(40, 2, "2", MAC, "");
         try (Pos pos = Pos.login("Кассир")) {
-            openShift(pos);
+            pos.openShiftWith("1000");
             pos.click(pos.activity.findViewById(R.id.action_scan));
             pos.waitFor(() -> icon(pos, R.id.action_scan) == R.drawable.qr_green);
             send(shadowOf(socket()).getInputStreamFeeder(), "4600000000022\r\n");
@@ -110,7 +108,7 @@ public class DeviceTest {
         row(41, 3, "2", MAC, "");
         try (Pos pos = Pos.login("Кассир")) {
             pos.waitFor(() -> pos.activity.weightPresent);
-            openShift(pos);
+            pos.openShiftWith("1000");
             pos.activity.onFragmentInteraction("105", "1006", "весовой");
             weigh("  S  1.234kg\r\n ");
             pos.waitFor(() -> lines(pos) == 1);
@@ -124,7 +122,7 @@ public class DeviceTest {
         row(41, 3, "2", MAC, "");
         try (Pos pos = Pos.login("Кассир")) {
             pos.waitFor(() -> pos.activity.weightPresent);
-            openShift(pos);
+            pos.openShiftWith("1000");
             for (String frame : new String[] {"  S   1.25kg\r\n ", "  S    250 g\r\n "}) {
                 int lines = lines(pos) + 1;
                 pos.activity.onFragmentInteraction("105", "1006", "весовой");
@@ -228,15 +226,4 @@ public class DeviceTest {
     }
 
     /** "Откройте смену": Да, Открыть, 1000 in the till, Enter. */
-    private static void openShift(Pos pos) {
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        pos.waitFor(() -> pos.fragment("amount") != null);
-        View keys = pos.fragment("amount").getView();
-        for (int id : new int[] {R.id.button1, R.id.button0, R.id.button0, R.id.button0, R.id.buttonEnter}) {
-            pos.click(keys.findViewById(id));
-        }
-        pos.waitFor(() -> pos.activity.smenaOpen);
-    }
 }

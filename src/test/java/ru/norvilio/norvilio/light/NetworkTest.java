@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -59,7 +57,7 @@ public class NetworkTest {
              Peer monitors = new Peer(Constants.MON_PORT, NetworkTest::echoKey);
              Peer printers = new Peer(0, line -> null);
              Pos pos = startWithLanPeers(printers)) {
-            openShift(pos);
+            pos.openShiftWith("1000");
             String order = orderSoup(pos);
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
 
@@ -86,7 +84,7 @@ public class NetworkTest {
              Peer monitors = new Peer(Constants.MON_PORT, line -> line.startsWith(Constants.MON_ORDER) ? echoKey(line) : null);
              Peer printers = new Peer(0, line -> null);
              Pos pos = startWithLanPeers(printers)) {
-            openShift(pos);
+            pos.openShiftWith("1000");
             String first = orderSoup(pos);
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
 
@@ -176,17 +174,6 @@ public class NetworkTest {
     }
 
     /** "Откройте смену": Да, Открыть, 1000 in the till, Enter. */
-    private static void openShift(Pos pos) {
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        pos.waitFor(() -> pos.fragment("amount") != null);
-        View keys = pos.fragment("amount").getView();
-        for (int id : new int[] {R.id.button1, R.id.button0, R.id.button0, R.id.button0, R.id.buttonEnter}) {
-            pos.click(keys.findViewById(id));
-        }
-        pos.waitFor(() -> pos.activity.smenaOpen);
-    }
 
     /** A new check with the soup of the day (kitchen, 15 minutes), shown in the basket. */
     private static String orderSoup(Pos pos) {

@@ -3,7 +3,6 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -167,12 +166,7 @@ public class OrdersTest {
     }
 
     private static void openShift(Pos pos) {
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        View a = pos.fragment("amount").getView();
-        pos.click(a.findViewById(R.id.button5));
-        pos.click(a.findViewById(R.id.buttonEnter));
+        pos.openShiftWith("5");
         pos.waitFor(() -> pos.activity.smena instanceof SmenaFull);
     }
 }

@@ -83,8 +83,7 @@ class Pos implements AutoCloseable {
 
     /**
      * The login, the printers pointed at a listener on 127.0.0.1 that takes what is sent, the
-     * cafe's receipt printer set to row 1, then the shift opened with this cash as the cashier
-     * opens it: the "open the shift" dialog, the shift screen's button and the amount keypad.
+     * cafe's receipt printer set to row 1, then the shift opened with this cash (openShiftWith).
      */
     static Pos openShift(String user, String cash) throws Exception {
         Pos pos = login(user);
@@ -107,14 +106,23 @@ class Pos implements AutoCloseable {
         cafe.saveToBase(pos.activity);
         pos.activity.cafeInfo.getFromBase(pos.activity);
 
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        View amount = pos.fragment("amount").getView();
-        pos.keys(amount, cash);
-        pos.click(amount.findViewById(R.id.buttonEnter));
-        pos.waitFor(() -> pos.activity.smenaOpen);
+        pos.openShiftWith(cash);
         return pos;
+    }
+
+    /**
+     * The shift opened with this cash as the cashier opens it: the "open the shift" dialog, the
+     * shift screen's button and the amount keypad.
+     */
+    void openShiftWith(String cash) {
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> fragment("smena") != null && fragment("smena").isVisible());
+        click(fragment("smena").getView().findViewById(R.id.btSmenaOpen));
+        waitFor(() -> fragment("amount") != null);
+        View amount = fragment("amount").getView();
+        keys(amount, cash);
+        click(amount.findViewById(R.id.buttonEnter));
+        waitFor(() -> activity.smenaOpen);
     }
 
     /**

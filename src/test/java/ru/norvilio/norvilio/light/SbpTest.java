@@ -81,19 +81,11 @@ public class SbpTest {
     /** Shift open, one croissant (120.00) in the basket, card with SBP on the payment screen: the
      *  QR screen. Returns the order number. */
     private static String qr(Pos pos) {
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        pos.waitFor(() -> pos.fragment("smena") != null && pos.fragment("smena").isVisible());
-        pos.click(pos.fragment("smena").getView().findViewById(R.id.btSmenaOpen));
-        View amount = pos.fragment("amount").getView();
-        pos.click(amount.findViewById(R.id.button5));
-        pos.click(amount.findViewById(R.id.buttonEnter));
+        pos.openShiftWith("5");
         pos.waitFor(() -> pos.activity.smena instanceof SmenaFull);
         ((KatalogFragment) pos.fragment("katalog")).toBasket("104", "1005", "штука");
         pos.idle();
-        pos.activity.onFragmentInteraction("basket");
-        pos.idle();
-        pos.click(pos.fragment("basket").getView().findViewById(R.id.btPayment));
-        View pay = pos.fragment("payment").getView();
+        View pay = pos.payScreen();
         pos.click(pay.findViewById(R.id.tvKarta));
         pos.click(pay.findViewById(R.id.swSBP));
         pos.waitFor(() -> pos.fragment("QR") != null && pos.fragment("QR").isVisible());

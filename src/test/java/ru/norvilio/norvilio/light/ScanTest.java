@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.norvilio.norvilio.light.CatalogueTest.add;
 import static ru.norvilio.norvilio.light.CatalogueTest.dialogTitle;
 import static ru.norvilio.norvilio.light.CatalogueTest.katalog;
-import static ru.norvilio.norvilio.light.CatalogueTest.openShift;
 import static ru.norvilio.norvilio.light.CatalogueTest.visible;
 import static ru.norvilio.norvilio.light.CatalogueTest.withText;
 
@@ -90,7 +89,7 @@ public class ScanTest {
     @Test
     public void barcodesByTheirKind() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
-            openShift(pos);
+            pos.openShiftWith("0");
             wedge(pos, "4600000000022");
             CatalogueTest.chooseTable(pos);
             wedge(pos, "2000105002507");
@@ -147,7 +146,7 @@ public class ScanTest {
     /** Logs in after the shift is opened, as a restart does: the mark check starts with the cafe's key. */
     private static Pos restartedAfterShiftOpen() throws Exception {
         try (Pos first = Pos.login("Кассир")) {
-            openShift(first);
+            first.openShiftWith("0");
         }
         Pos pos = new Pos();
         pos.enterPin("Кассир", Pos.PIN);
