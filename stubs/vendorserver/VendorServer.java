@@ -62,6 +62,7 @@ public class VendorServer {
     private final List<JsonObject> payPlans = new ArrayList<>();
     private final List<JsonObject> productQueries = new ArrayList<>();
     private final Map<String, JsonObject> sbp = new LinkedHashMap<>();
+    private final List<JsonObject> inetOrders = new ArrayList<>();
 
     private VendorServer(int port, Path dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -174,7 +175,7 @@ public class VendorServer {
     }
 
     /** A JsonElement answers 200 with it, an Integer answers that HTTP status. */
-    private Object route(String path, HttpExchange ex, byte[] body) throws IOException {
+    private Object route(String path, HttpExchange ex, byte[] body) throws Exception {
         JsonObject req = null;
         if (body.length > 0 && !path.equals("/api/sendPhoto")) {
             req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -208,6 +209,7 @@ public class VendorServer {
             case "/api/v4/true-api/cdn/health/check": return crptHealth(ex);
             case "/api/v4/true-api/codes/check": return crptCheck(ex, req);
             case "/standin/paySbp": return obj("result", paySbp(query(ex, "order")));
+            case "/standin/inetOrder": inetOrders.add(req); return obj("result", true);
             case "/standin/stored": return storedAll();
             default: return 404;
         }
@@ -551,11 +553,23 @@ public class VendorServer {
         }
     }
 
-    private Object sendKassa(JsonObject req) {
+    /** The answer (DataResiveOrder): the clients sent, with their kids; the web orders placed since
+     *  the last answer, each once; the request's date less one second as the next timestamp, so a
+     *  record of the payload's last second is sent again rather than lost. */
+    private Object sendKassa(JsonObject req) throws java.text.ParseException {
         if (!allowedCode(req)) return 403;
         store(req);
-        JsonObject a = obj("result", true);
-        a.addProperty("timestamp", now());
+        JsonObject a = new JsonObject();
+        a.add("klients", list(req, "klients").deepCopy());
+        JsonArray inet = new JsonArray();
+        inetOrders.forEach(inet::add);
+        inetOrders.clear();
+        a.add("inet", inet);
+        a.add("chut", new JsonArray());
+        a.add("prodsklad", new JsonArray());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        Date built = format.parse(str(req.getAsJsonObject("code"), "date"));
+        a.addProperty("timestamp", format.format(new Date(built.getTime() - 1000)));
         return a;
     }
 

@@ -32,7 +32,7 @@ public interface NorvilioApi {
     Call<RegAnswer> regCafe(@Body AskRegistration askRegistration);
 
     @POST("api/sendKassa")
-    Call<Result> sendKassa(@Body SendOrders sendOrders);
+    Call<DataResiveOrder> sendKassa(@Body SendOrders sendOrders);
 
     @POST("api/openSmena")
     Call<SmenaFull> openSmena(@Body SendOrders sendOrders);

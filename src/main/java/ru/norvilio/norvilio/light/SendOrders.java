@@ -2,8 +2,6 @@ package ru.norvilio.norvilio.light;
 
 import android.content.Context;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -120,24 +118,5 @@ public class SendOrders {
         sendOrders.chut = Chut.getFromBaseByDate(date,context);
         sendOrders.marks = Mark.getFromBaseListByDate(context,date);
         return sendOrders;
-    }
-
-    /**
-     * Takes what the server has received out of the next send: the sent messages lose their
-     * outgoing mark and the send timestamp moves to one second before this payload was built, so
-     * the next getByDate picks only newer records, and a record written in that second after the
-     * payload is not lost (the server takes a record sent twice as one). The records themselves
-     * stay for the shift reports.
-     */
-    public void delFromBase(Context context){
-        Chut.updateIndex(chut, context);
-        Timesend timesend = new Timesend();
-        try {
-            long built = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(code.getDate()).getTime();
-            timesend.setTimestamp(DateUtils.formatDate(new java.util.Date(built - 1000), "yyyy-MM-dd HH:mm:ss"));
-        } catch (ParseException e) {
-            return;
-        }
-        timesend.saveToBase(context);
     }
 }

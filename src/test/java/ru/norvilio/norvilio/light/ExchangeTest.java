@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import vendorserver.VendorServer;
+
 /** Job 19: the exchange with the server: send now, update check, stock, prices. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
@@ -43,6 +45,25 @@ public class ExchangeTest {
             pos.waitFor(() -> pos.activity.ChanalFree);
             String stamp = new Timesend().getFromBase(pos.activity).getTimestamp();
             assertTrue(SendOrders.getByDate(stamp, pos.activity).getOrders().isEmpty());
+        }
+    }
+
+    /** A send that finds the server down says so and leaves the channel to the next send. */
+    @Test
+    public void aSendWithTheServerDownFailsAndTheNextOneWorks() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            paidCheck(pos, "7006");
+            int port = pos.server.getPort();
+            pos.server.stop();
+            shadowOf(pos.activity).clickMenuItem(R.id.action_server);
+            pos.waitFor(() -> "Ошибка обновления данных".equals(ShadowToast.getTextOfLatestToast()));
+            VendorServer back = VendorServer.start(port);
+            try {
+                shadowOf(pos.activity).clickMenuItem(R.id.action_server);
+                pos.waitFor(() -> has(back.stored("orders"), "order", "7006"));
+            } finally {
+                back.stop();
+            }
         }
     }
 
@@ -169,7 +190,7 @@ public class ExchangeTest {
         pos.idle();
     }
 
-    private static String price(vendorserver.VendorServer server) {
+    private static String price(VendorServer server) {
         return ProductEditorTest.catalogue(server, "options", "optid", "1004").get("price").getAsString();
     }
 

@@ -109,9 +109,9 @@ public class KlientTest {
         }
     }
 
-    /** A client made at the till gets its kid from the server, by which the till chooses it, with the administrator's reload. */
+    /** A client made at the till gets its kid in the send's answer, and the till chooses it by that kid. */
     @Test
-    public void aClientMadeAtTheTillGetsItsKidFromTheServer() throws Exception {
+    public void aClientMadeAtTheTillGetsItsKidFromTheSendAndIsChosenForTheOrder() throws Exception {
         try (Pos pos = Pos.openShift("Кассир", "5")) {
             View v = clients(pos);
             pos.click(row(v, "покупатели"));
@@ -120,20 +120,15 @@ public class KlientTest {
             text(v, R.id.etPhoneKlient, "9001234567");
             pos.click(v.findViewById(R.id.btSave));
             shadowOf(pos.activity).clickMenuItem(R.id.action_server);
-            pos.waitFor(() -> pos.server.stored("klients").toString().contains("+79001234567"));
-
-            // the administrator takes the till and reloads the settings
-            pos.activity.openFragmentAuthorisation();
-            pos.idle();
-            pos.enterPin("Администратор", Pos.PIN);
-            pos.waitFor(() -> pos.activity.adminMode);
-            pos.activity.cafeInfo.setToken(SettingsTest.LICENCE);
-            pos.activity.cafeInfo.saveToBase(pos.activity);
-            shadowOf(pos.activity).clickMenuItem(R.id.action_settings);
-            pos.waitFor(() -> pos.fragment("settings") != null && pos.fragment("settings").isVisible());
-            pos.click(pos.fragment("settings").getView().findViewById(R.id.btReload));
             pos.waitFor(() -> Integer.valueOf(103).equals(new Klient().findByPhone("+79001234567", pos.activity).getKid()));
-            assertEquals("Сидоров Семён", new Klient().getFromBaseByKid(103, pos.activity).getName());
+
+            pos.click(v.findViewById(R.id.btBack));
+            pos.click(row(v, "покупатели"));
+            pos.click(row(v, "Сидоров Семён"));
+            assertEquals(103, pos.activity.order.getKlient().intValue());
+            pos.waitFor(() -> pos.fragment("basket") != null && pos.fragment("basket").isVisible());
+            TextView name = pos.fragment("basket").getView().findViewById(R.id.tvCheckKlient);
+            assertEquals("Сидоров Семён", name.getText().toString());
         }
     }
 

@@ -2,9 +2,11 @@ package ru.norvilio.norvilio.light;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: orders with their waiter and table, the open, web, closed and whole-shift lists, the
  *  orders of a table, and an order reopened from a list into the basket. */
@@ -108,6 +113,47 @@ public class OrdersTest {
             assertEquals("2", ((TextView) three.findViewById(R.id.tvOrders)).getText().toString());
             assertEquals("120.00", ((TextView) three.findViewById(R.id.tvSummaOrders)).getText().toString());
         }
+    }
+
+    /** A web order reaches the till with the send of the basket's earth button, once, with its buyer. */
+    @Test
+    public void aWebOrderComesWithTheSendAndOpensInTheBasket() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            openShift(pos);
+            String now = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss");
+            webOrder(pos, "{\"order\": \"W-1\", \"phone\": \"+79005556677\", \"name\": \"Смирнова Анна\", \"date\": \"" + now
+                    + "\", \"dead\": \"" + now + "\", \"dend\": \"\", \"summa\": 43000, \"state\": 0, \"time\": 0, \"pay\": 0,"
+                    + " \"deliver\": 0, \"smena\": " + pos.activity.numerator.getSmena() + ", \"deliverer\": 0, \"products\": ["
+                    + "{\"pid\": 104, \"optionId\": 1005, \"amount\": 2}, {\"pid\": 101, \"optionId\": 1002, \"amount\": 1}]}");
+            nav(pos, R.id.nav_basket);
+            pos.click(pos.fragment("basket").getView().findViewById(R.id.btInetOrder));
+            pos.waitFor(() -> "Данные отправлены".equals(ShadowToast.getTextOfLatestToast()));
+
+            nav(pos, R.id.nav_list_inet);
+            assertEquals(1, rows(pos));
+            assertEquals("430.00", ((TextView) row(pos, 0).findViewById(R.id.tvOrderSumma)).getText().toString());
+            nav(pos, R.id.nav_basket);
+            ImageButton earth = pos.fragment("basket").getView().findViewById(R.id.btInetOrder);
+            assertEquals(R.drawable.earth_red, shadowOf(earth.getDrawable()).getCreatedFromResId());
+            int toasts = ShadowToast.shownToastCount();
+            pos.click(earth);
+            pos.waitFor(() -> ShadowToast.shownToastCount() > toasts && pos.activity.ChanalFree);
+            nav(pos, R.id.nav_list_inet);
+            assertEquals(1, rows(pos));
+            pos.click(row(pos, 0));
+            assertEquals("W-1", pos.activity.order.getOrder());
+            assertEquals(2, pos.activity.basketList.size());
+            assertEquals("Смирнова Анна", new Klient().findByPhone("+79005556677", pos.activity).getName());
+        }
+    }
+
+    /** A buyer orders on the web: the stand-in server keeps the order for the till's next send. */
+    private static void webOrder(Pos pos, String json) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(pos.server.getAddress() + "standin/inetOrder").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
     }
 
     private static void newCheck(Pos pos) {
