@@ -43,6 +43,9 @@ import java.util.UUID;
 public class VendorServer {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    /** The units by the codes the product editor sends (ProductFragment's unit and unitValue). */
+    private static final Map<String, String> UNITS = Map.of("6", "г", "10", "шт", "9", "мл", "7", "кг", "8", "л",
+            "11", "м.куб", "12", "кВт.час", "14", "дм.куб", "13", "руб");
 
     private final HttpServer http;
     private final JsonObject data;
@@ -448,7 +451,8 @@ public class VendorServer {
         return answerOk("OK", optid);
     }
 
-    /** A new product (no id) gets the next id; a known one is replaced. The reply carries it. */
+    /** A new product (no id) gets the next id; a known one is replaced. A unit sent as its code is
+     *  kept and answered by its name, as the catalogue carries it. The reply carries the product. */
     private JsonObject sendProduct(JsonObject req) {
         JsonObject a = new JsonObject();
         if (!allowed(req.getAsJsonObject("sendToken"), true)) {
@@ -457,6 +461,7 @@ public class VendorServer {
         }
         JsonObject item = req.getAsJsonObject("product").deepCopy();
         item.remove("option");
+        if (UNITS.containsKey(str(item, "unit"))) item.addProperty("unit", UNITS.get(str(item, "unit")));
         if (!item.has("id") || item.get("id").isJsonNull() || item.get("id").getAsInt() == 0) {
             item.addProperty("id", nextId("products", "id"));
         } else {

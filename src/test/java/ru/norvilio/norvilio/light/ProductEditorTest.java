@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,11 +48,18 @@ public class ProductEditorTest {
             pos.waitFor(() -> editor.linDocs.getChildCount() > 0);
             pos.click(editor.btNew);
             ((EditText) editor.linDocs.findViewById(R.id.etName)).setText("Какао");
+            ((Spinner) editor.linDocs.findViewById(R.id.spUnit)).setSelection(1);
             pos.click(editor.linDocs.findViewById(R.id.btSend));
             pos.waitFor(() -> catalogue(pos.server, "products", "name", "Какао") != null);
             int id = catalogue(pos.server, "products", "name", "Какао").get("id").getAsInt();
             pos.waitFor(() -> editor.idObjekt == id);
             assertEquals("Какао", new Item().getFromBase(id, pos.activity).getName());
+            // reopened with its unit, which a second save keeps
+            assertEquals("шт", ((Spinner) editor.linDocs.findViewById(R.id.spUnit)).getSelectedItem());
+            ((EditText) editor.linDocs.findViewById(R.id.etName)).setText("Какао на молоке");
+            pos.click(editor.linDocs.findViewById(R.id.btSend));
+            pos.waitFor(() -> catalogue(pos.server, "products", "name", "Какао на молоке") != null);
+            assertEquals("шт", catalogue(pos.server, "products", "id", String.valueOf(id)).get("unit").getAsString());
 
             pos.click(editor.linDocs.findViewById(R.id.btOption));
             fill(R.id.etOption, "250 мл");
@@ -66,9 +74,9 @@ public class ProductEditorTest {
 
             pos.click(editor.linDocs.findViewById(R.id.btBack));
             pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
-            pos.waitFor(() -> catalogue(pos.server, "products", "name", "Какао") == null);
+            pos.waitFor(() -> catalogue(pos.server, "products", "id", String.valueOf(id)) == null);
             assertNull(catalogue(pos.server, "options", "pid", String.valueOf(id)));
-            pos.waitFor(() -> names(CafeMenu.getProductListByCategory(1, pos.activity)).indexOf("Какао") < 0);
+            pos.waitFor(() -> names(CafeMenu.getProductListByCategory(1, pos.activity)).indexOf("Какао на молоке") < 0);
             assertTrue(Option.getFromBaseList(id, pos.activity).isEmpty());
         }
     }
