@@ -340,14 +340,15 @@ public class Klient {
         cv.put("bonus", this.bonus);
         cv.put("date", this.dateReg);
 
-        // A null id becomes the string "null", matches nothing and falls through to insert. _id is
-        // not written, so a new row takes whatever id the table assigns, and this object keeps its
-        // old id. dateReg is stored as held, unlike setupToBase and insertToBase, which stamp the
-        // current time.
+        // A null id becomes the string "null", matches nothing and falls through to insert. A
+        // client that carries an id is inserted under it, as setupToBase does, so that the
+        // parent_id of the others points at it; without one the table assigns the id. dateReg is
+        // stored as held, unlike setupToBase and insertToBase, which stamp the current time.
         cursor = db.rawQuery("select * from klient where _id=?", new String[]{String.valueOf(this.id)});
         if (cursor.moveToFirst()) {
             db.update("klient", cv, "_id = " + String.valueOf(cursor.getInt(0)), null);
         } else {
+            if (this.id != null) cv.put("_id", this.id);
             db.insert("klient", null, cv);
         }
 

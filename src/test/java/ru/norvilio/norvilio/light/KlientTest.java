@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +29,7 @@ public class KlientTest {
     public void aGroupAndAClientAreMadeEditedAndDeletedAndAClientIsChosenForTheOrder() throws Exception {
         try (Pos pos = Pos.openShift("Кассир", "5")) {
             View v = clients(pos);
-            pos.click(v.findViewById(R.id.btNewKlient));
-            text(v, R.id.etNameKlient, "Постоянные");
-            pos.click(v.findViewById(R.id.btSave));
+            newKlient(pos, v, "Постоянные", null);
             pos.click(row(v, "Постоянные"));
 
             pos.click(v.findViewById(R.id.btNewKlient));
@@ -115,10 +116,7 @@ public class KlientTest {
         try (Pos pos = Pos.openShift("Кассир", "5")) {
             View v = clients(pos);
             pos.click(row(v, "покупатели"));
-            pos.click(v.findViewById(R.id.btNewKlient));
-            text(v, R.id.etNameKlient, "Сидоров Семён");
-            text(v, R.id.etPhoneKlient, "9001234567");
-            pos.click(v.findViewById(R.id.btSave));
+            newKlient(pos, v, "Сидоров Семён", "9001234567");
             shadowOf(pos.activity).clickMenuItem(R.id.action_server);
             pos.waitFor(() -> Integer.valueOf(103).equals(new Klient().findByPhone("+79001234567", pos.activity).getKid()));
 
@@ -129,6 +127,49 @@ public class KlientTest {
             pos.waitFor(() -> pos.fragment("basket") != null && pos.fragment("basket").isVisible());
             TextView name = pos.fragment("basket").getView().findViewById(R.id.tvCheckKlient);
             assertEquals("Сидоров Семён", name.getText().toString());
+        }
+    }
+
+    /** The administrator's reload takes the server's clients in place of the till's; after a restart each
+     *  stands once in its group: the seeded "покупатели" and a group made at the till. */
+    @Test
+    public void theReloadedClientsStandOnceInTheirGroups() throws Exception {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
+            View v = clients(pos);
+            newKlient(pos, v, "Постоянные", null);
+            pos.click(row(v, "Постоянные"));
+            newKlient(pos, v, "Кузнецова Ольга", "9007654321");
+            pos.click(v.findViewById(R.id.btBack));
+            pos.click(row(v, "покупатели"));
+            newKlient(pos, v, "Сидоров Семён", "9001234567");
+            shadowOf(pos.activity).clickMenuItem(R.id.action_server);
+            pos.waitFor(() -> pos.server.stored("klients").size() == 3 && pos.activity.ChanalFree);
+
+            // the administrator takes the till and reloads the settings
+            pos.activity.openFragmentAuthorisation();
+            pos.idle();
+            pos.enterPin("Администратор", Pos.PIN);
+            pos.waitFor(() -> pos.activity.adminMode);
+            pos.activity.cafeInfo.setToken(SettingsTest.LICENCE);
+            pos.activity.cafeInfo.saveToBase(pos.activity);
+            shadowOf(pos.activity).clickMenuItem(R.id.action_settings);
+            pos.waitFor(() -> pos.fragment("settings") != null && pos.fragment("settings").isVisible());
+            int shown = ShadowDialog.getShownDialogs().size();
+            pos.click(pos.fragment("settings").getView().findViewById(R.id.btReload));
+            pos.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getLatestDialog().isShowing());
+
+            pos.restart();
+            pos.enterPin("Кассир", Pos.PIN);
+            pos.waitFor(() -> pos.activity.registered.equals("true"));
+            v = clients(pos);
+            assertEquals(List.of("--", "Постоянные", "интернет", "покупатели", "сотрудники"), names(v));
+            pos.click(row(v, "Постоянные"));
+            assertEquals(List.of("Кузнецова Ольга"), names(v));
+            pos.click(v.findViewById(R.id.btBack));
+            pos.click(row(v, "покупатели"));
+            assertEquals(List.of("Иванов Иван", "Петров Петр", "Сидоров Семён"), names(v));
+            pos.click(row(v, "Сидоров Семён"));
+            assertEquals(new Klient().findByPhone("+79001234567", pos.activity).getKid(), pos.activity.order.getKlient());
         }
     }
 
@@ -149,6 +190,24 @@ public class KlientTest {
             if (t != null && t.getText().toString().equals(name)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** A new client in the group shown, or without a phone a new group. */
+    private static void newKlient(Pos pos, View v, String name, String phone) {
+        pos.click(v.findViewById(R.id.btNewKlient));
+        text(v, R.id.etNameKlient, name);
+        if (phone != null) text(v, R.id.etPhoneKlient, phone);
+        pos.click(v.findViewById(R.id.btSave));
+    }
+
+    /** The names of the rows the clients screen shows. */
+    private static List<String> names(View v) {
+        ViewGroup list = v.findViewById(R.id.linKlientList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvKlientName)).getText().toString());
+        }
+        return names;
     }
 
     private static void text(View v, int id, String s) {

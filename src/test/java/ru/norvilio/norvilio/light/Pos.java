@@ -38,8 +38,8 @@ class Pos implements AutoCloseable {
     static final String PIN = "1234";
 
     final VendorServer server;
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
     /** The printers' listener of openShift or receiptPrinter, if one was opened. */
     private ServerSocket printer;
 
@@ -49,6 +49,14 @@ class Pos implements AutoCloseable {
         System.setProperty("norvilio.crpt", server.getAddress());
         // Robolectric plays no sound files: the beep gets a length, as a device gives it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** The app started anew on the same data, as "Выход" restarts it. */
+    void restart() {
+        controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
