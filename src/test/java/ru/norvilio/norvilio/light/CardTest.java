@@ -5,12 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +38,7 @@ public class CardTest {
             assertEquals(pos.activity.transactionItem.getID(), paid.getTransactionID());
             assertEquals(Integer.valueOf(2), new Order().getFromBase(order, pos.activity).getPay());
 
-            returnOrder(pos);
+            pos.returnClosedOrder();
             pos.waitFor(() -> new Order().getFromBase("в" + order, pos.activity).getPay() == 2);
             assertEquals("Отмена", pos.activity.transactionItem.getOperation());
             assertEquals("120.00", pos.activity.transactionItem.getAmount());
@@ -69,7 +64,7 @@ public class CardTest {
             String order = payByCard(pos);
             pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
             PaymentController.setApproveForTest(false);
-            returnOrder(pos);
+            pos.returnClosedOrder();
             pos.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Возврат по карте не прошёл"));
             assertEquals(Integer.valueOf(0), new Order().getFromBase("в" + order, pos.activity).getPay());
 
@@ -103,22 +98,6 @@ public class CardTest {
     private static String payByCard(Pos pos) {
         pos.openShiftWith("5");
         pos.waitFor(() -> pos.activity.smena instanceof SmenaFull);
-        ((KatalogFragment) pos.fragment("katalog")).toBasket("104", "1005", "штука");
-        pos.idle();
-        View pay = pos.payScreen();
-        pos.click(pay.findViewById(R.id.tvKarta));
-        pos.click(pay.findViewById(R.id.buttonEnter));
-        return pos.activity.order.getOrder();
-    }
-
-    /** The paid order from the list of closed orders, returned and paid back with a reason. */
-    private static void returnOrder(Pos pos) {
-        NavigationView nav = pos.activity.findViewById(R.id.nav_view);
-        pos.activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_closed));
-        pos.idle();
-        pos.click(((ViewGroup) pos.fragment("orders").getView().findViewById(R.id.linOrders)).getChildAt(0));
-        pos.click(pos.fragment("basket").getView().findViewById(R.id.btReturn));
-        pos.click(pos.fragment("basket").getView().findViewById(R.id.btReturn));
-        pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        return pos.paidCroissant(null);
     }
 }

@@ -17,12 +17,12 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
-import java.net.ServerSocket;
 import java.util.UUID;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,16 +38,11 @@ public class DeviceTest {
     private static final String MAC = "00:11:22:33:44:55";
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void ownKassaPort() throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            Constants.KASSA_PORT = free.getLocalPort();
-        }
-    }
+    @Rule
+    public final ExternalResource kassaPort = Pos.ownKassaPort();
 
     @After
     public void settingsBack() {
-        Constants.KASSA_PORT = 9201;
         System.clearProperty("atol.serialNumber");
         System.clearProperty("obnolor.serialNumber");
         System.clearProperty("obnolor.filesPath");

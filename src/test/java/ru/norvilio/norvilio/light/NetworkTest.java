@@ -24,9 +24,9 @@ import java.util.stream.Collectors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,18 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
-    /** Every test's program binds the kassa port, other helpers' too: this one gets a free port of its own. */
-    @Before
-    public void ownKassaPort() throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            Constants.KASSA_PORT = free.getLocalPort();
-        }
-    }
-
-    @After
-    public void kassaPortBack() {
-        Constants.KASSA_PORT = 9201;
-    }
+    @Rule
+    public final ExternalResource kassaPort = Pos.ownKassaPort();
 
     @Test
     public void anOrderForCookingGoesToTheKitchenAppAndMonitorsAndTheCookMonitorReportsItReady() throws Exception {

@@ -86,10 +86,7 @@ public class PaymentTest {
             pos.sent(order);
 
             PaymentController.setApproveForTest(false);
-            String declined = pos.sell("104", "1005");
-            pay = pos.payScreen();
-            pos.click(pay.findViewById(R.id.tvKarta));
-            pos.click(pay.findViewById(R.id.buttonEnter));
+            String declined = pos.paidCroissant(null);
             pos.waitFor(() -> !pos.activity.waitTerminalAnswer);
             assertTrue(pos.fragment("payment").isVisible());
             assertNull(new Kassa().getFromBaseByCheck(declined, 1, context).getNum());

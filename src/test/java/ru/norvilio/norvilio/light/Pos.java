@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,11 +25,13 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import ibox.pro.sdk.external.PaymentController;
 import vendorserver.VendorServer;
 
 /**
@@ -187,6 +192,61 @@ class Pos implements AutoCloseable {
         if (fragment("table") != null && fragment("table").isVisible()) activity.selectTable(1);
         idle();
         return activity.order.getOrder();
+    }
+
+    /**
+     * A croissant (option 1005, 120.00) sold and paid on the payment screen: by card when cash is
+     * null, else in cash with these digits typed, then Enter. Returns the check number.
+     */
+    String paidCroissant(String cash) {
+        String order = sell("104", "1005");
+        View pay = payScreen();
+        if (cash == null) click(pay.findViewById(R.id.tvKarta));
+        else keys(pay, cash);
+        click(pay.findViewById(R.id.buttonEnter));
+        return order;
+    }
+
+    /**
+     * A P17 card reader paired over Bluetooth, approving payments, and the ATOL register: equipment
+     * rows written before the start.
+     */
+    static void cardReaderAndAtol(Context context) {
+        PaymentController.setApproveForTest(true);
+        shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
+        equipment(context, 11, 11, "2", "00:11:22:33:44:55", "0");   // P17 card reader
+        equipment(context, 12, 1, "0", "127.0.0.1", "5555");        // ATOL register
+    }
+
+    /**
+     * For a test class whose program binds the kassa port, as other helpers' programs do: a free
+     * port of its own for each test, 9201 again after it.
+     */
+    static ExternalResource ownKassaPort() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws IOException {
+                try (ServerSocket free = new ServerSocket(0)) {
+                    Constants.KASSA_PORT = free.getLocalPort();
+                }
+            }
+
+            @Override
+            protected void after() {
+                Constants.KASSA_PORT = 9201;
+            }
+        };
+    }
+
+    /** The first order of the closed orders list, returned and paid back (the return's two taps, "Да"). */
+    void returnClosedOrder() {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_closed));
+        idle();
+        click(((ViewGroup) fragment("orders").getView().findViewById(R.id.linOrders)).getChildAt(0));
+        click(fragment("basket").getView().findViewById(R.id.btReturn));
+        click(fragment("basket").getView().findViewById(R.id.btReturn));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The basket's pay button: the payment screen. */

@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,17 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 public class PrintTest {
     private static final String MAC = "00:11:22:33:44:66";
 
-    @Before
-    public void ownKassaPort() throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            Constants.KASSA_PORT = free.getLocalPort();
-        }
-    }
-
-    @After
-    public void kassaPortBack() {
-        Constants.KASSA_PORT = 9201;
-    }
+    @Rule
+    public final ExternalResource kassaPort = Pos.ownKassaPort();
 
     @Test
     public void theShiftReportGoesToTheLanReceiptPrinterAndToABluetoothOne() throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -45,17 +44,11 @@ public class ReceiptTest {
 
     @Test
     public void cardSaleIsFiscalisedOnTheAtolRegisterAndTheSlipAndReceiptArePrinted() throws Exception {
-        PaymentController.setApproveForTest(true);
-        shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
-        Pos.equipment(context, 11, 11, "2", "00:11:22:33:44:55", "0");   // P17 card reader
-        Pos.equipment(context, 12, 1, "0", "127.0.0.1", "5555");        // ATOL register
+        Pos.cardReaderAndAtol(context);
         try (Pos pos = Pos.login("Кассир")) {
             pos.openShiftWithoutPrinters();
             pos.receiptPrinter(printed);
-            String order = pos.sell("104", "1005");
-            View pay = pos.payScreen();
-            pos.click(pay.findViewById(R.id.tvKarta));
-            pos.click(pay.findViewById(R.id.buttonEnter));
+            String order = pos.paidCroissant(null);
             Kassa kassa = fiscalised(pos, order);
             assertEquals(Integer.valueOf(12000), kassa.getSumBeznal());
             pos.activity.fptr.open();
@@ -78,10 +71,7 @@ public class ReceiptTest {
         try (Pos pos = Pos.login("Кассир")) {
             pos.openShiftWithoutPrinters();
             pos.receiptPrinter(printed);
-            String order = pos.sell("104", "1005");
-            View pay = pos.payScreen();
-            pos.keys(pay, "200");
-            pos.click(pay.findViewById(R.id.buttonEnter));
+            String order = pos.paidCroissant("200");
             Kassa kassa = fiscalised(pos, order);
             assertEquals(Integer.valueOf(12000), kassa.getSumNal());
             pos.activity.obnolorPrinter.connect(pos.activity.obnolor);
@@ -99,10 +89,7 @@ public class ReceiptTest {
         try (Pos pos = Pos.login("Кассир")) {
             pos.openShiftWithoutPrinters();
             pos.receiptPrinter(printed);
-            String first = pos.sell("104", "1005");
-            View pay = pos.payScreen();
-            pos.keys(pay, "200");
-            pos.click(pay.findViewById(R.id.buttonEnter));
+            String first = pos.paidCroissant("200");
             Kassa firstKassa = fiscalised(pos, first);
             pos.sent(first);
             // the register's shift, opened by the first receipt, is now over 24 hours old
@@ -111,10 +98,7 @@ public class ReceiptTest {
             pos.activity.fptr.writeDateTime();
             pos.activity.fptr.close();
 
-            String order = pos.sell("104", "1005");
-            pay = pos.payScreen();
-            pos.keys(pay, "200");
-            pos.click(pay.findViewById(R.id.buttonEnter));
+            String order = pos.paidCroissant("200");
             pos.waitFor(() -> {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);

@@ -2,7 +2,6 @@ package ru.norvilio.norvilio.light;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,17 +67,11 @@ public class ReturnTest {
 
     @Test
     public void aCardOrderIsCancelledOnTheTerminalAndReturnedOnTheRegister() throws Exception {
-        PaymentController.setApproveForTest(true);
-        shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
-        Pos.equipment(context, 11, 11, "2", "00:11:22:33:44:55", "0");   // P17 card reader
-        Pos.equipment(context, 12, 1, "0", "127.0.0.1", "5555");        // ATOL register
+        Pos.cardReaderAndAtol(context);
         try (Pos pos = Pos.login("Кассир")) {
             pos.openShiftWithoutPrinters();
             pos.receiptPrinter(printed);
-            String order = pos.sell("104", "1005");
-            View pay = pos.payScreen();
-            pos.click(pay.findViewById(R.id.tvKarta));
-            pos.click(pay.findViewById(R.id.buttonEnter));
+            String order = pos.paidCroissant(null);
             pos.waitFor(() -> new Kassa().getFromBaseByCheck(order, 1, context).getFrtime() != null);
 
             openReturn(pos, order);

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -40,13 +38,7 @@ public class SbpTest {
             assertEquals(Integer.valueOf(12000), paid.getSumBeznal());
             assertEquals("оплата СБП", paid.getComment());
 
-            NavigationView nav = pos.activity.findViewById(R.id.nav_view);
-            pos.activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_closed));
-            pos.idle();
-            pos.click(((ViewGroup) pos.fragment("orders").getView().findViewById(R.id.linOrders)).getChildAt(0));
-            pos.click(pos.fragment("basket").getView().findViewById(R.id.btReturn));
-            pos.click(pos.fragment("basket").getView().findViewById(R.id.btReturn));
-            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pos.returnClosedOrder();
             pos.waitFor(() -> "CANCELLED".equals(pos.server.sbpState(order)));
             pos.waitFor(() -> new Order().getFromBase("в" + order, pos.activity).getPay() == 2);
             assertEquals(Integer.valueOf(12000), new Kassa().getFromBaseByCheck("в" + order, 4, pos.activity).getSumBeznal());
