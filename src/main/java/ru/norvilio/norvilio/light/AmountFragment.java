@@ -140,7 +140,7 @@ public class AmountFragment extends DialogFragment {
             showText();
         } else {
             if (mainActivity.amountFrag.equals("beznal")) {
-                if (str.equals(",") && inputText.length() > 1) {
+                if (str.equals(",")) {
                     // Input is capped at 8 characters, comma included.
                     if (inputText.length() < 8) {
                         if (!inputText.contains(",")) {

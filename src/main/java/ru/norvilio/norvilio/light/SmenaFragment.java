@@ -561,7 +561,7 @@ public class SmenaFragment extends Fragment {
                     // The Atol driver takes precedence. The Obnolor printer is used only when no
                     // Atol handle exists.
                     if (фптр != null) {
-                        ma.atolPrinter.openShift(фптр, check);
+                        if (!ma.atolPrinter.openShift(фптр, check)) ma.showAlertErrorKKM();
                         // A cash deposit is registered only for a positive opening amount. Zero
                         // opens the shift without a deposit.
                         if (sum_cash > 0)
@@ -574,9 +574,10 @@ public class SmenaFragment extends Fragment {
                             if (sum_cash > 0)
                                 ma.obnolorPrinter.cashIncom(принтерШ, check);
                             // Disconnect is skipped if any earlier step throws. Errors here are
-                            // only logged, unlike in makeZ, which also shows them to the user.
+                            // shown to the user as well as logged, as in makeZ.
                             ma.obnolorPrinter.disconnect(принтерШ);
                         } catch (Exception e) {
+                            ma.showAlertErrorKKMText(e.toString());
                             e.printStackTrace();
                         }
 

@@ -3,7 +3,9 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,11 +14,15 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
+import com.obnolor.fiscalprinter.ObnolorFiscalPrinter;
+import com.obnolor.fiscalprinter.command.PrinterDate;
 
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -94,6 +100,50 @@ public class ShiftTest {
         }
     }
 
+    /** The card sum counted at the close takes one comma: a second one is not typed. */
+    @Test
+    public void theCardSumCountedAtTheCloseTakesOneComma() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            pos.openShiftWith("1000");
+            pos.click(smenaItem(pos).findViewById(R.id.btSmenaOpen));
+            amount(pos, "1000");
+            pos.waitFor(() -> pos.fragment("amount") != null && pos.fragment("amount").getView() != null);
+            View card = pos.fragment("amount").getView();
+            pos.click(card.findViewById(R.id.buttonDot));
+            pos.click(card.findViewById(R.id.buttonDot));
+            pos.keys(card, "5");
+            pos.click(card.findViewById(R.id.buttonEnter));
+            assertFalse(pos.activity.smenaOpen);
+            Kassa close = Kassa.getFromBaseByTip(5, context).stream()
+                    .filter(k -> k.getComment().equals("смена закрыта")).findFirst().get();
+            assertEquals(50, close.getSumBeznal().intValue());
+        }
+    }
+
+    /** The Obnolor register refuses to open its shift (its own is over 24 hours old): the cashier is told. */
+    @Test
+    public void aShiftTheObnolorRegisterRefusesToOpenIsShownAsAnError() throws Exception {
+        System.setProperty("obnolor.filesPath", Files.createTempDirectory("jpos").toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Pos.equipment(context, 12, 12, "0", "127.0.0.1", "5555");
+        try (Pos pos = Pos.login("Кассир")) {
+            pos.waitFor(() -> Boolean.TRUE.equals(pos.activity.kkmFind));
+            ObnolorFiscalPrinter register = pos.activity.obnolor;
+            register.openFiscalDay();
+            Calendar later = Calendar.getInstance();
+            later.add(Calendar.DAY_OF_MONTH, 2);
+            PrinterDate date = new PrinterDate(later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.MONTH) + 1,
+                    later.get(Calendar.YEAR) - 2000);
+            register.writeDate(date);
+            register.confirmDate(date);
+
+            pos.openShiftWith("1000");
+            pos.waitFor(() -> showing("Ошибка ККМ"));
+        } finally {
+            System.clearProperty("obnolor.filesPath");
+        }
+    }
+
     /** An ATOL fiscal register on the LAN, as a row of the equipment table before the start. */
     private void register() {
         Equipment kkm = new Equipment();
@@ -137,6 +187,15 @@ public class ShiftTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog.findViewById(android.R.id.message);
         return dialog.isShowing() && text != null ? text.getText().toString() : "";
+    }
+
+    /** Whether a dialog with this title is showing, under any shown after it. */
+    private static boolean showing(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (dialog.isShowing() && text != null && title.contentEquals(text.getText())) return true;
+        }
+        return false;
     }
 
     private boolean kkmError() {
