@@ -505,8 +505,8 @@ public class KatalogFragment extends Fragment {
         menuIndexes.clear();
         // Walks from the current category up to the root, collecting the path into menuIndexes.
         // Each step looks the category up by siteid and moves to its parent value. The loop ends
-        // only when that value is 0 or less, so every category on the chain must have a matching
-        // siteid row, with parents leading back to 0.
+        // when that value is 0 or less, or at a parent with no matching siteid row, where the
+        // path stops.
         while(categoryIndex > 0) {
             query = db.rawQuery("select * from items where siteid=?",  new String[]{String.valueOf(categoryIndex)});
             if (query.moveToFirst()) {
@@ -515,7 +515,7 @@ public class KatalogFragment extends Fragment {
                 addcategory.setCategory(query.getString(_category));
                 menuIndexes.add(addcategory);
                 categoryIndex = query.getInt(_parent);
-            }
+            } else break;
         }
         query.close();
 

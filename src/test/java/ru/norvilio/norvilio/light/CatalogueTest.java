@@ -1,17 +1,23 @@
 package ru.norvilio.norvilio.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +83,36 @@ public class CatalogueTest {
             assertEquals(1, table.getChildCount());
             assertNotNull(withText(table, "Чай черный"));
             assertNull(withText(table, "Напитки"));
+        }
+    }
+
+    /** A group whose parent has left the catalogue while it was open still opens, with the path up to it. */
+    @Test
+    public void aGroupWhoseParentIsGoneStillOpens() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            pos.openShiftWith("0");
+            SQLiteDatabase db = new DatabaseHelper(pos.activity).getWritableDatabase();
+            String parent = "insert into items (siteid, pid, isgroup, posit, name, photo) values (900, 0, 1, 9, 'Сезонное', '')";
+            db.execSQL(parent);
+            db.execSQL("insert into items (siteid, pid, isgroup, posit, name, photo) values (901, 900, 1, 1, 'Летнее', '')");
+            pos.click(katalog(pos).findViewById(R.id.btHome));
+            pos.click(tap(katalog(pos), "Сезонное"));
+            db.execSQL("delete from items where siteid = 900");
+            // A path that never ends is ended by the parent coming back after 20 s, and fails.
+            AtomicBoolean back = new AtomicBoolean();
+            Timer timer = new Timer(true);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    back.set(true);
+                    db.execSQL(parent);
+                }
+            }, 20000);
+            tap(katalog(pos), "Летнее").performClick();
+            timer.cancel();
+            assertFalse(back.get());
+            pos.idle();
+            assertEquals(901, ((KatalogFragment) pos.fragment("katalog")).categoryIndex);
         }
     }
 
