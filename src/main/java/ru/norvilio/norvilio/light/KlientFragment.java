@@ -176,15 +176,15 @@ public class KlientFragment extends Fragment {
             TextView tvKlientName = (TextView) itemView.findViewById(R.id.tvKlientName);
             TextView tvKlientPhone = (TextView) itemView.findViewById(R.id.tvKlientPhone);
             tvKlientName.setText(klient.getName());tvKlientName.setAllCaps(true);
-            if (klient.getId()==0) ivKlient.setImageDrawable(getResources().getDrawable(R.drawable.user));
+            if (klient.getIsgroup()==0) ivKlient.setImageDrawable(getResources().getDrawable(R.drawable.user));
             else ivKlient.setImageDrawable(getResources().getDrawable(R.drawable.folder));
             itemView.setOnClickListener(v -> {
                 // Clearing the search text fires onTextChanged, which reloads klients and redraws.
                 // It therefore has to run before klients is reassigned below, or the search result
                 // would replace it.
                 etFindKlient.setText("");
-                if (klient.getId()==0){
-                    mainActivity.selectedKlient(klient.getId());
+                if (klient.getIsgroup()==0){
+                    mainActivity.selectedKlient(klient.getKid());
                     parent=0;
                     klients = Klient.getListByParent(context, parent); // текущий список
                     reloadView();

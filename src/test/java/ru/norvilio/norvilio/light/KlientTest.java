@@ -173,6 +173,18 @@ public class KlientTest {
         }
     }
 
+    /** A client at the top of the tree, as the server may send one, is chosen for the order, not entered. */
+    @Test
+    public void aClientAtTheTopIsChosenForTheOrder() throws Exception {
+        try (Pos pos = Pos.openShift("Кассир", "5")) {
+            Klient top = new Klient(null, "Сидорова Анна", "+79000000003", 0, 0, 0, "", "");
+            top.setKid(103);
+            top.saveToBase(pos.activity);
+            pos.click(row(clients(pos), "Сидорова Анна"));
+            assertEquals(103, pos.activity.order.getKlient().intValue());
+        }
+    }
+
     /** The basket's client button opens the clients screen. */
     private static View clients(Pos pos) {
         NavigationView nav = pos.activity.findViewById(R.id.nav_view);
