@@ -502,7 +502,7 @@ public class OperationFragment extends Fragment {
                                     if (buyerArrayList.size() > 0 && positionBuyer > 0) {
                                         personal = buyerArrayList.get(positionBuyer - 1);
                                         selectedPays.clear();
-                                        sumPay = 0;
+                                        sumOrder = 0;
                                         kassa.setIdKontragent(personal.getId());
                                         ArrayList<PayPlan> payPlans = PayPlan.getPayListByIdPers(personal.getId(), 3, context);
                                         if (payPlans.size() > 0) {
@@ -940,7 +940,7 @@ public class OperationFragment extends Fragment {
 
     /**
      * The fiscal deposit runs on a background thread. oper0 runs on the UI thread only after the
-     * device succeeds, so nothing is recorded after a device error.
+     * device succeeds, so nothing is recorded after a device error, and Enter is given back.
      */
     public void cashIncome(final Integer summaKkm) {
         if (kkmPresent) {
@@ -985,7 +985,7 @@ public class OperationFragment extends Fragment {
                                 oper0();
                             }
                         });
-                    }
+                    } else mainActivity.runOnUiThread(() -> btEnter.setClickable(true));
                 }
             });
             thread.start();
@@ -1027,7 +1027,7 @@ public class OperationFragment extends Fragment {
                     }
                 }
                 // The local record is written only after the device succeeded, through oper2 for
-                // expense or oper3 for collection.
+                // expense or oper3 for collection. After a device error Enter is given back.
                 if (printed[0]) {
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1036,7 +1036,7 @@ public class OperationFragment extends Fragment {
                             else if (tipoper.equals("3")) oper3();
                         }
                     });
-                }
+                } else mainActivity.runOnUiThread(() -> btEnter.setClickable(true));
             }
         });
         thread.start();
@@ -1302,7 +1302,7 @@ public class OperationFragment extends Fragment {
                 }
             });
             thread.start();
-        }
+        } else kkmfree = true;
     }
 
 
@@ -1381,8 +1381,9 @@ public class OperationFragment extends Fragment {
                     kkmfree = false;
                     kreditPay(order, kassa);
                 }
-                // Blocks this background task until kreditPay's thread sets kkmfree, so receipts
-                // go to the device one at a time and in order.
+                // Blocks this background task until kreditPay's thread sets kkmfree (kreditPay
+                // itself for an order of zero sum, which gets no receipt), so receipts go to the
+                // device one at a time and in order.
                 while (!kkmfree) {
                     try {
                         Thread.sleep(200);

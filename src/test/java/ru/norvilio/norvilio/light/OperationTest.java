@@ -3,7 +3,10 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -11,17 +14,24 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.obnolor.fiscalprinter.command.PrinterDate;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: the cash operations of the shift (deposit, expense with pay plans, collection, income of credits). */
 @RunWith(RobolectricTestRunner.class)
 public class OperationTest {
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void depositSupplierPaymentAndCollectionMoveTheDrawer() throws Exception {
@@ -136,6 +146,72 @@ public class OperationTest {
             pos.click(((LinearLayout) v.findViewById(R.id.linPays)).getChildAt(0));
             type(pos, v, "200");
             assertEquals("ПРИХОД: 120  сдача: 80", ((TextView) v.findViewById(R.id.tvTipOeration)).getText().toString());
+        }
+    }
+
+    /** Another buyer starts the income total anew: the first buyer's plans are not counted. */
+    @Test
+    public void anotherBuyerStartsTheIncomeTotalAnew() throws Exception {
+        try (Pos pos = Pos.openShift("Кассир", "100")) {
+            plan(pos, 4, 4, 120, "3");
+            plan(pos, 5, 6, 300, "3");
+            View v = operations(pos);
+            choose(pos, v, R.id.spOperation, 4);
+            LinearLayout pays = v.findViewById(R.id.linPays);
+            choose(pos, v, R.id.spKontragent, 1);
+            pos.click(pays.getChildAt(0));
+            choose(pos, v, R.id.spKontragent, 2);
+            pos.click(pays.getChildAt(0));
+            String second = ((TextView) pays.getChildAt(0)).getText().toString();
+            assertEquals("ПРИХОД: " + second, ((TextView) v.findViewById(R.id.tvTipOeration)).getText().toString());
+        }
+    }
+
+    /** A credit order of zero sum gets no receipt on the register, and the income still ends. */
+    @Test
+    public void anIncomeWithACreditOrderOfZeroSumEnds() throws Exception {
+        Pos.equipment(context, 12, 1, "0", "127.0.0.1", "5555");       // ATOL register
+        try (Pos pos = Pos.openShift("Кассир", "100")) {
+            plan(pos, 4, 4, 120, "3");
+            View v = operations(pos);
+            choose(pos, v, R.id.spOperation, 4);
+            choose(pos, v, R.id.spKontragent, 1);
+            pos.click(((LinearLayout) v.findViewById(R.id.linPays)).getChildAt(0));
+            Order free = new Order();
+            free.setOrder("77");
+            free.setSumma(0);
+            free.setProducts(new ArrayList<>());
+            ((OperationFragment) pos.fragment("operation")).openListOrders(new ArrayList<>(List.of(free)));
+            pos.waitFor(() -> ShadowToast.showedToast("Операция завершена"));
+        }
+    }
+
+    /** A deposit the register refuses (its shift is over 24 hours old) gives Enter back for another try. */
+    @Test
+    public void aDepositTheRegisterRefusesGivesEnterBack() throws Exception {
+        System.setProperty("obnolor.filesPath", Files.createTempDirectory("jpos").toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Pos.equipment(context, 12, 12, "0", "127.0.0.1", "5555");      // Obnolor register
+        try (Pos pos = Pos.openShift("Кассир", "100")) {
+            // the register's shift opened (openShift lets the register go), then two days pass
+            pos.waitFor(() -> !pos.activity.obnolor.getDeviceEnabled());
+            pos.activity.obnolorPrinter.connect(pos.activity.obnolor);
+            Calendar later = Calendar.getInstance();
+            later.add(Calendar.DAY_OF_MONTH, 2);
+            PrinterDate date = new PrinterDate(later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.MONTH) + 1,
+                    later.get(Calendar.YEAR) - 2000);
+            pos.activity.obnolor.writeDate(date);
+            pos.activity.obnolor.confirmDate(date);
+
+            View v = operations(pos);
+            choose(pos, v, R.id.spOperation, 1);
+            type(pos, v, "250");
+            tap(pos, v.findViewById(R.id.butEnter));
+            pos.waitFor(() -> v.findViewById(R.id.butEnter).isClickable());
+            assertTrue(Kassa.getFromBaseBySmena(pos.activity.numerator.getSmena(), pos.activity).stream()
+                    .noneMatch(k -> k.getTip() == 0));
+        } finally {
+            System.clearProperty("obnolor.filesPath");
         }
     }
 
