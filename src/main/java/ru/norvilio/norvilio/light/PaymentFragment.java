@@ -432,26 +432,27 @@ public class PaymentFragment extends Fragment {
         else if (tipOperation==2&& mainActivity.intBonus <sumCheck)
         {
             // Card covers what bonus and cash leave, in kopecks. With check 12511, no bonus and 50
-            // cash: card 7511, cash (12511-7511)/100=50, change (5000+7511)/100-125=0. If cash and
-            // bonus already cover the check, card and cash stay at the zero set above.
+            // cash: card 7511, cash (12511-7511)/100=50, change 50-50=0. If cash and bonus already
+            // cover the check, the card stays at the zero set above and cash pays as in cash mode,
+            // its kopecks the rounding: with 200 cash, cash 125, change 75, rounding 11.
             if (sumCheck- mainActivity.intBonus - mainActivity.intVnes*100 >0){
                 mainActivity.intBeznal=sumCheck- mainActivity.intBonus - mainActivity.intVnes*100;
 
                     mainActivity.intNal = (sumCheck - mainActivity.intBeznal - mainActivity.intBonus) / 100;
 
-            }
-            mainActivity.intSdacha=(mainActivity.intVnes*100+ mainActivity.intBeznal+ mainActivity.intBonus)/100-sumToPayRub;
-            mainActivity.intOkrugl=0;
+            } else mainActivity.intNal=(sumCheck-mainActivity.intBonus)/100;
+            mainActivity.intSdacha=mainActivity.intVnes-mainActivity.intNal;
+            mainActivity.intOkrugl=(sumCheck-mainActivity.intBonus-mainActivity.intBeznal)%100;
         }
 
         if (mainActivity.intBonus>0) {
             tvBonus.setText(String.valueOf(mainActivity.intBonus / 100));
         }
 
-        // Shows the card rubles, a comma, then the check's kopeck remainder, e.g. 7511 shows as
-        // "75,11".
+        // Shows the card rubles, a comma, then the card's own kopecks, e.g. 7511 shows as "75,11"
+        // and 7005 as "70,05".
         if (mainActivity.intBeznal>0)
-            etKarta.setText(String.valueOf(mainActivity.intBeznal/100)+","+sumToPayCop);
+            etKarta.setText(String.format("%d,%02d", mainActivity.intBeznal/100, mainActivity.intBeznal%100));
         else
             etKarta.setText("");
 

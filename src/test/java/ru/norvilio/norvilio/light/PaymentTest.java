@@ -94,6 +94,42 @@ public class PaymentTest {
         }
     }
 
+    /** The card field shows the card sum's own kopecks; in mixed mode cash that covers the check is recorded as cash. */
+    @Test
+    public void cashCoveringAMixedPaymentIsRecordedAsCash() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            pos.openShiftWithoutPrinters();
+            String order = pos.sell("104", "1005");          // Круассан, 120.00
+            View pay = pos.payScreen();
+            pos.click(pay.findViewById(R.id.tvKarta));
+            assertEquals("120,00", ((TextView) pay.findViewById(R.id.tvKarta)).getText().toString());
+            pos.click(pay.findViewById(R.id.tvNal));
+            pos.click(pay.findViewById(R.id.swNalBeznal));
+            pos.keys(pay, "200");
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            Kassa kassa = new Kassa().getFromBaseByCheck(order, 1, context);
+            assertEquals(Integer.valueOf(12000), kassa.getSumNal());
+            assertEquals(Integer.valueOf(0), kassa.getSumBeznal());
+            assertEquals(Integer.valueOf(8000), kassa.getSumSdacha());
+            pos.sent(order);
+
+            // with 10.50 of bonus, as in cash mode: 109 in cash, its kopecks the rounding, 91 change
+            bonus(101, 1050);
+            String withBonus = pos.sell("104", "1005");
+            pos.activity.selectedKlient(101);
+            pay = pos.payScreen();
+            pos.click(pay.findViewById(R.id.tvBonus));
+            pos.click(pay.findViewById(R.id.swNalBeznal));
+            pos.keys(pay, "200");
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            kassa = new Kassa().getFromBaseByCheck(withBonus, 1, context);
+            assertEquals(Integer.valueOf(10900), kassa.getSumNal());
+            assertEquals(Integer.valueOf(9100), kassa.getSumSdacha());
+            assertEquals(Integer.valueOf(50), kassa.getSumSkidka());
+            pos.sent(withBonus);
+        }
+    }
+
     @Test
     public void bonusIsCappedAtTheTotalAndItsKopecksAreNotChargedTwice() throws Exception {
         try (Pos pos = Pos.login("Кассир")) {
