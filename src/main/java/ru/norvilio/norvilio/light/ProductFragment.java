@@ -394,9 +394,10 @@ public class ProductFragment extends Fragment {
         spUnit.setAdapter(unitSelect);
         selectedPos = 0;
         for (int i = 0; i < unit.length; i++) {
-            // This compares the stored unit with the display names in unit. If nothing matches,
-            // the first entry stays selected.
-            if (item.getUnit().equals(unit[i])) {
+            // This compares the stored unit with the display names in unit and with their codes
+            // in unitValue, as this form saves them. If nothing matches, the first entry stays
+            // selected.
+            if (item.getUnit().equals(unit[i]) || item.getUnit().equals(unitValue[i].toString())) {
                 selectedPos = i;
             }
         }
@@ -646,8 +647,13 @@ public class ProductFragment extends Fragment {
                                     // that is not a plain integer, so non-numeric price or portion
                                     // text fails here and nothing is sent. The price is also
                                     // capped at Integer.MAX_VALUE kopecks (21474836.47).
-                                    Integer iPrice = Integer.valueOf(price);
-                                    Integer iPortion = Integer.valueOf(portion);
+                                    Integer iPrice, iPortion;
+                                    try {
+                                        iPrice = Integer.valueOf(price);
+                                        iPortion = Integer.valueOf(portion);
+                                    } catch (NumberFormatException e) {
+                                        return;
+                                    }
                                     Option opt = new Option();
                                     opt.setOpt(option);
                                     opt.setPid(item.getId());
@@ -744,8 +750,15 @@ public class ProductFragment extends Fragment {
                                     } else {
                                         price = price + "00";
                                     }
-                                    Integer iPrice = Integer.valueOf(price);
-                                    Integer iPortion = Integer.valueOf(portion);
+                                    // As in showNewOption, a price or portion that is no plain
+                                    // integer sends nothing.
+                                    Integer iPrice, iPortion;
+                                    try {
+                                        iPrice = Integer.valueOf(price);
+                                        iPortion = Integer.valueOf(portion);
+                                    } catch (NumberFormatException e) {
+                                        return;
+                                    }
                                     option.setOpt(optName);
                                     option.setPid(item.getId());
                                     option.setPort(iPortion);

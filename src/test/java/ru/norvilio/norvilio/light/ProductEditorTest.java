@@ -81,6 +81,36 @@ public class ProductEditorTest {
         }
     }
 
+    /** A unit kept as its code reopens under its name and is saved as it was; an option's price
+     *  that is no number sends nothing. */
+    @Test
+    public void aUnitKeptAsItsCodeIsSavedAsItWasAndAPriceThatIsNoNumberSendsNothing() throws Exception {
+        try (Pos pos = Pos.demo()) {
+            Item tea = new Item().getFromBase(102, pos.activity);
+            tea.setUnit("9");                                   // мл, by the code the form sends
+            tea.saveToBase(pos.activity);
+            pos.enterPin("Администратор", Pos.PIN);
+            pos.waitFor(() -> pos.fragment("product") != null);
+            ProductFragment editor = (ProductFragment) pos.fragment("product");
+            openProduct(pos, editor, "Чай черный");
+            assertEquals("мл", ((Spinner) editor.linDocs.findViewById(R.id.spUnit)).getSelectedItem());
+            pos.click(editor.linDocs.findViewById(R.id.btSend));
+            pos.waitFor(() -> "мл".equals(catalogue(pos.server, "products", "id", "102").get("unit").getAsString())
+                    && !ShadowDialog.getLatestDialog().isShowing());
+
+            pos.click(editor.linDocs.findViewById(R.id.btOption));
+            fill(R.id.etOption, "500 мл");
+            fill(R.id.etPortion, "1");
+            fill(R.id.etPrice, "1.2.3");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pos.click((View) row(editor, "порция").getParent());
+            fill(R.id.etPrice, "99999999999");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertNull(catalogue(pos.server, "options", "opt", "500 мл"));
+            assertEquals(9000, catalogue(pos.server, "options", "optid", "1003").get("price").getAsInt());
+        }
+    }
+
     @Test
     public void scannedBarcodeIsBoundToAnOptionAndDeletedAgain() throws Exception {
         try (Pos pos = Pos.login("Администратор")) {
