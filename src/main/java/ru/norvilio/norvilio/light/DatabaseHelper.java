@@ -641,6 +641,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // No table declares a FOREIGN KEY, so the order of these drops does not matter. IF EXISTS
         // keeps a drop from failing when a table is absent.
+        db.execSQL("DROP TABLE IF EXISTS "+ACTION);
+        db.execSQL("DROP TABLE IF EXISTS "+ACTIONPRICE);
         db.execSQL("DROP TABLE IF EXISTS "+BASKET);
         db.execSQL("DROP TABLE IF EXISTS "+ORDERS);
         db.execSQL("DROP TABLE IF EXISTS "+ITEMS);

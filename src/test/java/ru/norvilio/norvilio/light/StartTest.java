@@ -3,11 +3,14 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1 and 2: the start with the demo offer and catalogue, and the PIN login. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +23,18 @@ public class StartTest {
             assertTrue(pos.activity.cafeInfo.getStat());
             pos.waitFor(() -> pos.fragment("katalog") != null && pos.fragment("katalog").isVisible());
         }
+    }
+
+    @Test
+    public void anInstallOfTheSchemaBeforeIsRebuiltWhenItOpens() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        int schema = db.getVersion();
+        db.setVersion(schema - 1);
+        db.close();
+        db = new DatabaseHelper(context).getWritableDatabase();
+        assertEquals(schema, db.getVersion());
+        db.close();
     }
 
     @Test
