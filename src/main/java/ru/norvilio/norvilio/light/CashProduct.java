@@ -77,14 +77,14 @@ public class CashProduct
      * Сумма позиции в копейках (Long!)
      */
 	public static long amountLong(double amount) {
-        return (long) (amount * 100);
+        return Math.round(amount * 100);
     }
 
     /**
      * Преобразовать количество в целое число (Int!), в миллионных долях.
      */
     public static int quantityInt(double amount) {
-        return (int) (amount * 1000000);
+        return (int) Math.round(amount * 1000000);
     }
 
 }

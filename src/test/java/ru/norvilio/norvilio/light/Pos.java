@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.obnolor.fiscalprinter.ObnolorFiscalPrinter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -216,6 +218,18 @@ class Pos implements AutoCloseable {
         shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
         equipment(context, 11, 11, "2", "00:11:22:33:44:55", "0");   // P17 card reader
         equipment(context, 12, 1, "0", "127.0.0.1", "5555");        // ATOL register
+    }
+
+    /**
+     * The Obnolor register's stand-in on its own, without the program: configured from jpos.xml
+     * and connected as findKkm connects it.
+     */
+    static ObnolorFiscalPrinter obnolor(Context context, ObnolorFiscalPrinter printer) throws Exception {
+        System.setProperty("obnolor.filesPath", context.getCacheDir().getPath());
+        Obnolor.configure("ObnolorFptr", context, new HashMap<>());
+        System.clearProperty("obnolor.filesPath");
+        new Obnolor().connect(printer);
+        return printer;
     }
 
     /**

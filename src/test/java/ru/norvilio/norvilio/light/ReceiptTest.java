@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -24,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.obnolor.fiscalprinter.ObnolorFiscalPrinter;
+
 import ibox.pro.sdk.external.PaymentController;
+import jpos.FiscalPrinter;
+import jpos.JposException;
 
 /**
  * Job 7: the fiscal receipt of a sale on either register (the ATOL and Obnolor stand-ins, found
@@ -111,6 +116,36 @@ public class ReceiptTest {
             Button retry = pos.fragment("basket").getView().findViewById(R.id.btPayment);
             assertEquals("ККМ", retry.getText().toString());
         }
+    }
+
+    @Test
+    public void theObnolorRegisterGetsTheWeighedItemAndItsPaymentToTheKopeck() throws Exception {
+        List<Long> item = new ArrayList<>();
+        ObnolorFiscalPrinter printer = Pos.obnolor(context, new ObnolorFiscalPrinter(new FiscalPrinter()) {
+            @Override
+            public void printRecItem(String description, long price, int quantity, int vatInfo, long unitPrice, String unitName) throws JposException {
+                super.printRecItem(description, price, quantity, vatInfo, unitPrice, unitName);
+                item.add((long) quantity);
+                item.add(unitPrice);
+            }
+        });
+        CashProduct cookies = new CashProduct();
+        cookies.Name = "Печенье весовое";
+        cookies.Quantity = 1.001;
+        cookies.MeasurementUnit = "кг";
+        cookies.PriceWithDiscount = 19.99;
+        cookies.Price = 20.01;
+        cookies.Tax = 0;
+        CashCheck check = new CashCheck();
+        check.CashierName = "Кассир";
+        check.PaymentType = 1;
+        check.Electronic = false;
+        check.ElectronicPayment = 20.01;
+        check.FullPay = 20.01;
+        check.cashProducts = new ArrayList<>(Collections.singletonList(cookies));
+        new Obnolor().processCheck(printer, check);
+        assertEquals(Arrays.asList(1001000L, 1999L), item);
+        assertEquals("20.01", printer.fsReadReceipt().get(1));
     }
 
 
