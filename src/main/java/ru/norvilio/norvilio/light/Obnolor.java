@@ -240,7 +240,7 @@ public class Obnolor {
                     calendar.set(
                             time.getYear(), // год
                             time.getMonth() - 1, // месяц
-                            time.getDay() + 1, // день
+                            time.getDay(), // день
                             time.getHours(), // часы
                             time.getMinutes() // минуты
                     );
@@ -817,7 +817,7 @@ public class Obnolor {
      * beyond prepare().
      */
     public void cashIncom(ObnolorFiscalPrinter printer, CashCheck check) throws Exception {
-        Integer sum = (int) (check.Cash * 100);
+        Integer sum = (int) Math.round(check.Cash * 100);
         prepare(printer);
         if (!isElves(printer)) {
             printer.writeCashierName(check.CashierName);
@@ -832,7 +832,7 @@ public class Obnolor {
     }
 
     public void cashOutcom(ObnolorFiscalPrinter printer, CashCheck check) throws Exception {
-        Integer sum = (int) (check.Cash * 100);
+        Integer sum = (int) Math.round(check.Cash * 100);
         prepare(printer);
         if (!isElves(printer)) {
             printer.writeCashierName(check.CashierName);

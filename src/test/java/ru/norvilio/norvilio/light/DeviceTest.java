@@ -14,6 +14,8 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.obnolor.fiscalprinter.ObnolorFiscalPrinter;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import jpos.FiscalPrinter;
 
 /**
  * Jobs 20 and 21: finding the fiscal register (the ATOL and Obnolor stand-ins) and the Bluetooth
@@ -79,6 +83,17 @@ public class DeviceTest {
             pos.waitFor(() -> icon(pos, R.id.action_kkm) == R.drawable.kkm_green);
             assertEquals("0496000000123", new Kkm().getFromBase(context).getZnum());
         }
+    }
+
+    @Test
+    public void theObnolorRegisterReportsTheDayItsOpenShiftBegan() throws Exception {
+        ObnolorFiscalPrinter printer = Pos.obnolor(context, new ObnolorFiscalPrinter(new FiscalPrinter()));
+        CashCheck check = new CashCheck();
+        check.CashierName = "Кассир";
+        new Obnolor().openShift(printer, check);
+        Kkm kkm = new Obnolor().getInfoKKM(printer);
+        assertEquals("opened", kkm.getState());
+        assertTrue(Math.abs(kkm.getDateTime().getTime() - System.currentTimeMillis()) < 3600 * 1000);
     }
 
     @Test

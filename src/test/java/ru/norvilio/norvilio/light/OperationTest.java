@@ -11,13 +11,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.obnolor.fiscalprinter.ObnolorFiscalPrinter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import jpos.FiscalPrinter;
+import jpos.JposException;
 
 /** Job 14: the cash operations of the shift (deposit, expense with pay plans, collection, income of credits). */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +160,24 @@ public class OperationTest {
             other.dialogButton(DialogInterface.BUTTON_POSITIVE);
             other.waitFor(() -> other.fragment("kassaList") != null && other.fragment("kassaList").isVisible());
         }
+    }
+
+    @Test
+    public void theObnolorRegisterGetsADepositAndAWithdrawalToTheKopeck() throws Exception {
+        List<Long> cash = new ArrayList<>();
+        ObnolorFiscalPrinter printer = Pos.obnolor(RuntimeEnvironment.getApplication(), new ObnolorFiscalPrinter(new FiscalPrinter()) {
+            @Override
+            public void printRecCash(long amount) throws JposException {
+                super.printRecCash(amount);
+                cash.add(amount);
+            }
+        });
+        CashCheck check = new CashCheck();
+        check.CashierName = "Кассир";
+        check.Cash = 19.99;
+        new Obnolor().cashIncom(printer, check);
+        new Obnolor().cashOutcom(printer, check);
+        assertEquals(Arrays.asList(1999L, 1999L), cash);
     }
 
     private static void plan(Pos pos, int id, int person, int sum, String vid) {
