@@ -92,11 +92,9 @@ public class Atol {
         fptr.setParam(1021,cashCheck.CashierName);
         fptr.setParam(1203,cashCheck.CashierVATIN);
         fptr.operatorLogin();
-        fptr.openShift();
-
-        // Returns false only when the check call itself fails. Whether the document actually
-        // closed is not read here.
-        if (fptr.checkDocumentClosed() < 0) {
+        // A shift the register refuses to open (e.g. one already open) fails like an unchecked
+        // document.
+        if (fptr.openShift() < 0 || fptr.checkDocumentClosed() < 0) {
             // не удалось проверить состояние документа
             successfull = false;
         }

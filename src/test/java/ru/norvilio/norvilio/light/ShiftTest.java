@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.atol.drivers10.fptr.Fptr;
+
 /** Job 13: the shift opened and closed on the server and the fiscal register, its X and Z reports
  *  and the printed shift report; the rules of opening and closing. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,18 @@ public class ShiftTest {
             assertTrue(pos.activity.smenaOpen);
             assertEquals("0", pos.server.stored("shifts").get(0).getAsJsonObject().get("closeDate").getAsString());
         }
+    }
+
+    @Test
+    public void atolCountsAShiftOpenOrZReportTheRegisterRefusesAsFailed() {
+        Fptr fptr = new Fptr(context);
+        CashCheck check = new CashCheck();
+        check.CashierName = "Кассир";
+        Atol atol = new Atol();
+        assertTrue(atol.openShift(fptr, check));
+        assertFalse(atol.openShift(fptr, check));       // the shift is open already
+        assertTrue(atol.makeZ(fptr, check));
+        assertFalse(atol.makeZ(fptr, check));           // the shift is closed already
     }
 
     /** An ATOL fiscal register on the LAN, as a row of the equipment table before the start. */
