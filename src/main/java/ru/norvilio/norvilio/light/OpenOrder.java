@@ -117,6 +117,7 @@ public class OpenOrder {
                     // 1 and 2 joined by a slash, for example "a/b".
                     if (c.getInt(0) > 1) order.setKlient(cs.getString(1) + "/" + cs.getString(2));
                 }
+                cs.close();
                 orders.add(order);
             } while (c.moveToNext());
         }
@@ -148,6 +149,7 @@ public class OpenOrder {
                 if (cs.moveToFirst()) {
                     if (c.getInt(0) > 1) order.setKlient(cs.getString(1) + "/" + cs.getString(2));
                 }
+                cs.close();
                 orders.add(order);
             } while (c.moveToNext());
         }
@@ -181,6 +183,7 @@ public class OpenOrder {
                 if(cs.moveToFirst()){
                     if(c.getInt(0)>1) order.setKlient(cs.getString(1)+"/"+cs.getString(2));
                 }
+                cs.close();
                 orders.add(order);
             }while(c.moveToNext());
         }
@@ -213,6 +216,7 @@ public class OpenOrder {
                 if(cs.moveToFirst()){
                     if(c.getInt(0)>1) order.setKlient(cs.getString(1)+"/"+cs.getString(2));
                 }
+                cs.close();
                 orders.add(order);
             }while(c.moveToNext());
         }
@@ -249,6 +253,7 @@ public class OpenOrder {
                 if(cs.moveToFirst()){
                     if(c.getInt(0)>1) order.setKlient(cs.getString(1)+"/"+cs.getString(2));
                 }
+                cs.close();
                 orders.add(order);
             }while(c.moveToNext());
         }
@@ -281,6 +286,7 @@ public class OpenOrder {
                 if(cs.moveToFirst()){
                     if(c.getInt(0)>1) order.setKlient(cs.getString(1)+"/"+cs.getString(2));
                 }
+                cs.close();
                 orders.add(order);
             }while(c.moveToNext());
         }
@@ -314,6 +320,7 @@ public class OpenOrder {
                 if(cs.moveToFirst()){
                     if(c.getInt(0)>1) order.setKlient(cs.getString(1)+"/"+cs.getString(2));
                 }
+                cs.close();
                 orders.add(order);
             }while(c.moveToNext());
         }
@@ -369,10 +376,12 @@ public class OpenOrder {
                 if(cs.moveToFirst()){
                     if(c.getInt(0)>1) order.setKlient(cs.getString(1)+"/"+cs.getString(2));
                 }
+                cs.close();
                 orders.add(order);
             }while(c.moveToNext());
         }
         c.close();
+        db.close();
         return orders;
     }
 }

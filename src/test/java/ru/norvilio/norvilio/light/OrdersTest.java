@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -28,6 +31,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +150,40 @@ public class OrdersTest {
             assertEquals(2, pos.activity.basketList.size());
             assertEquals("Смирнова Анна", new Klient().findByPhone("+79005556677", pos.activity).getName());
         }
+    }
+
+    /** Every list of orders closes the query of each order's client that it makes. */
+    @Test
+    public void theOrderListsCloseWhatTheyRead() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        for (int state : new int[] {1, 6, 7}) {
+            ContentValues order = new ContentValues();
+            order.put("ordnum", "Z-" + state);
+            order.put("inet", 0);
+            order.put("sid", 1);
+            order.put("state", state);
+            order.put("stol", 3);
+            order.put("pay", 2);
+            order.put("deliv", 1);
+            order.put("derer", 5);
+            db.insert("orders", null, order);
+        }
+        ContentValues returned = new ContentValues();
+        returned.put("ordid", "Z-6");
+        returned.put("status", 5);
+        db.insert("basket", null, returned);
+        db.close();
+        ShadowCloseGuard.reset();
+        assertEquals(1, OpenOrder.getFromBase(context).size());
+        assertEquals(1, OpenOrder.getFromBaseOrder(0, context).size());
+        assertEquals(1, OpenOrder.getFromBaseDeliver("5", context).size());
+        assertEquals(1, OpenOrder.getFromBaseTable("3", context).size());
+        assertEquals(3, OpenOrder.getAllBySmena(1, context).size());
+        assertEquals(1, OpenOrder.getGoodBySmena(1, context).size());
+        assertEquals(1, OpenOrder.getBack(context).size());
+        assertEquals(1, OpenOrder.getReturn(context).size());
+        assertEquals(0, ShadowCloseGuard.getErrors().size());
     }
 
     /** A buyer orders on the web: the stand-in server keeps the order for the till's next send. */
