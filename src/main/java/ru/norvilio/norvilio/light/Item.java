@@ -527,7 +527,7 @@ public class Item {
         Cursor cursor =
                 sdb.rawQuery("select * from items where siteid =? ",new String[]{String.valueOf(iid)});
         if(cursor.moveToFirst()) {
-            if (cursor.getString(14).equals("True")) {
+            if ("True".equals(cursor.getString(14))) {
                 result = true;
             }
         }

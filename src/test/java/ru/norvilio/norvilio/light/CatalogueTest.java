@@ -1,11 +1,13 @@
 package ru.norvilio.norvilio.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -78,6 +81,19 @@ public class CatalogueTest {
             assertNotNull(withText(table, "Чай черный"));
             assertNull(withText(table, "Напитки"));
         }
+    }
+
+    @Test
+    public void aProductSavedWithoutTheCookingMarkIsNotCooked() {
+        Context context = RuntimeEnvironment.getApplication();
+        Item water = new Item();
+        water.setId(900);
+        water.setName("Вода");
+        water.saveToBase(context);
+        assertFalse(Item.isCooking(900, context));
+        water.setMake("True");
+        water.saveToBase(context);
+        assertTrue(Item.isCooking(900, context));
     }
 
     /** A product tapped from the top of the catalogue; a new check asks for its table first. */
