@@ -233,7 +233,7 @@ public class Chut
                 }else {
                     chut.setPrint(false);
                 }
-               Log.e ("chut", chut.text);
+               Log.e ("chut", String.valueOf(chut.text));
 
                 arr.add(chut);
 
