@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -114,6 +116,19 @@ public class CatalogueTest {
             pos.idle();
             assertEquals(901, ((KatalogFragment) pos.fragment("katalog")).categoryIndex);
         }
+    }
+
+    @Test
+    public void aProductSavedWithoutTheCookingMarkIsNotCooked() {
+        Context context = RuntimeEnvironment.getApplication();
+        Item water = new Item();
+        water.setId(900);
+        water.setName("Вода");
+        water.saveToBase(context);
+        assertFalse(Item.isCooking(900, context));
+        water.setMake("True");
+        water.saveToBase(context);
+        assertTrue(Item.isCooking(900, context));
     }
 
     /** A product tapped from the top of the catalogue; a new check asks for its table first. */
