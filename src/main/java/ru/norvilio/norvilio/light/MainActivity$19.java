@@ -13,9 +13,8 @@ class MainActivity$19 implements Callback<Answer> {
 
     @Override
     public void onResponse(Call<Answer> call, Response<Answer> response) {
-        // Only a successful reply with a body frees the channel here.
+        this.activity.ChanalFree = true;
         if (response.body() != null && response.isSuccessful()) {
-            this.activity.ChanalFree = true;
             // The flag arrives as the text "True"; any other value goes on to updateCafeInfo
             // instead of downloading settings.
             if (response.body().getUpd().equals("True")) {

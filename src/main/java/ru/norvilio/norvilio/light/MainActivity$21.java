@@ -15,11 +15,11 @@ class MainActivity$21 implements Callback<String> {
     public void onResponse(Call<String> call, Response<String> response) {
         // The wait dialog closes before the reply is checked.
         this.activity.closeAlertWait();
+        this.activity.ChanalFree = true;
         if (response.body() == null || !response.isSuccessful()) {
             this.activity.redToast("Ошибка получения QR");
             return;
         }
-        this.activity.ChanalFree = true;
         this.activity.messageQr = response.body();
         // With a buyer monitor set, the QR text is queued under the lock with a "qrcode" prefix
         // instead of opening the QR screen.

@@ -14,11 +14,11 @@ class MainActivity$22 implements Callback<String> {
     @Override
     public void onResponse(Call<String> call, Response<String> response) {
         this.activity.closeAlertWait();
+        this.activity.ChanalFree = true;
         if (response.body() == null || !response.isSuccessful()) {
             this.activity.redToast("Ошибка получения QR");
             return;
         }
-        this.activity.ChanalFree = true;
         // Only "REFUNDED" counts as done; any other text leaves the order unchanged and shows no
         // message.
         if (response.body().equals("REFUNDED")) {

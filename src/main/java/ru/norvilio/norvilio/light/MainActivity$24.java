@@ -17,11 +17,11 @@ class MainActivity$24 implements Callback<String> {
     @Override
     public void onResponse(Call<String> call, Response<String> response) {
         this.activity.closeAlertWait();
+        this.activity.ChanalFree = true;
         if (response.body() == null || !response.isSuccessful()) {
             this.activity.redToast("Ошибка получения статуса");
             return;
         }
-        this.activity.ChanalFree = true;
         // The body is kept in a final local so the UI-thread runnable can read it.
         final String statusMessage = response.body();
         this.activity.runOnUiThread(new Runnable() {
