@@ -66,6 +66,7 @@ public class VendorServer {
     private final List<JsonObject> productQueries = new ArrayList<>();
     private final Map<String, JsonObject> sbp = new LinkedHashMap<>();
     private final List<JsonObject> inetOrders = new ArrayList<>();
+    private Integer failing;
 
     private VendorServer(int port, Path dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -115,6 +116,11 @@ public class VendorServer {
         qr.addProperty("state", "PAID");
         qr.addProperty("paid", now());
         return true;
+    }
+
+    /** For runs: every api call answers this HTTP status from now on; null: answers again. */
+    public synchronized void answerAll(Integer status) {
+        failing = status;
     }
 
     /** State of the SBP QR of an order (CREATED, PAID, CANCELLED, REVOKED) or null. */
@@ -183,6 +189,7 @@ public class VendorServer {
         if (body.length > 0 && !path.equals("/api/sendPhoto")) {
             req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         }
+        if (failing != null && path.startsWith("/api/")) return failing;
         switch (path) {
             case "/api/getDemo": return cafeAnswer(true, true);
             case "/api/getCafe": return idcafe().equals(query(ex, "idcafe")) ? cafeAnswer(false, true) : (Object) 404;

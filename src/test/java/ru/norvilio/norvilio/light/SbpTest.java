@@ -1,6 +1,7 @@
 package ru.norvilio.norvilio.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: an SBP QR created from the payment screen, paid at the bank, cancelled on a return. */
@@ -68,6 +70,40 @@ public class SbpTest {
             assertEquals("оплата СБП", new Kassa().getFromBaseByCheck(order, 1, pos.activity).getComment());
             assertEquals(1, pos.server.stored("sbp").size());
         }
+    }
+
+    /** A server error on the status, on a new QR and on the return's cancel: each wait ends and is reported. */
+    @Test
+    public void serverErrorsEndTheWaitOfEachSbpRequest() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            String order = qr(pos);
+            pos.server.answerAll(500);
+            pos.click(pos.fragment("QR").getView().findViewById(R.id.btStatus));
+            refused(pos);
+
+            pos.click(pos.fragment("QR").getView().findViewById(R.id.btRevoke));
+            View pay = pos.fragment("payment").getView();
+            pos.click(pay.findViewById(R.id.tvKarta));
+            pos.click(pay.findViewById(R.id.swSBP));
+            refused(pos);
+            assertTrue(pos.fragment("payment").isVisible());
+
+            pos.server.answerAll(null);
+            assertTrue(pos.server.paySbp(order));
+            pos.click(pay.findViewById(R.id.buttonEnter));
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pos.server.answerAll(500);
+            pos.returnClosedOrder();
+            refused(pos);
+            assertEquals("PAID", pos.server.sbpState(order));
+            pos.server.answerAll(null);
+        }
+    }
+
+    private static void refused(Pos pos) {
+        pos.waitFor(() -> "Ошибка связи. Проверьте пароль".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     /** Shift open, one croissant (120.00) in the basket, card with SBP on the payment screen: the

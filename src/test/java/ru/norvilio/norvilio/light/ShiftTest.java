@@ -94,6 +94,19 @@ public class ShiftTest {
         }
     }
 
+    @Test
+    public void serverErrorOnTheShiftOpenIsReportedAndEndsTheWait() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            View smena = smenaScreen(pos);
+            pos.server.answerAll(500);
+            pos.click(smena.findViewById(R.id.btSmenaOpen));
+            amount(pos, "500");
+            pos.waitFor(() -> "Ошибка связи. Проверьте пароль".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(pos.activity.smena instanceof SmenaFull);
+        }
+    }
+
     /** An ATOL fiscal register on the LAN, as a row of the equipment table before the start. */
     private void register() {
         Equipment kkm = new Equipment();
