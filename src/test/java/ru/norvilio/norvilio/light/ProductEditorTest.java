@@ -105,22 +105,9 @@ public class ProductEditorTest {
     @Test
     public void galleryPhotoIsUploadedForTheProduct() throws Exception {
         try (Pos pos = Pos.login("Администратор")) {
-            shadowOf(pos.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // Robolectric installs no providers of the manifest; the editor shows the photo with Picasso.
-            Robolectric.setupContentProvider(PicassoProvider.class);
             ProductFragment editor = (ProductFragment) pos.fragment("product");
             openProduct(pos, editor, "Кофе американо");
-            pos.click(editor.linDocs.findViewById(R.id.ivPhoto));
-            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-            pos.idle();
-            File jpeg = File.createTempFile("picked", ".jpg");
-            try (FileOutputStream out = new FileOutputStream(jpeg)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            Uri picked = Uri.parse("content://media/external/images/media/7");
-            shadowOf(pos.activity.getContentResolver()).registerInputStream(picked, new FileInputStream(jpeg));
-            shadowOf(pos.activity).receiveResult(shadowOf(pos.activity).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().setData(picked));
+            pickPhoto(pos, editor);
             pos.waitFor(() -> new Item().getFromBase(101, pos.activity).getPhoto().length() > 0);
             assertEquals("/photo/1001prod101.jpg", catalogue(pos.server, "products", "id", "101").get("photo").getAsString());
             assertEquals("/photo/1001prod101.jpg", new Item().getFromBase(101, pos.activity).getPhoto());
@@ -163,22 +150,66 @@ public class ProductEditorTest {
     @Test
     public void deleteRefusedByTheServerKeepsTheProduct() throws Exception {
         try (Pos pos = Pos.login("Администратор")) {
-            Item local = new Item().getFromBase(102, pos.activity);
-            local.setId(999);
-            local.setName("Чай зеленый");
-            local.saveToBase(pos.activity);
-            shadowOf(pos.activity).clickMenuItem(R.id.action_settings);
-            pos.waitFor(() -> pos.fragment("settings") != null && pos.fragment("settings").isVisible());
-            pos.click(pos.fragment("settings").getView().findViewById(R.id.btProduct));
-            pos.waitFor(() -> pos.fragment("product").isVisible());
-            ProductFragment editor = (ProductFragment) pos.fragment("product");
-            openProduct(pos, editor, "Чай зеленый");
+            ProductFragment editor = unknownProduct(pos);
             pos.click(editor.linDocs.findViewById(R.id.btBack));
             pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
             pos.waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals("Чай зеленый", new Item().getFromBase(999, pos.activity).getName());
         }
+    }
+
+    /** A product the server does not know: its new option and its photo are refused, each wait ends. */
+    @Test
+    public void optionAndPhotoRefusedByTheServerEndTheWait() throws Exception {
+        try (Pos pos = Pos.login("Администратор")) {
+            ProductFragment editor = unknownProduct(pos);
+            pos.click(editor.linDocs.findViewById(R.id.btOption));
+            fill(R.id.etOption, "250 мл");
+            fill(R.id.etPortion, "1");
+            fill(R.id.etPrice, "120.5");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            pos.waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(Option.getFromBaseList(999, pos.activity).isEmpty());
+
+            pickPhoto(pos, editor);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            pos.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    /** A local product, "Чай зеленый" (999), that the server does not have, open in the editor. */
+    private static ProductFragment unknownProduct(Pos pos) {
+        Item local = new Item().getFromBase(102, pos.activity);
+        local.setId(999);
+        local.setName("Чай зеленый");
+        local.saveToBase(pos.activity);
+        shadowOf(pos.activity).clickMenuItem(R.id.action_settings);
+        pos.waitFor(() -> pos.fragment("settings") != null && pos.fragment("settings").isVisible());
+        pos.click(pos.fragment("settings").getView().findViewById(R.id.btProduct));
+        pos.waitFor(() -> pos.fragment("product").isVisible());
+        ProductFragment editor = (ProductFragment) pos.fragment("product");
+        openProduct(pos, editor, "Чай зеленый");
+        return editor;
+    }
+
+    /** A picture chosen from the gallery for the product open in the editor. */
+    private static void pickPhoto(Pos pos, ProductFragment editor) throws Exception {
+        shadowOf(pos.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric installs no providers of the manifest; the editor shows the photo with Picasso.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        pos.click(editor.linDocs.findViewById(R.id.ivPhoto));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        pos.idle();
+        File jpeg = File.createTempFile("picked", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(pos.activity.getContentResolver()).registerInputStream(picked, new FileInputStream(jpeg));
+        shadowOf(pos.activity).receiveResult(shadowOf(pos.activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(picked));
     }
 
     private static void openProduct(Pos pos, ProductFragment editor, String name) {
