@@ -109,7 +109,10 @@ public class ScanTest {
         }
     }
 
-    /** A marked line keeps its amount and leaves the check only when its own mark is scanned. */
+    /**
+     * A marked line keeps its amount and leaves the check only when its own mark is scanned; a
+     * removal given up in either scan dialog leaves the next mark to its new line.
+     */
     @Test
     public void markedLineLeavesOnlyWithItsOwnMark() throws Exception {
         try (Pos pos = restartedAfterShiftOpen()) {
@@ -121,6 +124,12 @@ public class ScanTest {
             assertEquals(1, (int) pos.activity.order.getProducts().get(0).getAmount());
             amount(pos, 0, "0");
             assertEquals("Удаляется подакцизный товар", dialogTitle());
+            pos.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+            amount(pos, 0, "0");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            decode(pos, "4600000000022");  // no mark: the scan dialog asks again, and is given up
+            pos.idle();
+            assertEquals("Найден подакцизный товар", dialogTitle());
             pos.dialogButton(DialogInterface.BUTTON_NEGATIVE);
 
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btKatalog));
@@ -167,11 +176,16 @@ public class ScanTest {
         pos.idle();
     }
 
-    /** What the camera reads, then the answer of the marking-code check. */
-    private static void camera(Pos pos, String code) throws Exception {
+    /** What the camera reads. */
+    private static void decode(Pos pos, String code) throws Exception {
         Field field = MainActivity.class.getDeclaredField("mCodeScanner");
         field.setAccessible(true);
         assertTrue(((CodeScanner) field.get(pos.activity)).decode(code));
+    }
+
+    /** What the camera reads, then the answer of the marking-code check. */
+    private static void camera(Pos pos, String code) throws Exception {
+        decode(pos, code);
         Dialog scanDialog = ShadowDialog.getLatestDialog();
         pos.waitFor(() -> pos.activity.noWaitMark || ShadowDialog.getLatestDialog() != scanDialog
                 || withText(pos.activity.getWindow().getDecorView(), SOLD_HERE) != null
