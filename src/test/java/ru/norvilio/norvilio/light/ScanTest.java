@@ -152,6 +152,16 @@ public class ScanTest {
         }
     }
 
+    /** A mark that carries its price (8005) sells the bottle as one without it does. */
+    @Test
+    public void markWithItsPriceSellsTheBottle() throws Exception {
+        try (Pos pos = restartedAfterShiftOpen()) {
+            wedge(pos, "010460000000001521StandinWater01\u001d8005060000\u001d93abcd");
+            pos.waitFor(() -> pos.activity.order.getProducts() != null && pos.activity.order.getProducts().size() == 1);
+            assertEquals("StandinWater01", pos.activity.order.getProducts().get(0).getSerial());
+        }
+    }
+
     /** Logs in after the shift is opened, as a restart does: the mark check starts with the cafe's key. */
     private static Pos restartedAfterShiftOpen() throws Exception {
         try (Pos first = Pos.login("Кассир")) {
