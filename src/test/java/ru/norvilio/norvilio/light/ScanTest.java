@@ -13,6 +13,9 @@ import static ru.norvilio.norvilio.light.CatalogueTest.withText;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -159,6 +162,20 @@ public class ScanTest {
             wedge(pos, "010460000000001521StandinWater01\u001d8005060000\u001d93abcd");
             pos.waitFor(() -> pos.activity.order.getProducts() != null && pos.activity.order.getProducts().size() == 1);
             assertEquals("StandinWater01", pos.activity.order.getProducts().get(0).getSerial());
+        }
+    }
+
+    /** The camera refused: the app's own settings open, not those of the app update. */
+    @Test
+    public void cameraRefusedOpensTheAppSettings() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            pos.click(pos.activity.findViewById(R.id.action_scan));
+            assertEquals(Manifest.permission.CAMERA, shadowOf(pos.activity).getLastRequestedPermission().requestedPermissions[0]);
+            pos.activity.onRequestPermissionsResult(15, new String[] {Manifest.permission.CAMERA},
+                    new int[] {PackageManager.PERMISSION_DENIED});
+            Intent settings = shadowOf(pos.activity).getNextStartedActivity();
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+            assertEquals("package:" + pos.activity.getPackageName(), settings.getDataString());
         }
     }
 
