@@ -2,6 +2,7 @@ package ru.norvilio.norvilio.light;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -98,10 +100,12 @@ public class DeviceTest {
         }
     }
 
+    /** The weight goes into the basket; the program's end lets the scale and the beep go. */
     @Test
     public void theWeightReadFromTheBluetoothScaleGoesIntoTheBasket() throws Exception {
         row(41, 3, "2", MAC, "");
-        try (Pos pos = Pos.login("Кассир")) {
+        Pos pos = Pos.login("Кассир");
+        try (pos) {
             pos.waitFor(() -> pos.activity.weightPresent);
             pos.openShiftWith("1000");
             pos.activity.onFragmentInteraction("105", "1006", "весовой");
@@ -110,6 +114,8 @@ public class DeviceTest {
             assertEquals("Печенье весовое", pos.activity.order.getProducts().get(0).getName());
             assertEquals(1234, pos.activity.order.getProducts().get(0).getAmount().intValue());
         }
+        assertFalse(socket().isConnected());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(pos.activity.mPlayBeep).getState());
     }
 
     @Test
