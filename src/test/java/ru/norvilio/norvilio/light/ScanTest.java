@@ -13,6 +13,9 @@ import static ru.norvilio.norvilio.light.CatalogueTest.withText;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -109,7 +112,10 @@ public class ScanTest {
         }
     }
 
-    /** A marked line keeps its amount and leaves the check only when its own mark is scanned. */
+    /**
+     * A marked line keeps its amount and leaves the check only when its own mark is scanned; a
+     * removal given up in either scan dialog leaves the next mark to its new line.
+     */
     @Test
     public void markedLineLeavesOnlyWithItsOwnMark() throws Exception {
         try (Pos pos = restartedAfterShiftOpen()) {
@@ -121,6 +127,12 @@ public class ScanTest {
             assertEquals(1, (int) pos.activity.order.getProducts().get(0).getAmount());
             amount(pos, 0, "0");
             assertEquals("Удаляется подакцизный товар", dialogTitle());
+            pos.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+            amount(pos, 0, "0");
+            pos.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            decode(pos, "4600000000022");  // no mark: the scan dialog asks again, and is given up
+            pos.idle();
+            assertEquals("Найден подакцизный товар", dialogTitle());
             pos.dialogButton(DialogInterface.BUTTON_NEGATIVE);
 
             pos.click(pos.fragment("basket").getView().findViewById(R.id.btKatalog));
@@ -140,6 +152,30 @@ public class ScanTest {
             assertEquals(1, pos.activity.order.getProducts().size());
             assertEquals("StandinWater04", pos.activity.order.getProducts().get(0).getSerial());
             assertEquals("0", new Mark().getFromBase("04600000000015", "StandinWater01", pos.activity).getSelDate());
+        }
+    }
+
+    /** A mark that carries its price (8005) sells the bottle as one without it does. */
+    @Test
+    public void markWithItsPriceSellsTheBottle() throws Exception {
+        try (Pos pos = restartedAfterShiftOpen()) {
+            wedge(pos, "010460000000001521StandinWater01\u001d8005060000\u001d93abcd");
+            pos.waitFor(() -> pos.activity.order.getProducts() != null && pos.activity.order.getProducts().size() == 1);
+            assertEquals("StandinWater01", pos.activity.order.getProducts().get(0).getSerial());
+        }
+    }
+
+    /** The camera refused: the app's own settings open, not those of the app update. */
+    @Test
+    public void cameraRefusedOpensTheAppSettings() throws Exception {
+        try (Pos pos = Pos.login("Кассир")) {
+            pos.click(pos.activity.findViewById(R.id.action_scan));
+            assertEquals(Manifest.permission.CAMERA, shadowOf(pos.activity).getLastRequestedPermission().requestedPermissions[0]);
+            pos.activity.onRequestPermissionsResult(15, new String[] {Manifest.permission.CAMERA},
+                    new int[] {PackageManager.PERMISSION_DENIED});
+            Intent settings = shadowOf(pos.activity).getNextStartedActivity();
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+            assertEquals("package:" + pos.activity.getPackageName(), settings.getDataString());
         }
     }
 
@@ -167,11 +203,16 @@ public class ScanTest {
         pos.idle();
     }
 
-    /** What the camera reads, then the answer of the marking-code check. */
-    private static void camera(Pos pos, String code) throws Exception {
+    /** What the camera reads. */
+    private static void decode(Pos pos, String code) throws Exception {
         Field field = MainActivity.class.getDeclaredField("mCodeScanner");
         field.setAccessible(true);
         assertTrue(((CodeScanner) field.get(pos.activity)).decode(code));
+    }
+
+    /** What the camera reads, then the answer of the marking-code check. */
+    private static void camera(Pos pos, String code) throws Exception {
+        decode(pos, code);
         Dialog scanDialog = ShadowDialog.getLatestDialog();
         pos.waitFor(() -> pos.activity.noWaitMark || ShadowDialog.getLatestDialog() != scanDialog
                 || withText(pos.activity.getWindow().getDecorView(), SOLD_HERE) != null
