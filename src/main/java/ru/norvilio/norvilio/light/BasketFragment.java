@@ -267,12 +267,12 @@ public class BasketFragment extends Fragment {
                     TextView bsOpt = (TextView) linItem.findViewById(R.id.bsOption);
                     bsOpt.setText(item.getOption());
                     TextView bsSumma = (TextView) linItem.findViewById(R.id.bsSumma);
-                    // Sums are integers in thousandths of the currency unit. The remainder is
-                    // rounded to hundredths. Example: 12345 gives 12 whole and round(345 / 10.0) =
-                    // 35, so "12.35".
-                    double kop = (double) item.getSumma() % 1000;
-                    long kp = Math.round(kop / 10.0);
-                    bsSumma.setText(String.format("%d.%02d", item.getSumma()/1000, kp));
+                    // Sums are integers in thousandths of the currency unit, rounded to
+                    // hundredths. Example: 12345 gives round(1234.5) = 1235, so "12.35"; 12995
+                    // gives 1300, so "13.00".
+                    double kop = (double) item.getSumma() / 10.0;
+                    long kp = Math.round(kop);
+                    bsSumma.setText(String.format("%d.%02d", kp / 100, kp % 100));
 
                     Integer tCook = item.getTimeCook();
                     if(tCook > timeCook) {
@@ -340,9 +340,9 @@ public class BasketFragment extends Fragment {
                     TextView markName = (TextView) liService.findViewById(R.id.tvMarkupName);
                     TextView markSumm = (TextView) liService.findViewById(R.id.tvMarkupSumma);
                     markName.setText("Обслуживание");
-                    double kop = (double) mainActivity.sumService % 1000;
-                    long kp = Math.round(kop / 10.0);
-                    markSumm.setText(String.format("%d.%02d", mainActivity.sumService/1000, kp));
+                    double kop = (double) mainActivity.sumService / 10.0;
+                    long kp = Math.round(kop);
+                    markSumm.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(liService);
                 }
                 if(mainActivity.sumDelivery > 0) {
@@ -350,9 +350,9 @@ public class BasketFragment extends Fragment {
                     TextView markName = (TextView) liService.findViewById(R.id.tvMarkupName);
                     TextView markSumm = (TextView) liService.findViewById(R.id.tvMarkupSumma);
                     markName.setText("Доставка");
-                    double kop = (double) mainActivity.sumDelivery % 1000;
-                    long kp = Math.round(kop / 10.0);
-                    markSumm.setText(String.format("%d.%02d", mainActivity.sumDelivery/1000, kp));
+                    double kop = (double) mainActivity.sumDelivery / 10.0;
+                    long kp = Math.round(kop);
+                    markSumm.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(liService);
                 }
                 if(mainActivity.sumTimer > 0) {
@@ -360,9 +360,9 @@ public class BasketFragment extends Fragment {
                     TextView markName = (TextView) liService.findViewById(R.id.tvMarkupName);
                     TextView markSumm = (TextView) liService.findViewById(R.id.tvMarkupSumma);
                     markName.setText("Оплата времени");
-                    double kop = (double) mainActivity.sumTimer % 1000;
-                    long kp = Math.round(kop / 10.0);
-                    markSumm.setText(String.format("%d.%02d", mainActivity.sumTimer/1000, kp));
+                    double kop = (double) mainActivity.sumTimer / 10.0;
+                    long kp = Math.round(kop);
+                    markSumm.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(liService);
                 }
             }
@@ -1355,12 +1355,11 @@ public class BasketFragment extends Fragment {
                     TextView bsOption = view.findViewById(R.id.bsOption);
                     bsOption.setText(basketItem.getOption());
                     TextView bsSumma = view.findViewById(R.id.bsSumma);
-                    // Sums are held in thousandths. The integer part is summa/1000 and the two
-                    // decimals are the remainder rounded to hundredths, e.g. 12345 gives 12 and
-                    // round(34.5)=35, shown as "12.35".
-                    double dpr = (basketItem.getSumma() % 1000)/10d;
+                    // Sums are held in thousandths and rounded to hundredths, e.g. 12345 gives
+                    // round(1234.5)=1235, shown as "12.35", and 12995 gives 1300, "13.00".
+                    double dpr = basketItem.getSumma()/10d;
                     Long dpr2 = Math.round(dpr);
-                    String stg = String.format("%d.%02d", basketItem.getSumma()/1000, dpr2);
+                    String stg = String.format("%d.%02d", dpr2/100, dpr2%100);
                     bsSumma.setText(stg);
                     Integer ti = basketItem.getTimeCook();
                     // timeCook ends as the largest item cook time and is written to the order
@@ -1424,9 +1423,9 @@ public class BasketFragment extends Fragment {
                     tvMarkupName.setText("Обслуживание");
                     // Same thousandths-to-two-decimals formatting as the basket lines, e.g. 5250
                     // gives "5.25".
-                    double dpr = (mainActivity.sumService % 1000) / 10d;
+                    double dpr = mainActivity.sumService / 10d;
                     Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", mainActivity.sumService / 1000, dpr2);
+                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
                     tvMarkupSumma.setText(stg);
                     linBasket.addView(view);
                 }
@@ -1435,9 +1434,9 @@ public class BasketFragment extends Fragment {
                     TextView tvMarkupName = view.findViewById(R.id.tvMarkupName);
                     TextView tvMarkupSumma = view.findViewById(R.id.tvMarkupSumma);
                     tvMarkupName.setText("Доставка");
-                    double dpr = (mainActivity.sumDelivery % 1000) / 10d;
+                    double dpr = mainActivity.sumDelivery / 10d;
                     Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", mainActivity.sumDelivery / 1000, dpr2);
+                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
                     tvMarkupSumma.setText(stg);
                     linBasket.addView(view);
                 }
@@ -1446,9 +1445,9 @@ public class BasketFragment extends Fragment {
                     TextView tvMarkupName = view.findViewById(R.id.tvMarkupName);
                     TextView tvMarkupSumma = view.findViewById(R.id.tvMarkupSumma);
                     tvMarkupName.setText("Оплата времени");
-                    double dpr = (mainActivity.sumTimer % 1000) / 10d;
+                    double dpr = mainActivity.sumTimer / 10d;
                     Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", mainActivity.sumTimer / 1000, dpr2);
+                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
                     tvMarkupSumma.setText(stg);
                     linBasket.addView(view);
                 }
@@ -2978,19 +2977,19 @@ public class BasketFragment extends Fragment {
             }
             prChek.addText(linia, 0, "center");
 
-            // sumSkidka and sumCheck are in thousandths. 123456 gives 123 whole units, and 456 /
-            // 10 = 45.6 rounds to 46, so it prints "123.46".
-            double summaD = mainActivity.sumSkidka % 1000;
+            // sumSkidka and sumCheck are in thousandths, rounded to hundredths: 123456 / 10 =
+            // 12345.6 rounds to 12346, so it prints "123.46".
+            double summaD = mainActivity.sumSkidka;
             Integer summaKop = (int) Math.round(summaD / 10.0);
-            sum = String.format(formatSumma, mainActivity.sumSkidka / 1000, summaKop);
+            sum = String.format(formatSumma, summaKop / 100, summaKop % 100);
             // The narrower widths 23 and 21 leave room for the enlarged font used on the discount
             // and total lines.
             str = "СКИДКА:"+Printer.probelCheck("СКИДКА:" + sum, 23)+ sum;
             prChek.addText(str + "\n", sizeFontNormal, "right");
 
-            summaD = mainActivity.sumCheck % 1000;
+            summaD = mainActivity.sumCheck;
             summaKop = (int) Math.round(summaD / 10.0);
-            sum = String.format(formatSumma, mainActivity.sumCheck / 1000, summaKop);
+            sum = String.format(formatSumma, summaKop / 100, summaKop % 100);
             str = "ИТОГ:" + Printer.probelCheck("ИТОГ:" + sum, 21) + sum;
             prChek.addText(str + "\n", sizeFontOver, "right");
             prChek.addText(linia, 0, "center");

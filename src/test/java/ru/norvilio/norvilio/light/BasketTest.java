@@ -13,6 +13,7 @@ import static ru.norvilio.norvilio.light.CatalogueTest.tap;
 import static ru.norvilio.norvilio.light.CatalogueTest.visible;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +113,29 @@ public class BasketTest {
         }
     }
 
+    /**
+     * Cookies at 499.90 a kilogram, 10 g: the line is 4.999, shown as 5.00 when the basket opens
+     * and when the discount redraws it.
+     */
+    @Test
+    public void lineSumRoundsIntoTheWholePart() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(
+                Files.readAllBytes(Paths.get("stubs/vendorserver/cafe.json")), UTF_8)).getAsJsonObject();
+        data.getAsJsonObject("catalogue").getAsJsonArray("options").get(5).getAsJsonObject()
+                .addProperty("price", 49990);
+        Path file = Files.createTempFile("cafe", ".json");
+        Files.write(file, data.toString().getBytes(UTF_8));
+        try (Pos pos = login(file)) {
+            add(pos, "Выпечка", "Круассан");
+            add(pos, "Выпечка", "Печенье весовое");
+            keypad(pos, "10");
+            pos.click(katalog(pos).findViewById(R.id.btOpenOrder));
+            assertEquals("5.00", lineSum(pos, 1));
+            chooseDiscount(pos, "Скидка 5%");
+            assertEquals("5.00", lineSum(pos, 1));
+        }
+    }
+
     /** The stand-in cafe with a 10% service markup and the weighed cookies in the morning action. */
     private static Path cafeWithServiceMarkupAndCookiesInTheAction() throws Exception {
         JsonObject data = JsonParser.parseString(new String(
@@ -147,6 +171,11 @@ public class BasketTest {
 
     private static View basket(Pos pos) {
         return pos.fragment("basket").getView();
+    }
+
+    private static String lineSum(Pos pos, int line) {
+        View row = ((ViewGroup) basket(pos).findViewById(R.id.linBasket)).getChildAt(line);
+        return ((TextView) row.findViewById(R.id.bsSumma)).getText().toString();
     }
 
     private static String itogo(Pos pos) {
