@@ -451,9 +451,9 @@ public class BasketFragment extends Fragment {
                                         mainActivity.setNumbBasBuffer();
                                     }
                                 });
-                        // The list has no buttons and cannot be cancelled. The dialog closes only
-                        // when a discount is picked.
-                        builder.setCancelable(false);
+                        // The list has no buttons and cannot be cancelled while it holds a
+                        // discount: the dialog closes only when one is picked.
+                        builder.setCancelable(skidkaList.isEmpty());
                         builder.create();
                         builder.show();
                     }

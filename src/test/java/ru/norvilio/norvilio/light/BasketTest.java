@@ -70,7 +70,10 @@ public class BasketTest {
         }
     }
 
-    /** A 10% service markup, then the 5% discount over goods and service; a credit discount. */
+    /**
+     * A 10% service markup, then the 5% discount over goods and service; a credit discount; an
+     * empty discount list.
+     */
     @Test
     public void percentDiscountCoversTheServiceMarkup() throws Exception {
         try (Pos pos = login(cafeWithServiceMarkupAndCookiesInTheAction())) {
@@ -85,6 +88,14 @@ public class BasketTest {
             chooseDiscount(pos, "Сотрудникам в кредит");
             assertEquals("Итого:165.00", itogo(pos));
             assertTrue(pos.activity.isKredit);
+
+            // With no discount stored the list is empty, and a back press closes it.
+            new DatabaseHelper(pos.activity).getWritableDatabase().delete("skidka", null, null);
+            pos.click(basket(pos).findViewById(R.id.btSkidka));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(0, dialog.getListView().getCount());
+            dialog.onBackPressed();
+            assertFalse(dialog.isShowing());
         }
     }
 
