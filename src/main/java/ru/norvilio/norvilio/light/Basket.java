@@ -422,7 +422,7 @@ public class Basket implements Comparable<Basket> {
         ves = false;
         summa = sNow;
         if (option.contains("весовой")) {
-            summa = Math.round((double) (sNow / portion));
+            summa = Math.round((double) sNow / portion);
             ves = true;
         }
     }

@@ -3103,7 +3103,7 @@ public class BasketFragment extends Fragment {
 
             str = "ВЫДАНО:";
             if (kassa.getSumNal() > 0) {
-                str = str + "  НАЛИЧНЫМИ: " + String.format("%d.%02d", kassa.getSumNal() / 100, 00);
+                str = str + "  НАЛИЧНЫМИ: " + String.format("%d.%02d", kassa.getSumNal() / 100, kassa.getSumNal() % 100);
                 // The cash drawer command is queued only when part of the amount is cash.
                 prChek.addCashboxOpen();
             }
