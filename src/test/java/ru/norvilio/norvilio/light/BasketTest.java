@@ -13,6 +13,7 @@ import static ru.norvilio.norvilio.light.CatalogueTest.tap;
 import static ru.norvilio.norvilio.light.CatalogueTest.visible;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,7 +70,10 @@ public class BasketTest {
         }
     }
 
-    /** A 10% service markup, then the 5% discount over goods and service; a credit discount. */
+    /**
+     * A 10% service markup, then the 5% discount over goods and service; a credit discount; an
+     * empty discount list.
+     */
     @Test
     public void percentDiscountCoversTheServiceMarkup() throws Exception {
         try (Pos pos = login(cafeWithServiceMarkupAndCookiesInTheAction())) {
@@ -84,6 +88,14 @@ public class BasketTest {
             chooseDiscount(pos, "Сотрудникам в кредит");
             assertEquals("Итого:165.00", itogo(pos));
             assertTrue(pos.activity.isKredit);
+
+            // With no discount stored the list is empty, and a back press closes it.
+            new DatabaseHelper(pos.activity).getWritableDatabase().delete("skidka", null, null);
+            pos.click(basket(pos).findViewById(R.id.btSkidka));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(0, dialog.getListView().getCount());
+            dialog.onBackPressed();
+            assertFalse(dialog.isShowing());
         }
     }
 
@@ -109,6 +121,29 @@ public class BasketTest {
             order.setDate("2024-06-01 10:00:00");
             pos.activity.calculateItogo();
             assertEquals(0, (int) order.getSumSkidka());
+        }
+    }
+
+    /**
+     * Cookies at 499.90 a kilogram, 10 g: the line is 4.999, shown as 5.00 when the basket opens
+     * and when the discount redraws it.
+     */
+    @Test
+    public void lineSumRoundsIntoTheWholePart() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(
+                Files.readAllBytes(Paths.get("stubs/vendorserver/cafe.json")), UTF_8)).getAsJsonObject();
+        data.getAsJsonObject("catalogue").getAsJsonArray("options").get(5).getAsJsonObject()
+                .addProperty("price", 49990);
+        Path file = Files.createTempFile("cafe", ".json");
+        Files.write(file, data.toString().getBytes(UTF_8));
+        try (Pos pos = login(file)) {
+            add(pos, "Выпечка", "Круассан");
+            add(pos, "Выпечка", "Печенье весовое");
+            keypad(pos, "10");
+            pos.click(katalog(pos).findViewById(R.id.btOpenOrder));
+            assertEquals("5.00", lineSum(pos, 1));
+            chooseDiscount(pos, "Скидка 5%");
+            assertEquals("5.00", lineSum(pos, 1));
         }
     }
 
@@ -147,6 +182,11 @@ public class BasketTest {
 
     private static View basket(Pos pos) {
         return pos.fragment("basket").getView();
+    }
+
+    private static String lineSum(Pos pos, int line) {
+        View row = ((ViewGroup) basket(pos).findViewById(R.id.linBasket)).getChildAt(line);
+        return ((TextView) row.findViewById(R.id.bsSumma)).getText().toString();
     }
 
     private static String itogo(Pos pos) {
