@@ -971,7 +971,9 @@ public class OperationFragment extends Fragment {
                     } else if (obnolor != null) {
                         Obnolor obnolor1 = new Obnolor();
                         try {
+                            obnolor1.connect(obnolor);
                             obnolor1.cashIncom(obnolor, cashCheck);
+                            obnolor1.disconnect(obnolor);
                             printed[0] = true;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1019,7 +1021,9 @@ public class OperationFragment extends Fragment {
                 } else if (obnolor != null) {
                     Obnolor obnolor1 = new Obnolor();
                     try {
+                        obnolor1.connect(obnolor);
                         obnolor1.cashOutcom(obnolor, cashCheck);
+                        obnolor1.disconnect(obnolor);
                         printed[0] = true;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -191,15 +191,22 @@ public class OperationTest {
         }
     }
 
-    /** A deposit the register refuses (its shift is over 24 hours old) gives Enter back for another try. */
+    /**
+     * A deposit on the Obnolor register after the shift opened is recorded; one the register
+     * refuses (its shift is over 24 hours old) gives Enter back for another try.
+     */
     @Test
-    public void aDepositTheRegisterRefusesGivesEnterBack() throws Exception {
+    public void aDepositOnTheObnolorRegisterIsRecordedAndOneItRefusesGivesEnterBack() throws Exception {
         System.setProperty("obnolor.filesPath", Files.createTempDirectory("jpos").toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Pos.equipment(context, 12, 12, "0", "127.0.0.1", "5555");      // Obnolor register
         try (Pos pos = Pos.openShift("Кассир", "100")) {
-            // the register's shift opened (openShift lets the register go), then two days pass
+            // the register's shift opened (openShift lets the register go)
             pos.waitFor(() -> !pos.activity.obnolor.getDeviceEnabled());
+            deposit(pos, "250");
+            pos.waitFor(() -> deposits(pos) == 1);
+
+            // two days pass
             pos.activity.obnolorPrinter.connect(pos.activity.obnolor);
             Calendar later = Calendar.getInstance();
             later.add(Calendar.DAY_OF_MONTH, 2);
@@ -208,13 +215,9 @@ public class OperationTest {
             pos.activity.obnolor.writeDate(date);
             pos.activity.obnolor.confirmDate(date);
 
-            View v = operations(pos);
-            choose(pos, v, R.id.spOperation, 1);
-            type(pos, v, "250");
-            tap(pos, v.findViewById(R.id.butEnter));
+            View v = deposit(pos, "250");
             pos.waitFor(() -> v.findViewById(R.id.butEnter).isClickable());
-            assertTrue(Kassa.getFromBaseBySmena(pos.activity.numerator.getSmena(), pos.activity).stream()
-                    .noneMatch(k -> k.getTip() == 0));
+            assertEquals(1, deposits(pos));
         } finally {
             System.clearProperty("obnolor.filesPath");
         }
@@ -252,6 +255,20 @@ public class OperationTest {
         new Obnolor().cashIncom(printer, check);
         new Obnolor().cashOutcom(printer, check);
         assertEquals(Arrays.asList(1999L, 1999L), cash);
+    }
+
+    /** A deposit of these rubles entered on the operations screen, which it returns. */
+    private static View deposit(Pos pos, String rubles) {
+        View v = operations(pos);
+        choose(pos, v, R.id.spOperation, 1);
+        type(pos, v, rubles);
+        tap(pos, v.findViewById(R.id.butEnter));
+        return v;
+    }
+
+    private static long deposits(Pos pos) {
+        return Kassa.getFromBaseBySmena(pos.activity.numerator.getSmena(), pos.activity).stream()
+                .filter(k -> k.getTip() == 0).count();
     }
 
     private static void plan(Pos pos, int id, int person, int sum, String vid) {
