@@ -3,9 +3,7 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -15,12 +13,9 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obnolor.fiscalprinter.ObnolorFiscalPrinter;
-import com.obnolor.fiscalprinter.command.PrinterDate;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,12 +39,9 @@ public class OperationTest {
             plan(pos, 1, 6, 300, "2");
             plan(pos, 2, 6, 400, "2");
 
-            View v = operations(pos);
-            choose(pos, v, R.id.spOperation, 1);
-            type(pos, v, "250");
-            tap(pos, v.findViewById(R.id.butEnter));
+            deposit(pos, "250");
 
-            v = operations(pos);
+            View v = operations(pos);
             choose(pos, v, R.id.spOperation, 2);
             choose(pos, v, R.id.spRashod, 1);
             choose(pos, v, R.id.spKontragent, 1);
@@ -197,9 +189,7 @@ public class OperationTest {
      */
     @Test
     public void aDepositOnTheObnolorRegisterIsRecordedAndOneItRefusesGivesEnterBack() throws Exception {
-        System.setProperty("obnolor.filesPath", Files.createTempDirectory("jpos").toString());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Pos.equipment(context, 12, 12, "0", "127.0.0.1", "5555");      // Obnolor register
+        Pos.obnolorRegister(context);
         try (Pos pos = Pos.openShift("Кассир", "100")) {
             // the register's shift opened (openShift lets the register go)
             pos.waitFor(() -> !pos.activity.obnolor.getDeviceEnabled());
@@ -208,12 +198,7 @@ public class OperationTest {
 
             // two days pass
             pos.activity.obnolorPrinter.connect(pos.activity.obnolor);
-            Calendar later = Calendar.getInstance();
-            later.add(Calendar.DAY_OF_MONTH, 2);
-            PrinterDate date = new PrinterDate(later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.MONTH) + 1,
-                    later.get(Calendar.YEAR) - 2000);
-            pos.activity.obnolor.writeDate(date);
-            pos.activity.obnolor.confirmDate(date);
+            Pos.twoDaysPass(pos.activity.obnolor);
 
             View v = deposit(pos, "250");
             pos.waitFor(() -> v.findViewById(R.id.butEnter).isClickable());

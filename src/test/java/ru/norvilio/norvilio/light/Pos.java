@@ -3,6 +3,7 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,24 +17,29 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obnolor.fiscalprinter.ObnolorFiscalPrinter;
+import com.obnolor.fiscalprinter.command.PrinterDate;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ibox.pro.sdk.external.PaymentController;
+import jpos.JposException;
 import vendorserver.VendorServer;
 
 /**
@@ -218,6 +224,26 @@ class Pos implements AutoCloseable {
         shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
         equipment(context, 11, 11, "2", "00:11:22:33:44:55", "0");   // P17 card reader
         equipment(context, 12, 1, "0", "127.0.0.1", "5555");        // ATOL register
+    }
+
+    /**
+     * The Obnolor register as an equipment row written before the start, its driver's files in a
+     * folder of their own (the test clears obnolor.filesPath after it).
+     */
+    static void obnolorRegister(Context context) throws IOException {
+        System.setProperty("obnolor.filesPath", Files.createTempDirectory("jpos").toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        equipment(context, 12, 12, "0", "127.0.0.1", "5555");
+    }
+
+    /** Two days pass on the connected Obnolor register, so a shift open on it is over 24 hours old. */
+    static void twoDaysPass(ObnolorFiscalPrinter register) throws JposException {
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 2);
+        PrinterDate date = new PrinterDate(later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.MONTH) + 1,
+                later.get(Calendar.YEAR) - 2000);
+        register.writeDate(date);
+        register.confirmDate(date);
     }
 
     /**

@@ -3,15 +3,12 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,9 +67,7 @@ public class ReceiptTest {
 
     @Test
     public void cashSaleIsFiscalisedOnTheObnolorRegisterAndTheReceiptIsPrinted() throws Exception {
-        System.setProperty("obnolor.filesPath", Files.createTempDirectory("jpos").toString());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Pos.equipment(context, 12, 12, "0", "127.0.0.1", "5555");       // Obnolor register
+        Pos.obnolorRegister(context);
         try (Pos pos = Pos.login("Кассир")) {
             pos.openShiftWithoutPrinters();
             pos.receiptPrinter(printed);

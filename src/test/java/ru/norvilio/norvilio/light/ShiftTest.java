@@ -3,9 +3,7 @@ package ru.norvilio.norvilio.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,14 +13,11 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.obnolor.fiscalprinter.ObnolorFiscalPrinter;
-import com.obnolor.fiscalprinter.command.PrinterDate;
 
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -125,19 +120,12 @@ public class ShiftTest {
     /** The Obnolor register refuses to open its shift (its own is over 24 hours old): the cashier is told. */
     @Test
     public void aShiftTheObnolorRegisterRefusesToOpenIsShownAsAnError() throws Exception {
-        System.setProperty("obnolor.filesPath", Files.createTempDirectory("jpos").toString());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Pos.equipment(context, 12, 12, "0", "127.0.0.1", "5555");
+        Pos.obnolorRegister(context);
         try (Pos pos = Pos.login("Кассир")) {
             pos.waitFor(() -> Boolean.TRUE.equals(pos.activity.kkmFind));
             ObnolorFiscalPrinter register = pos.activity.obnolor;
             register.openFiscalDay();
-            Calendar later = Calendar.getInstance();
-            later.add(Calendar.DAY_OF_MONTH, 2);
-            PrinterDate date = new PrinterDate(later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.MONTH) + 1,
-                    later.get(Calendar.YEAR) - 2000);
-            register.writeDate(date);
-            register.confirmDate(date);
+            Pos.twoDaysPass(register);
 
             pos.openShiftWith("1000");
             pos.waitFor(() -> showing("Ошибка ККМ"));
