@@ -20,13 +20,13 @@ import ru.atol.drivers10.fptr.IFptr;
 
 public class SmenaFragment extends Fragment {
 
-    private Printer печать;
-    private Cafe кафе;
-    private ObnolorFiscalPrinter принтерШ;
-    private Kassa касса;
-    private Kkm ккм;
-    private String дата_qr;
-    private Personal касир, касирТекущий;
+    private Printer printer;
+    private Cafe cafe;
+    private ObnolorFiscalPrinter obnolor;
+    private Kassa kassa;
+    private Kkm kkm;
+    private String dataQr;
+    private Personal kassir, currentKassir;
     private Context ctx;
     private View view;
     private Button btSmenaOpen;
@@ -54,9 +54,9 @@ public class SmenaFragment extends Fragment {
             tvColOrders,
             tvColKredit,
             tvSumKredit;
-    private Boolean ккмПрисутствует;
-    private IFptr фптр;
-    private Boolean пробитЧисто;
+    private Boolean kkmPresent;
+    private IFptr fptr;
+    private Boolean printCloseSumma;
     private MainActivity ma;
 
     private OnFragmentInteractionListener mListener;
@@ -72,17 +72,17 @@ public class SmenaFragment extends Fragment {
         ma = (MainActivity) getActivity();
         ctx = ma.getApplicationContext();
         ma.smena = Smena.recalcSmena(ma.numerator.getSmena(), ctx);
-        касир = new Personal().getFromBase(ma.smena.getIdKassir(), ctx);
-        касирТекущий = new Personal().getFromBase(ma.numerator.getPersonal(), ctx);
-        кафе = new Cafe().getFromBase(ctx);
-        ккм = new Kkm();
+        kassir = new Personal().getFromBase(ma.smena.getIdKassir(), ctx);
+        currentKassir = new Personal().getFromBase(ma.numerator.getPersonal(), ctx);
+        cafe = new Cafe().getFromBase(ctx);
+        kkm = new Kkm();
         // These defaults are overwritten from MainActivity just below.
-        ккмПрисутствует = false;
-        дата_qr = "";
-        пробитЧисто =false;
-        ккмПрисутствует = ma.kkmPresent;
-        фптр = ma.fptr;
-        принтерШ = ma.obnolor;
+        kkmPresent = false;
+        dataQr = "";
+        printCloseSumma =false;
+        kkmPresent = ma.kkmPresent;
+        fptr = ma.fptr;
+        obnolor = ma.obnolor;
 
         // A shift counts as open only when it has an open date and no close date. A value of "0"
         // marks a date as not set.
@@ -136,7 +136,7 @@ public class SmenaFragment extends Fragment {
 
         tvNumSmena.setText("смена: " + ma.smena.getNumSmena().toString());
         tvDateOpen.setText("с: "+ma.smena.getOpenDate());
-        tvKassir.setText(касир.getLastName());
+        tvKassir.setText(kassir.getLastName());
         // Amounts are kept in kopecks as whole numbers and shown as rubles.kopecks. For example
         // 12345 becomes "123.45" and 5 becomes "0.05".
         tvSumOpen.setText(String.format("%d.%02d", ma.smena.getOpenSumma()/100, ma.smena.getOpenSumma()%100));
@@ -165,11 +165,11 @@ public class SmenaFragment extends Fragment {
                 // When a receipt printer is configured, a cash drawer open command is queued
                 // before the opening amount is requested.
                 if (ma.printerPresent) {
-                    печать = new Printer();
-                    печать.getFromBase(кафе.getPrinter(), ctx);
-                    печать.clearCommandList();
-                    печать.addCashboxOpen();
-                    ma.addPrinter(печать);
+                    printer = new Printer();
+                    printer.getFromBase(cafe.getPrinter(), ctx);
+                    printer.clearCommandList();
+                    printer.addCashboxOpen();
+                    ma.addPrinter(printer);
                 }
                 onButtonPressed("open amount open");
             } else {
@@ -187,11 +187,11 @@ public class SmenaFragment extends Fragment {
                         // dialog works with current figures.
                         ma.smena = Smena.recalcSmena(ma.numerator.getSmena(), ctx);
                         if (ma.printerPresent) {
-                            печать = new Printer();
-                            печать.getFromBase(кафе.getPrinter(), ctx);
-                            печать.clearCommandList();
-                            печать.addCashboxOpen();
-                            ma.addPrinter(печать);
+                            printer = new Printer();
+                            printer.getFromBase(cafe.getPrinter(), ctx);
+                            printer.clearCommandList();
+                            printer.addCashboxOpen();
+                            ma.addPrinter(printer);
                         }
                         onButtonPressed("open amount smena");
                     }
@@ -231,56 +231,56 @@ public class SmenaFragment extends Fragment {
     }
 
     /**
-     * sumСash must be a whole number of kopecks.
+     * sumCash must be a whole number of kopecks.
      */
-    public void openSmena(String sumСash) {
+    public void openSmena(String sumCash) {
 
-        Integer сумма, разница=0;
+        Integer summa, raznica=0;
 
-        сумма = Integer.valueOf(sumСash);
+        summa = Integer.valueOf(sumCash);
         Integer column = ma.smena.getCloseSumma();
-        // Whatever branch is taken, column ends up equal to the entered amount. разница is nonzero
+        // Whatever branch is taken, column ends up equal to the entered amount. raznica is nonzero
         // only when the amount differs from the previous shift's closing sum. For example, a close
-        // of 50000 and an entry of 52000 gives column 52000 and разница 2000.
-        if (column - сумма != 0) {
-            column = сумма;
-            разница = сумма - ma.smena.getCloseSumma();
+        // of 50000 and an entry of 52000 gives column 52000 and raznica 2000.
+        if (column - summa != 0) {
+            column = summa;
+            raznica = summa - ma.smena.getCloseSumma();
         }
 
         String dateTime = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss");
         // The new shift number is always the numerator's current shift plus one. The opening sum
         // is the amount entered here, not the previous close.
-        Smena смена = new Smena(ma.numerator.getSmena() + 1, dateTime, column, касирТекущий.getId());
-        смена.saveToBase(ctx);
+        Smena smena = new Smena(ma.numerator.getSmena() + 1, dateTime, column, currentKassir.getId());
+        smena.saveToBase(ctx);
 
-        ma.numerator.setKassirId(смена.getIdKassir());
-        ma.numerator.setKassirLastName(касирТекущий.getLastName());
-        ma.numerator.setSmena(смена.getNumSmena());
+        ma.numerator.setKassirId(smena.getIdKassir());
+        ma.numerator.setKassirLastName(currentKassir.getLastName());
+        ma.numerator.setSmena(smena.getNumSmena());
         ma.numerator.setNumCheck(0);
         ma.numerator.setNumBasket(0);
         // The numerator must be saved before the Kassa record below, which reads the shift and
         // check number back from it. This puts the record into the new shift with check number 0.
         ma.numerator.saveToBase(ctx);
 
-        ma.smena = смена;
+        ma.smena = smena;
 
-        Kassa касса = new Kassa();
-        касса.setTip(5);
-        касса.setComment("смена открыта");
-        касса.setSmena(ma.numerator.getSmena());
-        касса.setDate(dateTime);
-        касса.setNum(ma.numerator.getNumCheck());
-        касса.setNumDok(" ");
-        касса.setSumNal(разница);
-        касса.setSumSkidka(0);
-        касса.setSumBeznal(0);
-        касса.setSumKredit(0);
-        касса.setIdKontragent(ma.numerator.getKassirId());
-        касса.saveToBase(ctx);
+        Kassa kassa = new Kassa();
+        kassa.setTip(5);
+        kassa.setComment("смена открыта");
+        kassa.setSmena(ma.numerator.getSmena());
+        kassa.setDate(dateTime);
+        kassa.setNum(ma.numerator.getNumCheck());
+        kassa.setNumDok(" ");
+        kassa.setSumNal(raznica);
+        kassa.setSumSkidka(0);
+        kassa.setSumBeznal(0);
+        kassa.setSumKredit(0);
+        kassa.setIdKontragent(ma.numerator.getKassirId());
+        kassa.saveToBase(ctx);
 
         // The fiscal device gets the full entered amount, while the Kassa record above holds only
         // the difference.
-        if (ккмПрисутствует) openShift(сумма);
+        if (kkmPresent) openShift(summa);
 
         reloadView();
 
@@ -294,50 +294,50 @@ public class SmenaFragment extends Fragment {
         // stored card total. Without a comma, stringList[1] throws ArrayIndexOutOfBoundsException.
         // Non-numeric fields make Integer.valueOf throw NumberFormatException.
         String[] stringList = sum_2.split(",");
-        Integer сумма1=0, сумма2=0, сумБезнал=0, разница=0;
-        сумма1 = Integer.valueOf(stringList[0]);
-        сумма2 = 0;
+        Integer sumNal=0, sumBeznal=0, raznicaBeznal=0, raznica=0;
+        sumNal = Integer.valueOf(stringList[0]);
+        sumBeznal = 0;
         if (!stringList[1].equals("null")){
-            сумма2 = Integer.valueOf(stringList[1]);
-            if (ma.smena.getSumBeznal() != сумма2) {
-                сумБезнал = сумма2 - ma.smena.getSumBeznal(); //расчитываем разницу
-                ma.smena.setSumBeznal(сумма2);
+            sumBeznal = Integer.valueOf(stringList[1]);
+            if (ma.smena.getSumBeznal() != sumBeznal) {
+                raznicaBeznal = sumBeznal - ma.smena.getSumBeznal(); //расчитываем разницу
+                ma.smena.setSumBeznal(sumBeznal);
             }
         }
 
         String dateTime = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss");
         ma.smena.setCloseDate(dateTime);
-        разница = 0;
-        if (ma.smena.getCloseSumma() != сумма1) {
-            разница = сумма1 - ma.smena.getCloseSumma(); //расчитываем разницу
-            ma.smena.setCloseSumma(сумма1);
+        raznica = 0;
+        if (ma.smena.getCloseSumma() != sumNal) {
+            raznica = sumNal - ma.smena.getCloseSumma(); //расчитываем разницу
+            ma.smena.setCloseSumma(sumNal);
         }
         ma.smena.saveToBase(ctx);
         ma.numerator.saveToBase(ctx);
 
-        Kassa касса = new Kassa();
-        касса.setTip(5);
-        касса.setComment("смена закрыта");
-        касса.setSmena(ma.numerator.getSmena());
-        касса.setDate(dateTime);
+        Kassa kassa = new Kassa();
+        kassa.setTip(5);
+        kassa.setComment("смена закрыта");
+        kassa.setSmena(ma.numerator.getSmena());
+        kassa.setDate(dateTime);
         // Closing records use the next check number, unlike the opening record, which uses 0.
-        касса.setNum(ma.numerator.getNumCheck() + 1);
-        касса.setNumDok(" ");
-        касса.setSumNal(разница);
-        касса.setSumSkidka(0);
-        касса.setSumKredit(0);
+        kassa.setNum(ma.numerator.getNumCheck() + 1);
+        kassa.setNumDok(" ");
+        kassa.setSumNal(raznica);
+        kassa.setSumSkidka(0);
+        kassa.setSumKredit(0);
 
-        касса.setSumBeznal(сумБезнал);
-        касса.setIdKontragent(ma.numerator.getKassirId());
-        касса.saveToBase(ctx);
+        kassa.setSumBeznal(raznicaBeznal);
+        kassa.setIdKontragent(ma.numerator.getKassirId());
+        kassa.saveToBase(ctx);
 
         // The Z report starts on its own thread. It is not awaited before the local report is
         // queued.
-        if (ккмПрисутствует) makeZ();
+        if (kkmPresent) makeZ();
 
         // Setting this flag before printSmena makes the report include the closing sum line.
         // printSmena clears it again, so later manual prints leave that line out.
-        пробитЧисто = true;
+        printCloseSumma = true;
         printSmena();
         reloadView();
         onButtonPressed("smena close");
@@ -360,12 +360,12 @@ public class SmenaFragment extends Fragment {
             tvDateClose.setText("по: "+ma.smena.getCloseDate());
         }
 
-        касир = new Personal().getFromBase(ma.smena.getIdKassir(), ctx);
+        kassir = new Personal().getFromBase(ma.smena.getIdKassir(), ctx);
 
 
         tvNumSmena.setText("смена: " + ma.smena.getNumSmena().toString());
         tvDateOpen.setText("с: "+ma.smena.getOpenDate());
-        tvKassir.setText(касир.getLastName());
+        tvKassir.setText(kassir.getLastName());
         tvSumOpen.setText(String.format("%d.%02d", ma.smena.getOpenSumma()/100, ma.smena.getOpenSumma()%100));
         tvSumClose.setText(String.format("%d.%02d", ma.smena.getCloseSumma()/100, ma.smena.getCloseSumma()%100));
         tvColKassa.setText(ma.smena.getColKassa().toString());
@@ -417,13 +417,13 @@ public class SmenaFragment extends Fragment {
             Integer w = 48, w1 = 36, w2 = 12;
             String line="------------------------------------------------\n";
             String str=" Параметр                Количество       Сумма \n";
-            печать = new Printer();
-            печать.getFromBase(кафе.getPrinter(), ctx);
-            печать.clearCommandList();
-            печать.setFont(0);
+            printer = new Printer();
+            printer.getFromBase(cafe.getPrinter(), ctx);
+            printer.clearCommandList();
+            printer.setFont(0);
             // Printers 42 columns wide or narrower get the 32-column layout: label plus count in
             // 23, sum in 9. Wider printers use 48 columns, split 36 and 12.
-            if (печать.getWith() <= 42) {
+            if (printer.getWith() <= 42) {
                 w = 32;
                 w1 = 23;
                 w2 = 9;
@@ -431,16 +431,16 @@ public class SmenaFragment extends Fragment {
                 str=" Параметр     Количество  Сумма \n";
             }
 
-            печать.addText("ОТЧЕТ ЗА СМЕНУ #" + ma.smena.getNumSmena().toString() + "\n", 0, "center");
-            печать.addText("Открыта: " + ma.smena.getOpenDate() + "\n", 0, "left");
+            printer.addText("ОТЧЕТ ЗА СМЕНУ #" + ma.smena.getNumSmena().toString() + "\n", 0, "center");
+            printer.addText("Открыта: " + ma.smena.getOpenDate() + "\n", 0, "left");
             // The close date line is skipped while the shift is still open.
             if (!ma.smena.getCloseDate().equals("0"))
-            печать.addText("Закрыта: " + ma.smena.getCloseDate() + "\n", 0, "left");
-            печать.addText(line, 0, "center");
-            печать.addText("Кассир: " + касир.getLastName()+"\n", 0, "right");
-            печать.addText(line, 0, "center");
-            печать.addText(str, 0, "center");
-            печать.addText(line, 0, "center");
+            printer.addText("Закрыта: " + ma.smena.getCloseDate() + "\n", 0, "left");
+            printer.addText(line, 0, "center");
+            printer.addText("Кассир: " + kassir.getLastName()+"\n", 0, "right");
+            printer.addText(line, 0, "center");
+            printer.addText(str, 0, "center");
+            printer.addText(line, 0, "center");
             String s1, s2, s3, s4, s5, s6, s7, s8, s9 = "", s10 = "",s11="",s12="";
             s1 = String.format("%d.%02d", ma.smena.getOpenSumma()/100, ma.smena.getOpenSumma()%100);
             s2 = ma.smena.getColKassa().toString();
@@ -464,39 +464,39 @@ public class SmenaFragment extends Fragment {
             String s20 = String.format("%d.%02d", ma.smena.getCloseSumma()/100, ma.smena.getCloseSumma()%100);
             String sss;
             sss="сумма при открытии"+ probelCheck("сумма при открытии"+s1, w) + s1 + "\n" ;
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             // Each row pads label plus count to w1, then right-aligns the sum within w2.
             sss="продажи касса"+ probelCheck("продажи касса"+s2, w1) +s2 + probelCheck(s3, w2) + s3 + "\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="продажи картой"+ probelCheck("продажи картой"+s4, w1) + s4 + probelCheck(s5, w2) + s5 + "\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="продажи в кредит"+ probelCheck("продажи в кредит"+s6, w1) + s6 + probelCheck(s7, w2) + s7 + "\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="предоставлены скидки"+ probelCheck("предоставлены скидки"+s8, w1) + s8 + probelCheck(s9, w2) + s9 + "\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="внесение"+ probelCheck("внесение"+s10, w1) + s10 + probelCheck(s11, w2) + s11 + "\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="инкассации"+ probelCheck("инкассации"+s12, w1) + s12 + probelCheck(s13, w2) + s13 + "\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="выплаты"+ probelCheck("выплаты"+s14, w1) + s14 + probelCheck(s15, w2) + s15 + "\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="возвраты"+ probelCheck("возвраты"+s16, w1) + s16 + probelCheck(s17, w2) + s17 + "\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="количество заказов интернет"+ probelCheck("количество заказов интернет"+s18, w1) + s18 +"\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             sss="количество местных заказов"+ probelCheck("количество местных заказов"+s19, w1) + s19+"\n";
-            печать.addText(sss, 0, "left");
+            printer.addText(sss, 0, "left");
             // The closing sum line is printed only right after closeSmena. Resetting the flag here
             // keeps it one-shot.
-            if (пробитЧисто) {
-                пробитЧисто=false;
+            if (printCloseSumma) {
+                printCloseSumma=false;
                 sss="сумма при закрытии"+ probelCheck("сумма при закрытии"+s20, w) + s20 + "\n";
-                печать.addText(sss, 0, "left");
+                printer.addText(sss, 0, "left");
             }
 
-            печать.addText(line, 0, "center");
-            печать.addPrintCut();
-            ma.addPrinter(печать);
+            printer.addText(line, 0, "center");
+            printer.addPrintCut();
+            ma.addPrinter(printer);
         }
     }
 
@@ -545,7 +545,7 @@ public class SmenaFragment extends Fragment {
 
         // Device I/O runs on a background thread, so the fragment must not rely on the shift being
         // open on the device when this returns.
-        if (ккмПрисутствует)
+        if (kkmPresent)
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -555,27 +555,27 @@ public class SmenaFragment extends Fragment {
                     // the cafe's INN is used.
                     if (!ma.personalInfo.getInn().equals("None"))
                         check.CashierVATIN = ma.personalInfo.getInn();
-                    else check.CashierVATIN = кафе.getInn();
+                    else check.CashierVATIN = cafe.getInn();
                     // Kopecks become rubles for the device: 52000 becomes 520.0.
                     check.Cash = sum_cash.doubleValue() / 100.;
                     // The Atol driver takes precedence. The Obnolor printer is used only when no
                     // Atol handle exists.
-                    if (фптр != null) {
-                        if (!ma.atolPrinter.openShift(фптр, check)) ma.showAlertErrorKKM();
+                    if (fptr != null) {
+                        if (!ma.atolPrinter.openShift(fptr, check)) ma.showAlertErrorKKM();
                         // A cash deposit is registered only for a positive opening amount. Zero
                         // opens the shift without a deposit.
                         if (sum_cash > 0)
-                            ma.atolPrinter.cashIncom(фптр, check);
+                            ma.atolPrinter.cashIncom(fptr, check);
 
-                    } else if (принтерШ != null) {
+                    } else if (obnolor != null) {
                         try {
-                            ma.obnolorPrinter.connect(принтерШ);
-                            ma.obnolorPrinter.openShift(принтерШ, check);
+                            ma.obnolorPrinter.connect(obnolor);
+                            ma.obnolorPrinter.openShift(obnolor, check);
                             if (sum_cash > 0)
-                                ma.obnolorPrinter.cashIncom(принтерШ, check);
+                                ma.obnolorPrinter.cashIncom(obnolor, check);
                             // Disconnect is skipped if any earlier step throws. Errors here are
                             // shown to the user as well as logged, as in makeZ.
-                            ma.obnolorPrinter.disconnect(принтерШ);
+                            ma.obnolorPrinter.disconnect(obnolor);
                         } catch (Exception e) {
                             ma.showAlertErrorKKMText(e.toString());
                             e.printStackTrace();
@@ -589,7 +589,7 @@ public class SmenaFragment extends Fragment {
 
     public void makeZ() {
 
-        if (ккмПрисутствует)
+        if (kkmPresent)
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -597,18 +597,18 @@ public class SmenaFragment extends Fragment {
                     check.CashierName = ma.numerator.getKassirLastName();
                     if (!ma.personalInfo.getInn().equals("None"))
                         check.CashierVATIN = ma.personalInfo.getInn();
-                    else check.CashierVATIN = кафе.getInn();
-                    if (фптр != null) {
-                        ma.atolPrinter.makeZ(фптр, check);
+                    else check.CashierVATIN = cafe.getInn();
+                    if (fptr != null) {
+                        ma.atolPrinter.makeZ(fptr, check);
                         // The device clock is set after the Z report, then the Atol handle is
                         // closed.
-                        ma.atolPrinter.setTime(фптр);
-                        фптр.close();
-                    } else if (принтерШ != null) {
+                        ma.atolPrinter.setTime(fptr);
+                        fptr.close();
+                    } else if (obnolor != null) {
                         try {
-                            ma.obnolorPrinter.connect(принтерШ);
-                            ma.obnolorPrinter.makeZ(принтерШ, check);
-                            ma.obnolorPrinter.disconnect(принтерШ);
+                            ma.obnolorPrinter.connect(obnolor);
+                            ma.obnolorPrinter.makeZ(obnolor, check);
+                            ma.obnolorPrinter.disconnect(obnolor);
                         } catch (Exception e) {
                             // Obnolor failures during the Z report are shown to the user as well as
                             // logged.
