@@ -179,10 +179,10 @@ public class SmenaFragment extends Fragment {
                 // closing amount only if the shown shift number matches the numerator's.
                 if (openOrders.size() == 0) {
                     Smena.deleteOldSmena(ctx);
-                    Integer column = ma.smena.getNumSmena();
+                    Integer numSmena = ma.smena.getNumSmena();
                     // Both numbers are compared as strings, so equal values match even when they
                     // are different Integer objects.
-                    if (column.toString().equals(ma.numerator.getSmena().toString())) {
+                    if (numSmena.toString().equals(ma.numerator.getSmena().toString())) {
                         // Totals are recomputed before the closing amount is requested, so the
                         // dialog works with current figures.
                         ma.smena = Smena.recalcSmena(ma.numerator.getSmena(), ctx);
@@ -238,19 +238,19 @@ public class SmenaFragment extends Fragment {
         Integer summa, raznica=0;
 
         summa = Integer.valueOf(sumCash);
-        Integer column = ma.smena.getCloseSumma();
-        // Whatever branch is taken, column ends up equal to the entered amount. raznica is nonzero
-        // only when the amount differs from the previous shift's closing sum. For example, a close
-        // of 50000 and an entry of 52000 gives column 52000 and raznica 2000.
-        if (column - summa != 0) {
-            column = summa;
+        Integer openSumma = ma.smena.getCloseSumma();
+        // Whatever branch is taken, openSumma ends up equal to the entered amount. raznica is
+        // nonzero only when the amount differs from the previous shift's closing sum. For example, a
+        // close of 50000 and an entry of 52000 gives openSumma 52000 and raznica 2000.
+        if (openSumma - summa != 0) {
+            openSumma = summa;
             raznica = summa - ma.smena.getCloseSumma();
         }
 
         String dateTime = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss");
         // The new shift number is always the numerator's current shift plus one. The opening sum
         // is the amount entered here, not the previous close.
-        Smena smena = new Smena(ma.numerator.getSmena() + 1, dateTime, column, currentKassir.getId());
+        Smena smena = new Smena(ma.numerator.getSmena() + 1, dateTime, openSumma, currentKassir.getId());
         smena.saveToBase(ctx);
 
         ma.numerator.setKassirId(smena.getIdKassir());
