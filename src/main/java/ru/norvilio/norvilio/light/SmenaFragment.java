@@ -288,12 +288,12 @@ public class SmenaFragment extends Fragment {
         ma.openFragmentKatalog();
     }
 
-    public void closeSmena(String sum_2) {
+    public void closeSmena(String sums) {
 
         // Expects "cash,beznal". The second field may be the literal "null", which keeps the
         // stored card total. Without a comma, stringList[1] throws ArrayIndexOutOfBoundsException.
         // Non-numeric fields make Integer.valueOf throw NumberFormatException.
-        String[] stringList = sum_2.split(",");
+        String[] stringList = sums.split(",");
         Integer sumNal=0, sumBeznal=0, raznicaBeznal=0, raznica=0;
         sumNal = Integer.valueOf(stringList[0]);
         sumBeznal = 0;
@@ -416,7 +416,7 @@ public class SmenaFragment extends Fragment {
         if (ma.printerPresent) {
             Integer w = 48, w1 = 36, w2 = 12;
             String line="------------------------------------------------\n";
-            String str=" Параметр                Количество       Сумма \n";
+            String header=" Параметр                Количество       Сумма \n";
             printer = new Printer();
             printer.getFromBase(cafe.getPrinter(), ctx);
             printer.clearCommandList();
@@ -428,7 +428,7 @@ public class SmenaFragment extends Fragment {
                 w1 = 23;
                 w2 = 9;
                 line="--------------------------------\n";
-                str=" Параметр     Количество  Сумма \n";
+                header=" Параметр     Количество  Сумма \n";
             }
 
             printer.addText("ОТЧЕТ ЗА СМЕНУ #" + ma.smena.getNumSmena().toString() + "\n", 0, "center");
@@ -439,7 +439,7 @@ public class SmenaFragment extends Fragment {
             printer.addText(line, 0, "center");
             printer.addText("Кассир: " + kassir.getLastName()+"\n", 0, "right");
             printer.addText(line, 0, "center");
-            printer.addText(str, 0, "center");
+            printer.addText(header, 0, "center");
             printer.addText(line, 0, "center");
             String s1, s2, s3, s4, s5, s6, s7, s8, s9 = "", s10 = "",s11="",s12="";
             s1 = String.format("%d.%02d", ma.smena.getOpenSumma()/100, ma.smena.getOpenSumma()%100);
@@ -462,36 +462,36 @@ public class SmenaFragment extends Fragment {
             String s18 = ma.smena.getColInternetOrders().toString();
             String s19 = ma.smena.getColOrders().toString();
             String s20 = String.format("%d.%02d", ma.smena.getCloseSumma()/100, ma.smena.getCloseSumma()%100);
-            String sss;
-            sss="сумма при открытии"+ probelCheck("сумма при открытии"+s1, w) + s1 + "\n" ;
-            printer.addText(sss, 0, "left");
+            String row;
+            row="сумма при открытии"+ probelCheck("сумма при открытии"+s1, w) + s1 + "\n" ;
+            printer.addText(row, 0, "left");
             // Each row pads label plus count to w1, then right-aligns the sum within w2.
-            sss="продажи касса"+ probelCheck("продажи касса"+s2, w1) +s2 + probelCheck(s3, w2) + s3 + "\n";
-            printer.addText(sss, 0, "left");
-            sss="продажи картой"+ probelCheck("продажи картой"+s4, w1) + s4 + probelCheck(s5, w2) + s5 + "\n";
-            printer.addText(sss, 0, "left");
-            sss="продажи в кредит"+ probelCheck("продажи в кредит"+s6, w1) + s6 + probelCheck(s7, w2) + s7 + "\n";
-            printer.addText(sss, 0, "left");
-            sss="предоставлены скидки"+ probelCheck("предоставлены скидки"+s8, w1) + s8 + probelCheck(s9, w2) + s9 + "\n";
-            printer.addText(sss, 0, "left");
-            sss="внесение"+ probelCheck("внесение"+s10, w1) + s10 + probelCheck(s11, w2) + s11 + "\n";
-            printer.addText(sss, 0, "left");
-            sss="инкассации"+ probelCheck("инкассации"+s12, w1) + s12 + probelCheck(s13, w2) + s13 + "\n";
-            printer.addText(sss, 0, "left");
-            sss="выплаты"+ probelCheck("выплаты"+s14, w1) + s14 + probelCheck(s15, w2) + s15 + "\n";
-            printer.addText(sss, 0, "left");
-            sss="возвраты"+ probelCheck("возвраты"+s16, w1) + s16 + probelCheck(s17, w2) + s17 + "\n";
-            printer.addText(sss, 0, "left");
-            sss="количество заказов интернет"+ probelCheck("количество заказов интернет"+s18, w1) + s18 +"\n";
-            printer.addText(sss, 0, "left");
-            sss="количество местных заказов"+ probelCheck("количество местных заказов"+s19, w1) + s19+"\n";
-            printer.addText(sss, 0, "left");
+            row="продажи касса"+ probelCheck("продажи касса"+s2, w1) +s2 + probelCheck(s3, w2) + s3 + "\n";
+            printer.addText(row, 0, "left");
+            row="продажи картой"+ probelCheck("продажи картой"+s4, w1) + s4 + probelCheck(s5, w2) + s5 + "\n";
+            printer.addText(row, 0, "left");
+            row="продажи в кредит"+ probelCheck("продажи в кредит"+s6, w1) + s6 + probelCheck(s7, w2) + s7 + "\n";
+            printer.addText(row, 0, "left");
+            row="предоставлены скидки"+ probelCheck("предоставлены скидки"+s8, w1) + s8 + probelCheck(s9, w2) + s9 + "\n";
+            printer.addText(row, 0, "left");
+            row="внесение"+ probelCheck("внесение"+s10, w1) + s10 + probelCheck(s11, w2) + s11 + "\n";
+            printer.addText(row, 0, "left");
+            row="инкассации"+ probelCheck("инкассации"+s12, w1) + s12 + probelCheck(s13, w2) + s13 + "\n";
+            printer.addText(row, 0, "left");
+            row="выплаты"+ probelCheck("выплаты"+s14, w1) + s14 + probelCheck(s15, w2) + s15 + "\n";
+            printer.addText(row, 0, "left");
+            row="возвраты"+ probelCheck("возвраты"+s16, w1) + s16 + probelCheck(s17, w2) + s17 + "\n";
+            printer.addText(row, 0, "left");
+            row="количество заказов интернет"+ probelCheck("количество заказов интернет"+s18, w1) + s18 +"\n";
+            printer.addText(row, 0, "left");
+            row="количество местных заказов"+ probelCheck("количество местных заказов"+s19, w1) + s19+"\n";
+            printer.addText(row, 0, "left");
             // The closing sum line is printed only right after closeSmena. Resetting the flag here
             // keeps it one-shot.
             if (printCloseSumma) {
                 printCloseSumma=false;
-                sss="сумма при закрытии"+ probelCheck("сумма при закрытии"+s20, w) + s20 + "\n";
-                printer.addText(sss, 0, "left");
+                row="сумма при закрытии"+ probelCheck("сумма при закрытии"+s20, w) + s20 + "\n";
+                printer.addText(row, 0, "left");
             }
 
             printer.addText(line, 0, "center");
