@@ -12,28 +12,28 @@ import android.widget.TextView;
  * final, every click works on the same views.
  */
 public final class KlientFragmentClickListener implements View.OnClickListener {
-   public final CheckBox checkBox;
-   public final EditText editText;
-   public final EditText editText1;
-   public final Spinner spinner;
-   public final TextView textView;
-   public final TextView textView1;
-   public final TextView textView2;
-   public final TextView textView3;
+   public final CheckBox chIsGroup;
+   public final EditText etPhoneKlient;
+   public final EditText etAddrKlient;
+   public final Spinner spSkidka;
+   public final TextView tvPhoneKlient;
+   public final TextView tvSkidkaText;
+   public final TextView tvAddrKlient;
+   public final TextView tvTextKlient;
 
-   public KlientFragmentClickListener(CheckBox checkBox, EditText editText, EditText editText1, Spinner spinner, TextView textView, TextView textView1, TextView textView2, TextView textView3) {
-      this.checkBox = checkBox;
-      this.editText = editText;
-      this.editText1 = editText1;
-      this.spinner = spinner;
-      this.textView = textView;
-      this.textView1 = textView1;
-      this.textView2 = textView2;
-      this.textView3 = textView3;
+   public KlientFragmentClickListener(CheckBox chIsGroup, EditText etPhoneKlient, EditText etAddrKlient, Spinner spSkidka, TextView tvPhoneKlient, TextView tvSkidkaText, TextView tvAddrKlient, TextView tvTextKlient) {
+      this.chIsGroup = chIsGroup;
+      this.etPhoneKlient = etPhoneKlient;
+      this.etAddrKlient = etAddrKlient;
+      this.spSkidka = spSkidka;
+      this.tvPhoneKlient = tvPhoneKlient;
+      this.tvSkidkaText = tvSkidkaText;
+      this.tvAddrKlient = tvAddrKlient;
+      this.tvTextKlient = tvTextKlient;
    }
 
    @Override
    public final void onClick(View view) {
-      KlientFragment.switchGroupFields(this.checkBox, this.editText, this.editText1, this.spinner, this.textView, this.textView1, this.textView2, this.textView3, view);
+      KlientFragment.switchGroupFields(this.chIsGroup, this.etPhoneKlient, this.etAddrKlient, this.spSkidka, this.tvPhoneKlient, this.tvSkidkaText, this.tvAddrKlient, this.tvTextKlient, view);
    }
 }
