@@ -12,29 +12,29 @@ import android.widget.Spinner;
  */
 public final class ProductFragmentClickListener implements View.OnClickListener {
    public final ProductFragment fragment;
-   public final EditText editText;
-   public final Spinner firstSpinner;
+   public final EditText etName;
+   public final Spinner spSklad;
    public final Item item;
    public final CafeMenu menu;
-   public final Spinner spinner;
-   public final CheckBox checkBox;
-   public final Spinner spinner1;
-   public final Spinner spinner2;
+   public final Spinner spUnit;
+   public final CheckBox chSale;
+   public final Spinner spNds;
+   public final Spinner spPrasch;
 
-   public ProductFragmentClickListener(ProductFragment fragment, EditText editText, Spinner firstSpinner, Item item, CafeMenu menu, Spinner spinner, CheckBox checkBox, Spinner spinner1, Spinner spinner2) {
+   public ProductFragmentClickListener(ProductFragment fragment, EditText etName, Spinner spSklad, Item item, CafeMenu menu, Spinner spUnit, CheckBox chSale, Spinner spNds, Spinner spPrasch) {
       this.fragment = fragment;
-      this.editText = editText;
-      this.firstSpinner = firstSpinner;
+      this.etName = etName;
+      this.spSklad = spSklad;
       this.item = item;
       this.menu = menu;
-      this.spinner = spinner;
-      this.checkBox = checkBox;
-      this.spinner1 = spinner1;
-      this.spinner2 = spinner2;
+      this.spUnit = spUnit;
+      this.chSale = chSale;
+      this.spNds = spNds;
+      this.spPrasch = spPrasch;
    }
 
    @Override
    public final void onClick(View view) {
-      this.fragment.sendNewProduct(this.editText, this.firstSpinner, this.item, this.menu, this.spinner, this.checkBox, this.spinner1, this.spinner2, view);
+      this.fragment.sendNewProduct(this.etName, this.spSklad, this.item, this.menu, this.spUnit, this.chSale, this.spNds, this.spPrasch, view);
    }
 }
