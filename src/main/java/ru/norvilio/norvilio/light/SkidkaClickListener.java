@@ -10,16 +10,16 @@ import java.util.ArrayList;
 
 class SkidkaClickListener implements DialogInterface.OnClickListener {
     final BasketFragment fragment;
-    final ArrayList skidkas;
+    final ArrayList<Skidka> skidkas;
 
-    SkidkaClickListener(BasketFragment basketFragment, ArrayList skidkaArrayList) {
+    SkidkaClickListener(BasketFragment basketFragment, ArrayList<Skidka> skidkaArrayList) {
         fragment = basketFragment;
         skidkas=skidkaArrayList;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int item) {
-        fragment.mainActivity.order.setSkidka(((Skidka)skidkas.get(item)).getId());
+        fragment.mainActivity.order.setSkidka(skidkas.get(item).getId());
         fragment.mainActivity.order.setChanged(true);
         fragment.reloadView();
     }
