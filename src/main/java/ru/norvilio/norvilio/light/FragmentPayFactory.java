@@ -20,7 +20,7 @@ class FragmentPayFactory {
      * order is the number of the order to pay; PaymentFragment reads the order (already renamed by
      * the caller) from MainActivity, so it is not passed on.
      */
-    Fragment getClass(int code, String order) {
+    Fragment getFragment(int code, String order) {
         if (code == 99) {
             return new PaymentFragment();
         }
