@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -82,7 +81,7 @@ public class AuthorisationFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.fragment_authorisation, container, false);
 
 
-        final Spinner spinner = (Spinner) v.findViewById(R.id.spLogin);
+        final Spinner spinner = v.findViewById(R.id.spLogin);
         ArrayAdapter adapter2 = new ArrayAdapter<>(v.getContext(), android.R.layout.simple_spinner_item, dataArray);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter2);
@@ -99,9 +98,9 @@ public class AuthorisationFragment extends DialogFragment {
             }
         });
 
-        final TextView tvPassword = (TextView) v.findViewById(R.id.tvPassword);
+        final TextView tvPassword = v.findViewById(R.id.tvPassword);
 
-        final Button num0 = (Button) v.findViewById(R.id.button0);
+        final Button num0 = v.findViewById(R.id.button0);
         num0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +108,7 @@ public class AuthorisationFragment extends DialogFragment {
             }
         });
 
-        final Button num1 = (Button) v.findViewById(R.id.button1);
+        final Button num1 = v.findViewById(R.id.button1);
         num1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +116,7 @@ public class AuthorisationFragment extends DialogFragment {
             }
         });
 
-        final Button num2 = (Button) v.findViewById(R.id.button2);
+        final Button num2 = v.findViewById(R.id.button2);
         num2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,7 +124,7 @@ public class AuthorisationFragment extends DialogFragment {
             }
         });
 
-        final Button num3 = (Button) v.findViewById(R.id.button3);
+        final Button num3 = v.findViewById(R.id.button3);
         num3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +133,7 @@ public class AuthorisationFragment extends DialogFragment {
         });
 
 
-        final Button num4 = (Button) v.findViewById(R.id.button4);
+        final Button num4 = v.findViewById(R.id.button4);
         num4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +142,7 @@ public class AuthorisationFragment extends DialogFragment {
         });
 
 
-        final Button num5 = (Button) v.findViewById(R.id.button5);
+        final Button num5 = v.findViewById(R.id.button5);
         num5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,7 +151,7 @@ public class AuthorisationFragment extends DialogFragment {
         });
 
 
-        final Button num6 = (Button) v.findViewById(R.id.button6);
+        final Button num6 = v.findViewById(R.id.button6);
         num6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +160,7 @@ public class AuthorisationFragment extends DialogFragment {
         });
 
 
-        final Button num7 = (Button) v.findViewById(R.id.button7);
+        final Button num7 = v.findViewById(R.id.button7);
         num7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,7 +169,7 @@ public class AuthorisationFragment extends DialogFragment {
         });
 
 
-        final Button num8 = (Button) v.findViewById(R.id.button8);
+        final Button num8 = v.findViewById(R.id.button8);
         num8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,7 +178,7 @@ public class AuthorisationFragment extends DialogFragment {
         });
 
 
-        final Button num9 = (Button) v.findViewById(R.id.button9);
+        final Button num9 = v.findViewById(R.id.button9);
         num9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +186,7 @@ public class AuthorisationFragment extends DialogFragment {
             }
         });
 
-        final Button bDel = (Button) v.findViewById(R.id.buttonDel);
+        final Button bDel = v.findViewById(R.id.buttonDel);
         bDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +200,7 @@ public class AuthorisationFragment extends DialogFragment {
             }
         });
 
-        Button bEnter = (Button) v.findViewById(R.id.buttonEnter);
+        Button bEnter = v.findViewById(R.id.buttonEnter);
         bEnter.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,13 +222,13 @@ public class AuthorisationFragment extends DialogFragment {
         });
 
 
-        ((ImageView) v.findViewById(R.id.img_logo)).animate();
+        v.findViewById(R.id.img_logo).animate();
         return v;
     }
 
 
     public void inputButton(String input) {
-        TextView tvPassword = (TextView) getView().findViewById(R.id.tvPassword);
+        TextView tvPassword = getView().findViewById(R.id.tvPassword);
         if (inputText.length() < 10) {
             inputText += input;
             passWindow += "* ";
