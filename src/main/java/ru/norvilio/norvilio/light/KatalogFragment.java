@@ -212,11 +212,11 @@ public class KatalogFragment extends Fragment {
                     CafeMenu category = categorys.get(number);
                     View inflatedLayout= inflater.inflate(R.layout.menu_item, row, false);
                     inflatedLayout.getLayoutParams().width = widthtab;
-                    TextView tv = (TextView) inflatedLayout.findViewById(R.id.tvNameGroup);
+                    TextView tv = inflatedLayout.findViewById(R.id.tvNameGroup);
                     tv.setText(category.getCategory());
-                    tv = (TextView) inflatedLayout.findViewById(R.id.tvNum);
+                    tv = inflatedLayout.findViewById(R.id.tvNum);
                     tv.setText(category.getNumObjects().toString());
-                    ImageView imageView = (ImageView) inflatedLayout.findViewById(R.id.ivGroup);
+                    ImageView imageView = inflatedLayout.findViewById(R.id.ivGroup);
                     // Photos are loaded only for non-empty paths, which are appended to the fixed
                     // base address.
                     if(category.getPhoto().length() > 0) {
@@ -261,17 +261,17 @@ public class KatalogFragment extends Fragment {
 
                     String productID = product.getId().toString();
                     TextView tvName;
-                    tvName = (TextView) view.findViewById(R.id.tvProductName);
+                    tvName = view.findViewById(R.id.tvProductName);
                     tvName.setText(product.getName());
-                    ImageView imageView = (ImageView) view.findViewById(R.id.ivProduct);
+                    ImageView imageView = view.findViewById(R.id.ivProduct);
                     if(product.getPhoto().length() > 0) {
                         String image_url = "https://menu.example" + product.getPhoto();
                         Picasso.get().load(image_url).into(imageView);
                     }
 
                     final List<Option> option = product.getOption();
-                    TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
-                    final TextView tvPrice = (TextView) view.findViewById(R.id.tvPrice);
+                    TextView tvTime = view.findViewById(R.id.tvTime);
+                    final TextView tvPrice = view.findViewById(R.id.tvPrice);
                     if(option.size() > 0) {
                         // Price is stored in hundredths and shown whole, using integer division.
                         // For example, 12550 shows as "125р" and the remainder is dropped.
@@ -292,7 +292,7 @@ public class KatalogFragment extends Fragment {
                     for (int k = 0; k < option.size(); k++)
                     {dataArray[k] = option.get(k).getOpt();}
 
-                    Spinner spinSpec = (Spinner) view.findViewById(R.id.spSpec);
+                    Spinner spinSpec = view.findViewById(R.id.spSpec);
                     // адаптер
                     ArrayAdapter<String> adapter = new ArrayAdapter(view.getContext(), android.R.layout.simple_spinner_item, dataArray);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -586,11 +586,11 @@ public class KatalogFragment extends Fragment {
                     CafeMenu category = categorys.get(number);
                     View inflatedLayout= ltInflater.inflate(R.layout.menu_item, row, false);
                     inflatedLayout.getLayoutParams().width = widthtab;
-                    TextView tv = (TextView) inflatedLayout.findViewById(R.id.tvNameGroup);
+                    TextView tv = inflatedLayout.findViewById(R.id.tvNameGroup);
                     tv.setText(category.getCategory());
-                    tv = (TextView) inflatedLayout.findViewById(R.id.tvNum);
+                    tv = inflatedLayout.findViewById(R.id.tvNum);
                     tv.setText(category.getNumObjects().toString());
-                    ImageView imageView = (ImageView) inflatedLayout.findViewById(R.id.ivGroup);
+                    ImageView imageView = inflatedLayout.findViewById(R.id.ivGroup);
                     if(category.getPhoto().length() > 0) {
                         String image_url = "https://menu.example" + category.getPhoto();
                         Picasso.get().load(image_url).into(imageView);
@@ -628,17 +628,17 @@ public class KatalogFragment extends Fragment {
                     final String[] spec = new String[2];
                     String productID = product.getId().toString();
                     TextView tvName;
-                    tvName = (TextView) view.findViewById(R.id.tvProductName);
+                    tvName = view.findViewById(R.id.tvProductName);
                     tvName.setText(product.getName());
-                    TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
-                    ImageView imageView = (ImageView) view.findViewById(R.id.ivProduct);
+                    TextView tvTime = view.findViewById(R.id.tvTime);
+                    ImageView imageView = view.findViewById(R.id.ivProduct);
                     if(product.getPhoto().length() > 0) {
                         String image_url = "https://menu.example" + product.getPhoto();
                         Picasso.get().load(image_url).into(imageView);
                     }
 
                     final List<Option> option = product.getOption();
-                    final TextView tvPrice = (TextView) view.findViewById(R.id.tvPrice);
+                    final TextView tvPrice = view.findViewById(R.id.tvPrice);
                     if(option.size() > 0) {
                         tvPrice.setText( String.valueOf(option.get(0).getPrice().intValue()/100) + "р");
                         if(product.getMake().equals("True")) {
@@ -654,7 +654,7 @@ public class KatalogFragment extends Fragment {
                     for (int k = 0; k < option.size(); k++)
                     {dataArray[k] = option.get(k).getOpt();}
 
-                    Spinner spinSpec = (Spinner) view.findViewById(R.id.spSpec);
+                    Spinner spinSpec = view.findViewById(R.id.spSpec);
                     // адаптер
                     ArrayAdapter<String> adapter = new ArrayAdapter(view.getContext(), android.R.layout.simple_spinner_item, dataArray);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
