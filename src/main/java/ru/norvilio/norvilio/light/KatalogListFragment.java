@@ -62,7 +62,7 @@ public class KatalogListFragment extends Fragment {
         final TextView tvName = view.findViewById(R.id.tvMenuTextList);
         tvName.setText("Категории меню");
 
-        linItems = (LinearLayout)view.findViewById(R.id.linList);
+        linItems = view.findViewById(R.id.linList);
         for (int i=0; i<cafeMenus.size(); i++) {
             final CafeMenu cafeMenu = cafeMenus.get(i);
             View item = inflater.inflate(R.layout.seller_item, linItems, false);
@@ -102,7 +102,7 @@ public class KatalogListFragment extends Fragment {
         ltInflater = getLayoutInflater();
         numerator.getFromBase(context);
 
-        linItems = (LinearLayout)getView().findViewById(R.id.linList);
+        linItems = getView().findViewById(R.id.linList);
         linItems.removeAllViews();
 
         for (int i=0; i<cafeMenus.size(); i++) {
