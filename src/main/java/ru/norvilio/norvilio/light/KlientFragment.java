@@ -83,7 +83,7 @@ public class KlientFragment extends Fragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 // Список клиентов + инициализация
-        etFindKlient = (EditText) view.findViewById(R.id.etKlient);
+        etFindKlient = view.findViewById(R.id.etKlient);
         etFindKlient.setHint("\u043f\u043e\u0438\u0441\u043a \u043a\u043b\u0438\u0435\u043d\u0442\u0430 \u043f\u043e \u0438\u043c\u0435\u043d\u0438 \u0438\u043b\u0438 \u043d\u043e\u043c\u0435\u0440\u0443");
         etFindKlient.addTextChangedListener(new TextWatcher() {
             @Override
@@ -103,37 +103,37 @@ public class KlientFragment extends Fragment {
             public void afterTextChanged(Editable s) { }
         });
         // разметка с клиентами
-        linLayout = (LinearLayout) view.findViewById(R.id.linKlientList);
-        tvNumOrder =  (TextView) view.findViewById(R.id.tvNumOrder); tvNumOrder.setText("\u0417\u0430\u043a\u0430\u0437: "+mainActivity.order.getOrder());
-        tvSumOrder =  (TextView) view.findViewById(R.id.tvSumOrder); tvSumOrder.setText(mainActivity.StringSumItogo);
-        btBack =  (ImageButton) view.findViewById(R.id.btBack);
-        btDel =  (ImageButton) view.findViewById(R.id.btDeleteKlient);
-        btSave =  (ImageButton) view.findViewById(R.id.btSave);
-        btOrder =  (ImageButton) view.findViewById(R.id.btOpenOrder);
+        linLayout = view.findViewById(R.id.linKlientList);
+        tvNumOrder =  view.findViewById(R.id.tvNumOrder); tvNumOrder.setText("\u0417\u0430\u043a\u0430\u0437: "+mainActivity.order.getOrder());
+        tvSumOrder =  view.findViewById(R.id.tvSumOrder); tvSumOrder.setText(mainActivity.StringSumItogo);
+        btBack =  view.findViewById(R.id.btBack);
+        btDel =  view.findViewById(R.id.btDeleteKlient);
+        btSave =  view.findViewById(R.id.btSave);
+        btOrder =  view.findViewById(R.id.btOpenOrder);
         btBack.setOnClickListener(v -> onButtonPressed("back"));
         btOrder.setOnClickListener((v) ->  {
             mainActivity.openFragmentBasket();
         });
 // кнопка создать нового
-        btNew =  (ImageButton) view.findViewById(R.id.btNewKlient);
+        btNew =  view.findViewById(R.id.btNewKlient);
         btNew.setVisibility(View.VISIBLE);
         // New item from the first drawing is always a group saved directly under the root (parent
         // 0), whatever parent holds. Only the name field stays visible.
-        btNew.setOnClickListener((View.OnClickListener) (v) -> {
+        btNew.setOnClickListener((v) -> {
             etFindKlient.setVisibility(View.GONE);
             linLayout.removeAllViews();
             Klient newKlient=new Klient();
             View itemView = inflater.inflate(R.layout.klient_edit, linLayout, false);
-            TextView tvTextKlient = (TextView) itemView.findViewById(R.id.tvTextKlient);
-            TextView tvGroup = (TextView) itemView.findViewById(R.id.tvGroup);
-            TextView tvPhoneKlient = (TextView) itemView.findViewById(R.id.tvPhoneKlient);
-            TextView tvSkidkaText = (TextView) itemView.findViewById(R.id.tvSkidkaText);
-            TextView tvAddrKlient = (TextView) itemView.findViewById(R.id.tvAddrKlient);
-            EditText etNameKlient = (EditText) itemView.findViewById(R.id.etNameKlient);
-            EditText etPhoneKlient = (EditText) itemView.findViewById(R.id.etPhoneKlient);
-            CheckBox chIsGroup = (CheckBox) itemView.findViewById(R.id.chIsGroup);
-            EditText etAddrKlient = (EditText) itemView.findViewById(R.id.etAddrKlient);
-            Spinner spSkidka = (Spinner) itemView.findViewById(R.id.spSkidka);
+            TextView tvTextKlient = itemView.findViewById(R.id.tvTextKlient);
+            TextView tvGroup = itemView.findViewById(R.id.tvGroup);
+            TextView tvPhoneKlient = itemView.findViewById(R.id.tvPhoneKlient);
+            TextView tvSkidkaText = itemView.findViewById(R.id.tvSkidkaText);
+            TextView tvAddrKlient = itemView.findViewById(R.id.tvAddrKlient);
+            EditText etNameKlient = itemView.findViewById(R.id.etNameKlient);
+            EditText etPhoneKlient = itemView.findViewById(R.id.etPhoneKlient);
+            CheckBox chIsGroup = itemView.findViewById(R.id.chIsGroup);
+            EditText etAddrKlient = itemView.findViewById(R.id.etAddrKlient);
+            Spinner spSkidka = itemView.findViewById(R.id.spSkidka);
 
             tvTextKlient.setText("\u041d\u043e\u0432\u0430\u044f \u0433\u0440\u0443\u043f\u043f\u0430");
             chIsGroup.setVisibility(View.INVISIBLE);
@@ -172,9 +172,9 @@ public class KlientFragment extends Fragment {
         for (int i = 0; i < klients.size(); i++) {
             Klient klient = klients.get(i);
             View itemView = inflater.inflate(R.layout.klient_item, linLayout, false);
-            ImageView ivKlient = (ImageView) itemView.findViewById(R.id.ivKlient);
-            TextView tvKlientName = (TextView) itemView.findViewById(R.id.tvKlientName);
-            TextView tvKlientPhone = (TextView) itemView.findViewById(R.id.tvKlientPhone);
+            ImageView ivKlient = itemView.findViewById(R.id.ivKlient);
+            TextView tvKlientName = itemView.findViewById(R.id.tvKlientName);
+            TextView tvKlientPhone = itemView.findViewById(R.id.tvKlientPhone);
             tvKlientName.setText(klient.getName());tvKlientName.setAllCaps(true);
             if (klient.getIsgroup()==0) ivKlient.setImageDrawable(getResources().getDrawable(R.drawable.user));
             else ivKlient.setImageDrawable(getResources().getDrawable(R.drawable.folder));
@@ -206,17 +206,17 @@ public class KlientFragment extends Fragment {
                     etFindKlient.setText("");
                     linLayout.removeAllViews();
                     View itemView2 = inflater.inflate(R.layout.klient_edit, linLayout, false);
-                     TextView tvTextKlient = (TextView) itemView2.findViewById(R.id.tvTextKlient);
+                     TextView tvTextKlient = itemView2.findViewById(R.id.tvTextKlient);
                      tvTextKlient.setText("\u0420\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435");
-                     EditText etNameKlient = (EditText) itemView2.findViewById(R.id.etNameKlient);
-                    EditText etPhoneKlient = (EditText) itemView2.findViewById(R.id.etPhoneKlient);
-                    CheckBox chIsGroup = (CheckBox) itemView2.findViewById(R.id.chIsGroup);
-                    EditText etAddrKlient = (EditText) itemView2.findViewById(R.id.etAddrKlient);
-                    Spinner spSkidka = (Spinner) itemView2.findViewById(R.id.spSkidka);
-                    TextView tvGroup = (TextView) itemView2.findViewById(R.id.tvGroup);
-                    TextView tvPhoneKlient = (TextView) itemView2.findViewById(R.id.tvPhoneKlient);
-                    TextView tvSkidkaText = (TextView) itemView2.findViewById(R.id.tvSkidkaText);
-                    TextView tvAddrKlient = (TextView) itemView2.findViewById(R.id.tvAddrKlient);
+                     EditText etNameKlient = itemView2.findViewById(R.id.etNameKlient);
+                    EditText etPhoneKlient = itemView2.findViewById(R.id.etPhoneKlient);
+                    CheckBox chIsGroup = itemView2.findViewById(R.id.chIsGroup);
+                    EditText etAddrKlient = itemView2.findViewById(R.id.etAddrKlient);
+                    Spinner spSkidka = itemView2.findViewById(R.id.spSkidka);
+                    TextView tvGroup = itemView2.findViewById(R.id.tvGroup);
+                    TextView tvPhoneKlient = itemView2.findViewById(R.id.tvPhoneKlient);
+                    TextView tvSkidkaText = itemView2.findViewById(R.id.tvSkidkaText);
+                    TextView tvAddrKlient = itemView2.findViewById(R.id.tvAddrKlient);
 // в корне редактируется только название
                     chIsGroup.setVisibility(View.INVISIBLE);
                     etPhoneKlient.setVisibility(View.INVISIBLE);
@@ -286,7 +286,7 @@ public class KlientFragment extends Fragment {
         btDel.setVisibility(View.INVISIBLE);
         // Search is available only at the root.
         if (parent==0) etFindKlient.setVisibility(View.VISIBLE); else etFindKlient.setVisibility(View.GONE);
-        linLayout = (LinearLayout) view.findViewById(R.id.linKlientList);
+        linLayout = view.findViewById(R.id.linKlientList);
         linLayout.removeAllViews();
         btBack.setOnClickListener((Void) -> {
             // At the root back leaves the screen; inside a group it returns to preparent. Then
@@ -299,22 +299,22 @@ public class KlientFragment extends Fragment {
         });
         btSave.setVisibility(View.GONE);
         btNew.setVisibility(View.VISIBLE);
-        btNew.setOnClickListener((View.OnClickListener) (v) -> {
+        btNew.setOnClickListener((v) -> {
             etFindKlient.setVisibility(View.GONE);
             linLayout.removeAllViews();
             Klient newKlient=new Klient();
             View itemView = ltInflater.inflate(R.layout.klient_edit, linLayout, false);
-            TextView tvTextKlient = (TextView) itemView.findViewById(R.id.tvTextKlient);
+            TextView tvTextKlient = itemView.findViewById(R.id.tvTextKlient);
             tvTextKlient.setText("\u041d\u043e\u0432\u044b\u0439 \u043a\u043b\u0438\u0435\u043d\u0442");
-            EditText etNameKlient = (EditText) itemView.findViewById(R.id.etNameKlient);
-            EditText etPhoneKlient = (EditText) itemView.findViewById(R.id.etPhoneKlient);
-            CheckBox chIsGroup = (CheckBox) itemView.findViewById(R.id.chIsGroup);
-            EditText etAddrKlient = (EditText) itemView.findViewById(R.id.etAddrKlient);
-            Spinner spSkidka = (Spinner) itemView.findViewById(R.id.spSkidka);
-            TextView tvGroup = (TextView) itemView.findViewById(R.id.tvGroup);
-            TextView tvPhoneKlient = (TextView) itemView.findViewById(R.id.tvPhoneKlient);
-            TextView tvSkidkaText = (TextView) itemView.findViewById(R.id.tvSkidkaText);
-            TextView tvAddrKlient = (TextView) itemView.findViewById(R.id.tvAddrKlient);
+            EditText etNameKlient = itemView.findViewById(R.id.etNameKlient);
+            EditText etPhoneKlient = itemView.findViewById(R.id.etPhoneKlient);
+            CheckBox chIsGroup = itemView.findViewById(R.id.chIsGroup);
+            EditText etAddrKlient = itemView.findViewById(R.id.etAddrKlient);
+            Spinner spSkidka = itemView.findViewById(R.id.spSkidka);
+            TextView tvGroup = itemView.findViewById(R.id.tvGroup);
+            TextView tvPhoneKlient = itemView.findViewById(R.id.tvPhoneKlient);
+            TextView tvSkidkaText = itemView.findViewById(R.id.tvSkidkaText);
+            TextView tvAddrKlient = itemView.findViewById(R.id.tvAddrKlient);
 
             // At the root a new entry can only be a group. The checkbox is hidden but checked, so
             // the save handler takes the group branch. Inside a group the user chooses with the
@@ -408,9 +408,9 @@ public class KlientFragment extends Fragment {
         for (int i = 0; i < klients.size(); i++) {
             Klient klient = klients.get(i);
             View itemView = ltInflater.inflate(R.layout.klient_item, linLayout, false);
-            ImageView ivKlient = (ImageView) itemView.findViewById(R.id.ivKlient);
-            TextView tvKlientName = (TextView) itemView.findViewById(R.id.tvKlientName);
-            TextView tvKlientPhone = (TextView) itemView.findViewById(R.id.tvKlientPhone);
+            ImageView ivKlient = itemView.findViewById(R.id.ivKlient);
+            TextView tvKlientName = itemView.findViewById(R.id.tvKlientName);
+            TextView tvKlientPhone = itemView.findViewById(R.id.tvKlientPhone);
             tvKlientName.setText(klient.getName());
             if (klient.getIsgroup()==0) {
                 ivKlient.setImageDrawable(getResources().getDrawable(R.drawable.user));
@@ -449,13 +449,13 @@ public class KlientFragment extends Fragment {
                 if (klient.getId()>1) {
                     linLayout.removeAllViews();
                     View itemView2 = ltInflater.inflate(R.layout.klient_edit, linLayout, false);
-                    TextView tvTextKlient = (TextView) itemView2.findViewById(R.id.tvTextKlient);
+                    TextView tvTextKlient = itemView2.findViewById(R.id.tvTextKlient);
                     tvTextKlient.setText("\u0420\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435");
-                    EditText etNameKlient = (EditText) itemView2.findViewById(R.id.etNameKlient);
-                    EditText etPhoneKlient = (EditText) itemView2.findViewById(R.id.etPhoneKlient);
-                    CheckBox chIsGroup = (CheckBox) itemView2.findViewById(R.id.chIsGroup);
-                    EditText etAddrKlient = (EditText) itemView2.findViewById(R.id.etAddrKlient);
-                    Spinner spSkidka = (Spinner) itemView2.findViewById(R.id.spSkidka);
+                    EditText etNameKlient = itemView2.findViewById(R.id.etNameKlient);
+                    EditText etPhoneKlient = itemView2.findViewById(R.id.etPhoneKlient);
+                    CheckBox chIsGroup = itemView2.findViewById(R.id.chIsGroup);
+                    EditText etAddrKlient = itemView2.findViewById(R.id.etAddrKlient);
+                    Spinner spSkidka = itemView2.findViewById(R.id.spSkidka);
                     spSkidka.setAdapter(adapter);
                     // The value from Skidka.getIdFromBase is used as a spinner position, that is
                     // an index into dataArray. The spinner reports its initial selection after
@@ -471,10 +471,10 @@ public class KlientFragment extends Fragment {
                             klient.setSkidka_id(0);
                         }
                     }); // инициализация списка скидок
-                    TextView tvGroup = (TextView) itemView2.findViewById(R.id.tvGroup);
-                    TextView tvPhoneKlient = (TextView) itemView2.findViewById(R.id.tvPhoneKlient);
-                    TextView tvSkidkaText = (TextView) itemView2.findViewById(R.id.tvSkidkaText);
-                    TextView tvAddrKlient = (TextView) itemView2.findViewById(R.id.tvAddrKlient);
+                    TextView tvGroup = itemView2.findViewById(R.id.tvGroup);
+                    TextView tvPhoneKlient = itemView2.findViewById(R.id.tvPhoneKlient);
+                    TextView tvSkidkaText = itemView2.findViewById(R.id.tvSkidkaText);
+                    TextView tvAddrKlient = itemView2.findViewById(R.id.tvAddrKlient);
                     tvGroup.setVisibility(View.INVISIBLE);
                     chIsGroup.setVisibility(View.INVISIBLE);
                     etNameKlient.setText(klient.getName());
