@@ -55,7 +55,7 @@ public class MessageFragment extends Fragment {
                              Bundle savedInstanceState) {
         final View messag = inflater.inflate(R.layout.fragment_message, container, false);
 
-        final Button btBack = (Button) messag.findViewById(R.id.btMessBack);
+        final Button btBack = messag.findViewById(R.id.btMessBack);
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,12 +64,12 @@ public class MessageFragment extends Fragment {
             }
         });
 
-        final Button btMessage = (Button) messag.findViewById(R.id.btMessage);
+        final Button btMessage = messag.findViewById(R.id.btMessage);
         btMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText textMess   = (EditText) messag.findViewById(R.id.etMessage);
-                CheckBox chPrint    = (CheckBox) messag.findViewById(R.id.chPrintMessag);
+                EditText textMess   = messag.findViewById(R.id.etMessage);
+                CheckBox chPrint    = messag.findViewById(R.id.chPrintMessag);
                 String text         = textMess.getText().toString();
                 Boolean print       = chPrint.isChecked() ? true : false;
 
@@ -95,16 +95,16 @@ public class MessageFragment extends Fragment {
             }
         });
 
-        linMess = (LinearLayout) messag.findViewById(R.id.linMessage);
+        linMess = messag.findViewById(R.id.linMessage);
         for (int i=0;i<chuts.size();i++) {
             final Chut chut = chuts.get(i);
 
             final View item = inflater.inflate(R.layout.message_item, linMess, false);
 
-            TextView tvChutName  = (TextView) item.findViewById(R.id.tvChutName);
-            TextView tvChutData  = (TextView)item.findViewById(R.id.tvChutData);
-            TextView tvChutText  = (TextView)item.findViewById(R.id.tvChutText);
-            CheckBox chChutPrint = (CheckBox)item.findViewById(R.id.chChutPrint);
+            TextView tvChutName  = item.findViewById(R.id.tvChutName);
+            TextView tvChutData  = item.findViewById(R.id.tvChutData);
+            TextView tvChutText  = item.findViewById(R.id.tvChutText);
+            CheckBox chChutPrint = item.findViewById(R.id.chChutPrint);
 
             tvChutName.setText(chut.getName());
             tvChutData.setText(chut.getDate());
