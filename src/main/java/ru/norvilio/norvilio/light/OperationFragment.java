@@ -138,33 +138,33 @@ public class OperationFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_operation, container, false);
 
         if (smenaIsOpen()) {
-            tvNalOper = (TextView) view.findViewById(R.id.tvNalOper);
+            tvNalOper = view.findViewById(R.id.tvNalOper);
             tvNalOper.setText(sumNal);
-            tvSetKontragent = (TextView) view.findViewById(R.id.tvSetKontragent);
-            tvTipOeration = (TextView) view.findViewById(R.id.tvTipOeration);
-            tvVidRashoda = (TextView) view.findViewById(R.id.tvVidRashoda);
+            tvSetKontragent = view.findViewById(R.id.tvSetKontragent);
+            tvTipOeration = view.findViewById(R.id.tvTipOeration);
+            tvVidRashoda = view.findViewById(R.id.tvVidRashoda);
 
-            spOperation = (Spinner) view.findViewById(R.id.spOperation);
-            spKontragent = (Spinner) view.findViewById(R.id.spKontragent);
-            spRashod = (Spinner) view.findViewById(R.id.spRashod);
-            etKomment = (EditText) view.findViewById(R.id.etKomment);
+            spOperation = view.findViewById(R.id.spOperation);
+            spKontragent = view.findViewById(R.id.spKontragent);
+            spRashod = view.findViewById(R.id.spRashod);
+            etKomment = view.findViewById(R.id.etKomment);
 
-            num0 = (Button) view.findViewById(R.id.but0);
-            num1 = (Button) view.findViewById(R.id.but1);
-            num2 = (Button) view.findViewById(R.id.but2);
-            num3 = (Button) view.findViewById(R.id.but3);
-            num4 = (Button) view.findViewById(R.id.but4);
-            num5 = (Button) view.findViewById(R.id.but5);
-            num6 = (Button) view.findViewById(R.id.but6);
-            num7 = (Button) view.findViewById(R.id.but7);
-            num8 = (Button) view.findViewById(R.id.but8);
-            num9 = (Button) view.findViewById(R.id.but9);
-            btDel = (Button) view.findViewById(R.id.butDel);
-            btDot = (Button) view.findViewById(R.id.butDot);
-            btEnter = (Button) view.findViewById(R.id.butEnter);
-            btBack = (Button) view.findViewById(R.id.butBack);
+            num0 = view.findViewById(R.id.but0);
+            num1 = view.findViewById(R.id.but1);
+            num2 = view.findViewById(R.id.but2);
+            num3 = view.findViewById(R.id.but3);
+            num4 = view.findViewById(R.id.but4);
+            num5 = view.findViewById(R.id.but5);
+            num6 = view.findViewById(R.id.but6);
+            num7 = view.findViewById(R.id.but7);
+            num8 = view.findViewById(R.id.but8);
+            num9 = view.findViewById(R.id.but9);
+            btDel = view.findViewById(R.id.butDel);
+            btDot = view.findViewById(R.id.butDot);
+            btEnter = view.findViewById(R.id.butEnter);
+            btBack = view.findViewById(R.id.butBack);
 
-            linPays = (LinearLayout) view.findViewById(R.id.linPays);
+            linPays = view.findViewById(R.id.linPays);
 
             String[] unitslist = {};
             adapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_spinner_item, unitslist);
@@ -784,7 +784,7 @@ public class OperationFragment extends Fragment {
 
     private void setColorSum() {
         // Needs the fragment's view to exist, so call it only after onCreateView.
-        TextView tvNals = (TextView) getView().findViewById(R.id.tvNalOper);
+        TextView tvNals = getView().findViewById(R.id.tvNalOper);
         Integer nalo = 0;
         if (sumNal.length() > 0) nalo = Integer.valueOf(sumNal);
         if (kassa.getTip() != null) {
