@@ -93,21 +93,21 @@ public class PaymentFragment extends Fragment {
         else {
             linBonus.setVisibility(View.GONE);
         }
-        num0=(Button)view.findViewById(R.id.button0);
-        num1=(Button)view.findViewById(R.id.button1);
-        num2=(Button)view.findViewById(R.id.button2);
-        num3=(Button)view.findViewById(R.id.button3);
-        num4=(Button)view.findViewById(R.id.button4);
-        num5=(Button)view.findViewById(R.id.button5);
-        num6=(Button)view.findViewById(R.id.button6);
-        num7=(Button)view.findViewById(R.id.button7);
-        num8=(Button)view.findViewById(R.id.button8);
-        num9=(Button)view.findViewById(R.id.button9);
-        btDel=(Button)view.findViewById(R.id.buttonDel);
-        btEnter=(Button)view.findViewById(R.id.buttonEnter);
-        btBack=(Button)view.findViewById(R.id.buttonBack);
-        swPay=(Switch)view.findViewById(R.id.swNalBeznal);
-        swSBP = (Switch) view.findViewById(R.id.swSBP);
+        num0=view.findViewById(R.id.button0);
+        num1=view.findViewById(R.id.button1);
+        num2=view.findViewById(R.id.button2);
+        num3=view.findViewById(R.id.button3);
+        num4=view.findViewById(R.id.button4);
+        num5=view.findViewById(R.id.button5);
+        num6=view.findViewById(R.id.button6);
+        num7=view.findViewById(R.id.button7);
+        num8=view.findViewById(R.id.button8);
+        num9=view.findViewById(R.id.button9);
+        btDel=view.findViewById(R.id.buttonDel);
+        btEnter=view.findViewById(R.id.buttonEnter);
+        btBack=view.findViewById(R.id.buttonBack);
+        swPay=view.findViewById(R.id.swNalBeznal);
+        swSBP = view.findViewById(R.id.swSBP);
         // SBP starts off and locked until card payment is chosen.
         swSBP.setChecked(mainActivity.isSBP);
         swSBP.setClickable(false);
@@ -357,8 +357,8 @@ public class PaymentFragment extends Fragment {
     // Ввод суммы, проверка что бы сумма по карте не превышала сумму чека
     public void inputSumma(String v) {
         View view=getView();
-        etNal=(TextView)view.findViewById(R.id.tvNal);
-        etKarta=(TextView)view.findViewById(R.id.tvKarta);
+        etNal=view.findViewById(R.id.tvNal);
+        etKarta=view.findViewById(R.id.tvKarta);
         if (activText==0) {
             if (sumNal.length()==0) {
                 // Cash entry cannot start with "0" or ".", and is capped at 8 characters.
