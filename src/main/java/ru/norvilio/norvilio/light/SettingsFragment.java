@@ -206,7 +206,7 @@ public class SettingsFragment extends Fragment {
                         item = ltInflater.inflate(R.layout.settings_line_spinner, linSettings, false);
                         tv = item.findViewById(R.id.tvPrint);
                         tv.setText("\u043e\u0441\u043d\u043e\u0432\u043d\u043e\u0439 \u043f\u0440\u0438\u043d\u0442\u0435\u0440: ");
-                        final Spinner spinner = (Spinner) item.findViewById(R.id.spPrinter);
+                        final Spinner spinner = item.findViewById(R.id.spPrinter);
                         int position = 0;
                         final ArrayList<Printer> printers = Printer.getFromBaseList(context);
                         String[] arraySpinner = new String[printers.size()];
