@@ -80,16 +80,16 @@ public class TableFragment extends Fragment {
         widthview = (view.getLayoutParams().width);
         widthtab = widthview / COLUMNS;
 
-        tabLayout = (TableLayout) view.findViewById(R.id.tableMenu);
+        tabLayout = view.findViewById(R.id.tableMenu);
         tabLayout.removeAllViews();
         tabLayout.setShrinkAllColumns(true);
         tabLayout.setStretchAllColumns(true);
 
-        ImageButton btOpenOrder = (ImageButton) view.findViewById(R.id.btOpenOrder);
+        ImageButton btOpenOrder = view.findViewById(R.id.btOpenOrder);
         btOpenOrder.setVisibility(View.INVISIBLE);
-        ImageButton btHome = (ImageButton) view.findViewById(R.id.btHome);
+        ImageButton btHome = view.findViewById(R.id.btHome);
         btHome.setVisibility(View.INVISIBLE);
-        ImageButton btBack = (ImageButton) view.findViewById(R.id.btBack);
+        ImageButton btBack = view.findViewById(R.id.btBack);
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -97,8 +97,8 @@ public class TableFragment extends Fragment {
             }
         });
 
-        tvNumOrder = (TextView) view.findViewById(R.id.tvNumOrder);
-        tvSumOrder = (TextView) view.findViewById(R.id.tvSumOrder);
+        tvNumOrder = view.findViewById(R.id.tvNumOrder);
+        tvSumOrder = view.findViewById(R.id.tvSumOrder);
         tvNumOrder.setText("Заказ: " + mainActivity.numerator.getNumBasOpen());
         tvSumOrder.setText(mainActivity.StringSumItogo);
 
@@ -220,9 +220,9 @@ public class TableFragment extends Fragment {
                     // numTables entries, in table order from the room's first number.
                     final Stol stol = stols.get((i * columns + j));
 
-                    TextView tvNumTable = (TextView) row.findViewById(R.id.tvNumTable);
-                    TextView tvOrders = (TextView) row.findViewById(R.id.tvOrders);
-                    TextView tvSummaOrders = (TextView) row.findViewById(R.id.tvSummaOrders);
+                    TextView tvNumTable = row.findViewById(R.id.tvNumTable);
+                    TextView tvOrders = row.findViewById(R.id.tvOrders);
+                    TextView tvSummaOrders = row.findViewById(R.id.tvSummaOrders);
                     tvNumTable.setText((stol.getNumber().toString()));
                     // Occupied tables show their order count and sum and open the choice menu on
                     // click. Free tables select the table directly.
