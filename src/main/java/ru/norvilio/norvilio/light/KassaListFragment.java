@@ -104,8 +104,7 @@ public class KassaListFragment extends Fragment {
                     }
             });
 
-            View t = itemView;
-            linKassa.addView(t);
+            linKassa.addView(itemView);
         }
 
         return rootView;
