@@ -59,8 +59,7 @@ public class MessageFragment extends Fragment {
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String  data = "back";
-                sendMessage(data);
+                sendMessage("back");
             }
         });
 
