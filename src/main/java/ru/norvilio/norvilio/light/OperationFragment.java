@@ -693,22 +693,22 @@ public class OperationFragment extends Fragment {
     private void oper0() {
         // Counters are incremented and saved before the cash record, so the record carries the new
         // check and document numbers.
-        Integer sumNal1 = Integer.valueOf(sumNal) * 100;
+        Integer sumVnes = Integer.valueOf(sumNal) * 100;
         mainActivity.numerator.setNumCheck(mainActivity.numerator.getNumCheck() + 1);
         mainActivity.numerator.setNumVnes(mainActivity.numerator.getNumVnes() + 1);
         mainActivity.numerator.saveToBase(context);
         kassa.setNum(mainActivity.numerator.getNumCheck());
         kassa.setNumDok(mainActivity.numerator.getNumVnes().toString());
-        kassa.setSumNal(sumNal1);
+        kassa.setSumNal(sumVnes);
         kassa.setSumSkidka(0);
         kassa.setSumBeznal(0);
         kassa.setSumKredit(0);
         kassa.saveToBase(context);
         smena.setColVnes(smena.getColVnes() + 1);
-        smena.setSumVnes(smena.getSumVnes() + sumNal1);
+        smena.setSumVnes(smena.getSumVnes() + sumVnes);
         // The shift's cash balance grows by the deposit in kopecks. oper2 and oper3 subtract from
         // it instead.
-        smena.setCloseSumma(smena.getCloseSumma() + sumNal1);
+        smena.setCloseSumma(smena.getCloseSumma() + sumVnes);
         smena.saveToBase(context);
         createCheck(kassa);
         // These notifications ask the host to start a new operation and refresh the shift. The
@@ -836,8 +836,8 @@ public class OperationFragment extends Fragment {
                 .setPositiveButton("Да", (dialog, which) -> {
                 });
         AlertDialog
-                alertDialog1 = mes.create();
-        alertDialog1.show();
+                alertDialog = mes.create();
+        alertDialog.show();
     }
 
     public void showAlertLimit() {
@@ -847,8 +847,8 @@ public class OperationFragment extends Fragment {
                 .setPositiveButton("Да", (dialog, which) -> {
                 });
         AlertDialog
-                alertDialog1 = mes.create();
-        alertDialog1.show();
+                alertDialog = mes.create();
+        alertDialog.show();
     }
 
     public boolean smenaIsOpen() {
@@ -864,8 +864,8 @@ public class OperationFragment extends Fragment {
                         .setMessage("Смена открыта под другим пользователем.")
                         .setPositiveButton("Да", (dialog, which) -> onButtonPressed("smena"));
                 AlertDialog
-                        alertDialog1 = mes.create();
-                alertDialog1.show();
+                        alertDialog = mes.create();
+                alertDialog.show();
                 res = false;
             }
         } else {
@@ -874,8 +874,8 @@ public class OperationFragment extends Fragment {
                     .setMessage("Смена закрыта.")
                     .setPositiveButton("Да", (dialog, which) -> onButtonPressed("smena"));
             AlertDialog
-                    alertDialog1 = mes.create();
-            alertDialog1.show();
+                    alertDialog = mes.create();
+            alertDialog.show();
             res = false;
         }
         return res;
@@ -887,18 +887,18 @@ public class OperationFragment extends Fragment {
      */
     public void createCheck(Kassa kassa) {
         if (mainActivity.printerPresent) {
-            Printer printer1 = new Printer().getFromBase(cafe.getPrinter(), context);
-            printer1.clearCommandList();
-            printer1.setFont(0);
+            Printer printer = new Printer().getFromBase(cafe.getPrinter(), context);
+            printer.clearCommandList();
+            printer.setFont(0);
             String pgr = "-------------------------------\n";
             Integer wp = 32;
             // Printers wider than 42 get a 48-column layout, and all others get 32 columns.
-            if (printer1.getWith() > 42) {
+            if (printer.getWith() > 42) {
                 pgr = "------------------------------------------------\n";
                 wp = 48;
             }
 
-            Personal personal1 = new Personal().getFromBase(kassa.getIdKontragent(), context);
+            Personal kontragent = new Personal().getFromBase(kassa.getIdKontragent(), context);
 
             String nameOper = "";
             switch (kassa.getTip()) {
@@ -921,19 +921,19 @@ public class OperationFragment extends Fragment {
             }
             comment = kassa.getComment();
 
-            String cont = personal1.getFirstName() + " " + personal1.getLastName();
+            String cont = kontragent.getFirstName() + " " + kontragent.getLastName();
             String st = "Чек #" + kassa.getNum().toString() + "  Смена #" + kassa.getSmena().toString();
             // Formats kopecks as rubles. Example: 12345 becomes "123.45".
             String sum = String.format("%d.%02d", (kassa.getSumNal() / 100), (kassa.getSumNal() % 100));
             String numDok = nameOper + kassa.getNumDok();
-            printer1.addText(numDok + printer1.probelCheck(numDok + kassa.getDate(), wp) + kassa.getDate() + "\n", 0, "left");
-            printer1.addText(st + printer1.probelCheck(st + mainActivity.numerator.getKassirLastName() + "\n", wp) + mainActivity.numerator.getKassirLastName() + "\n", 0, "left");
-            printer1.addText(comment + printer1.probelCheck(comment + cont, wp) + cont + "\n", 0, "left");
-            printer1.addText("СУММА: " + sum + "\n", 0, "left");
-            printer1.addText(pgr, 0, "left");
-            printer1.addPrintCut();
-            printer1.addCashboxOpen();
-            mainActivity.addPrinter(printer1);
+            printer.addText(numDok + printer.probelCheck(numDok + kassa.getDate(), wp) + kassa.getDate() + "\n", 0, "left");
+            printer.addText(st + printer.probelCheck(st + mainActivity.numerator.getKassirLastName() + "\n", wp) + mainActivity.numerator.getKassirLastName() + "\n", 0, "left");
+            printer.addText(comment + printer.probelCheck(comment + cont, wp) + cont + "\n", 0, "left");
+            printer.addText("СУММА: " + sum + "\n", 0, "left");
+            printer.addText(pgr, 0, "left");
+            printer.addPrintCut();
+            printer.addCashboxOpen();
+            mainActivity.addPrinter(printer);
         }
 
     }
@@ -969,11 +969,11 @@ public class OperationFragment extends Fragment {
                             mainActivity.showAlertErrorKKM();
                         }
                     } else if (obnolor != null) {
-                        Obnolor obnolor1 = new Obnolor();
+                        Obnolor obnolorPrinter = new Obnolor();
                         try {
-                            obnolor1.connect(obnolor);
-                            obnolor1.cashIncom(obnolor, cashCheck);
-                            obnolor1.disconnect(obnolor);
+                            obnolorPrinter.connect(obnolor);
+                            obnolorPrinter.cashIncom(obnolor, cashCheck);
+                            obnolorPrinter.disconnect(obnolor);
                             printed[0] = true;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1019,11 +1019,11 @@ public class OperationFragment extends Fragment {
                         mainActivity.showAlertErrorKKM();
                     }
                 } else if (obnolor != null) {
-                    Obnolor obnolor1 = new Obnolor();
+                    Obnolor obnolorPrinter = new Obnolor();
                     try {
-                        obnolor1.connect(obnolor);
-                        obnolor1.cashOutcom(obnolor, cashCheck);
-                        obnolor1.disconnect(obnolor);
+                        obnolorPrinter.connect(obnolor);
+                        obnolorPrinter.cashOutcom(obnolor, cashCheck);
+                        obnolorPrinter.disconnect(obnolor);
                         printed[0] = true;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1066,9 +1066,9 @@ public class OperationFragment extends Fragment {
         if (kassa.getSumNal() + kassa.getSumBeznal() + kassa.getSumKredit() > 0) {
 
             // Single-element arrays let the anonymous Runnable change these values.
-            final Integer[] i1 = {0};
+            final Integer[] attempt = {0};
 
-            final ArrayList<Basket> basketList3 = order.getProducts();
+            final ArrayList<Basket> baskets = order.getProducts();
 
             Boolean[] printed = new Boolean[]{false};
             String[] fp = new String[]{""};
@@ -1103,8 +1103,8 @@ public class OperationFragment extends Fragment {
                         cashCheck.Electronic = false;
 
                     ArrayList<CashProduct> cashProducts = new ArrayList<>();
-                    for (int f = 0; f < basketList3.size(); f++) {
-                        Basket basket = basketList3.get(f);
+                    for (int f = 0; f < baskets.size(); f++) {
+                        Basket basket = baskets.get(f);
                         CashProduct cashProduct = new CashProduct();
                         Item item = new Item().getFromBase(basket.getPid(), context);
                         Option option = new Option().getFromBase(basket.getOptionId().toString(), context);
@@ -1199,9 +1199,9 @@ public class OperationFragment extends Fragment {
 
                     // The fiscal receipt is attempted at most 3 times, one second apart. A toast
                     // shows the attempt number. The loop ends as soon as one attempt succeeds.
-                    while (!printed[0] && i1[0] < 3) {
-                        i1[0]++;
-                        mainActivity.runOnUiThread(() -> Toast.makeText(context, String.format("ККМ попытка %d\n", i1[0]), Toast.LENGTH_LONG).show());
+                    while (!printed[0] && attempt[0] < 3) {
+                        attempt[0]++;
+                        mainActivity.runOnUiThread(() -> Toast.makeText(context, String.format("ККМ попытка %d\n", attempt[0]), Toast.LENGTH_LONG).show());
                         if (fptr != null) {
                             mainActivity.atolPrinter.connect(fptr);
                             // The FFD version stored on the KKM picks which processing call is
@@ -1242,8 +1242,8 @@ public class OperationFragment extends Fragment {
                                     String[] reading = mainActivity.obnolorPrinter.readLastReceipt(obnolor);
                                     fd[0] = Long.valueOf(reading[0]);
                                     fp[0] = reading[1];
-                                    SimpleDateFormat shed = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-                                    date[0] = shed.parse(reading[2]);
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+                                    date[0] = dateFormat.parse(reading[2]);
                                 }
                                 mainActivity.obnolorPrinter.disconnect(obnolor);
                                 printed[0] = true;
