@@ -145,13 +145,13 @@ public class KlientFragment extends Fragment {
             tvSkidkaText.setVisibility(View.INVISIBLE);
             tvAddrKlient.setVisibility(View.INVISIBLE);
             // Back from this form only redraws the current list and does not leave the screen.
-            btBack.setOnClickListener((Void) -> {
+            btBack.setOnClickListener(button -> {
                 klients=Klient.getListByParent(context,parent);
                 reloadView();
             });
             btNew.setVisibility(View.GONE);
             btSave.setVisibility(View.VISIBLE);
-            btSave.setOnClickListener((Void)-> {
+            btSave.setOnClickListener(button-> {
                 // An empty name saves nothing and leaves the form open.
                 if (!(etNameKlient.getText().toString().length()==0)) {
 // сохраняем новый в базу
@@ -229,7 +229,7 @@ public class KlientFragment extends Fragment {
                     etNameKlient.setText(klient.getName());
                     btNew.setVisibility(View.GONE);
                     btSave.setVisibility(View.VISIBLE);
-                    btSave.setOnClickListener((Void)-> {
+                    btSave.setOnClickListener(button-> {
                         if (etNameKlient.getText().toString().length()!=0) {
                             klient.setName(etNameKlient.getText().toString());
                             klient.setupToBase(context);
@@ -237,7 +237,7 @@ public class KlientFragment extends Fragment {
                             reloadView();
                         }
                     });
-                    btBack.setOnClickListener((Void) -> {
+                    btBack.setOnClickListener(button -> {
                         // Back from this edit form shows the list of the edited entry's own
                         // parent.
                         parent=klient.getParent_id();
@@ -245,7 +245,7 @@ public class KlientFragment extends Fragment {
                         reloadView();
                     });
                     btDel.setVisibility(View.VISIBLE);
-                    btDel.setOnClickListener((Void)-> {
+                    btDel.setOnClickListener(button-> {
                         if (klient.getIsgroup()==1) {
 // надо проверить, что в папке ничего нет
                             if (Klient.getListByParent(context,klient.getId()).size()>0) showAlertFolder();
@@ -288,7 +288,7 @@ public class KlientFragment extends Fragment {
         if (parent==0) etFindKlient.setVisibility(View.VISIBLE); else etFindKlient.setVisibility(View.GONE);
         linLayout = view.findViewById(R.id.linKlientList);
         linLayout.removeAllViews();
-        btBack.setOnClickListener((Void) -> {
+        btBack.setOnClickListener(button -> {
             // At the root back leaves the screen; inside a group it returns to preparent. Then
             // preparent is reset to 0, so a second back goes to the root.
             if (parent==0) onButtonPressed("back"); else {
@@ -351,7 +351,7 @@ public class KlientFragment extends Fragment {
                     spSkidka, tvPhoneKlient, tvSkidkaText, tvAddrKlient, tvTextKlient));
             btNew.setVisibility(View.GONE);
             btSave.setVisibility(View.VISIBLE);
-            btSave.setOnClickListener((Void)-> {
+            btSave.setOnClickListener(button-> {
                 if (!(etNameKlient.getText().toString().length()==0)) {
                     if (chIsGroup.isChecked()) {
 // сохраняем новый в базу
@@ -397,7 +397,7 @@ public class KlientFragment extends Fragment {
                     }
                 }
             });
-            btBack.setOnClickListener((Void) -> {
+            btBack.setOnClickListener(button -> {
                 klients=Klient.getListByParent(context,parent);
                 reloadView();
             });
@@ -495,7 +495,7 @@ public class KlientFragment extends Fragment {
                     }
                     btNew.setVisibility(View.GONE);
                     btSave.setVisibility(View.VISIBLE);
-                    btSave.setOnClickListener((Void)-> {
+                    btSave.setOnClickListener(button-> {
                         if (etNameKlient.getText().toString().length()!=0) {
                             // Groups save only the name; the phone checks apply to clients alone.
                             if (klient.getIsgroup()==1) {
@@ -532,7 +532,7 @@ public class KlientFragment extends Fragment {
                             }
                         }
                     });
-                    btBack.setOnClickListener((Void) -> {
+                    btBack.setOnClickListener(button -> {
                         // Back from this edit form leaves the screen at the root; inside a group
                         // it redraws the group without changing parent.
                         if (parent==0) onButtonPressed("back"); else
@@ -542,7 +542,7 @@ public class KlientFragment extends Fragment {
                         }
                     });
                     btDel.setVisibility(View.VISIBLE);
-                    btDel.setOnClickListener((Void)-> {
+                    btDel.setOnClickListener(button-> {
                         if (klient.getIsgroup()==1) {
 // надо проверить, что в папке ничего нет
                             if (Klient.getListByParent(context,klient.getId()).size()>0) showAlertFolder();
