@@ -205,18 +205,18 @@ public class KlientFragment extends Fragment {
                     etFindKlient.setVisibility(View.GONE);
                     etFindKlient.setText("");
                     linLayout.removeAllViews();
-                    View itemView2 = inflater.inflate(R.layout.klient_edit, linLayout, false);
-                     TextView tvTextKlient = itemView2.findViewById(R.id.tvTextKlient);
+                    View editView = inflater.inflate(R.layout.klient_edit, linLayout, false);
+                     TextView tvTextKlient = editView.findViewById(R.id.tvTextKlient);
                      tvTextKlient.setText("\u0420\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435");
-                     EditText etNameKlient = itemView2.findViewById(R.id.etNameKlient);
-                    EditText etPhoneKlient = itemView2.findViewById(R.id.etPhoneKlient);
-                    CheckBox chIsGroup = itemView2.findViewById(R.id.chIsGroup);
-                    EditText etAddrKlient = itemView2.findViewById(R.id.etAddrKlient);
-                    Spinner spSkidka = itemView2.findViewById(R.id.spSkidka);
-                    TextView tvGroup = itemView2.findViewById(R.id.tvGroup);
-                    TextView tvPhoneKlient = itemView2.findViewById(R.id.tvPhoneKlient);
-                    TextView tvSkidkaText = itemView2.findViewById(R.id.tvSkidkaText);
-                    TextView tvAddrKlient = itemView2.findViewById(R.id.tvAddrKlient);
+                     EditText etNameKlient = editView.findViewById(R.id.etNameKlient);
+                    EditText etPhoneKlient = editView.findViewById(R.id.etPhoneKlient);
+                    CheckBox chIsGroup = editView.findViewById(R.id.chIsGroup);
+                    EditText etAddrKlient = editView.findViewById(R.id.etAddrKlient);
+                    Spinner spSkidka = editView.findViewById(R.id.spSkidka);
+                    TextView tvGroup = editView.findViewById(R.id.tvGroup);
+                    TextView tvPhoneKlient = editView.findViewById(R.id.tvPhoneKlient);
+                    TextView tvSkidkaText = editView.findViewById(R.id.tvSkidkaText);
+                    TextView tvAddrKlient = editView.findViewById(R.id.tvAddrKlient);
 // в корне редактируется только название
                     chIsGroup.setVisibility(View.INVISIBLE);
                     etPhoneKlient.setVisibility(View.INVISIBLE);
@@ -265,7 +265,7 @@ public class KlientFragment extends Fragment {
                             mainActivity.selectedKlient(1);
                         }
                     });
-                    linLayout.addView(itemView2);
+                    linLayout.addView(editView);
                 }
             });
             linLayout.addView(itemView);
@@ -448,14 +448,14 @@ public class KlientFragment extends Fragment {
                 etFindKlient.setText("");
                 if (klient.getId()>1) {
                     linLayout.removeAllViews();
-                    View itemView2 = ltInflater.inflate(R.layout.klient_edit, linLayout, false);
-                    TextView tvTextKlient = itemView2.findViewById(R.id.tvTextKlient);
+                    View editView = ltInflater.inflate(R.layout.klient_edit, linLayout, false);
+                    TextView tvTextKlient = editView.findViewById(R.id.tvTextKlient);
                     tvTextKlient.setText("\u0420\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435");
-                    EditText etNameKlient = itemView2.findViewById(R.id.etNameKlient);
-                    EditText etPhoneKlient = itemView2.findViewById(R.id.etPhoneKlient);
-                    CheckBox chIsGroup = itemView2.findViewById(R.id.chIsGroup);
-                    EditText etAddrKlient = itemView2.findViewById(R.id.etAddrKlient);
-                    Spinner spSkidka = itemView2.findViewById(R.id.spSkidka);
+                    EditText etNameKlient = editView.findViewById(R.id.etNameKlient);
+                    EditText etPhoneKlient = editView.findViewById(R.id.etPhoneKlient);
+                    CheckBox chIsGroup = editView.findViewById(R.id.chIsGroup);
+                    EditText etAddrKlient = editView.findViewById(R.id.etAddrKlient);
+                    Spinner spSkidka = editView.findViewById(R.id.spSkidka);
                     spSkidka.setAdapter(adapter);
                     // The value from Skidka.getIdFromBase is used as a spinner position, that is
                     // an index into dataArray. The spinner reports its initial selection after
@@ -471,10 +471,10 @@ public class KlientFragment extends Fragment {
                             klient.setSkidka_id(0);
                         }
                     }); // инициализация списка скидок
-                    TextView tvGroup = itemView2.findViewById(R.id.tvGroup);
-                    TextView tvPhoneKlient = itemView2.findViewById(R.id.tvPhoneKlient);
-                    TextView tvSkidkaText = itemView2.findViewById(R.id.tvSkidkaText);
-                    TextView tvAddrKlient = itemView2.findViewById(R.id.tvAddrKlient);
+                    TextView tvGroup = editView.findViewById(R.id.tvGroup);
+                    TextView tvPhoneKlient = editView.findViewById(R.id.tvPhoneKlient);
+                    TextView tvSkidkaText = editView.findViewById(R.id.tvSkidkaText);
+                    TextView tvAddrKlient = editView.findViewById(R.id.tvAddrKlient);
                     tvGroup.setVisibility(View.INVISIBLE);
                     chIsGroup.setVisibility(View.INVISIBLE);
                     etNameKlient.setText(klient.getName());
@@ -559,7 +559,7 @@ public class KlientFragment extends Fragment {
                             reloadView();
                         }
                     });
-                    linLayout.addView(itemView2);
+                    linLayout.addView(editView);
                 }
             });
             linLayout.addView(itemView);
