@@ -377,10 +377,10 @@ public class KlientFragment extends Fragment {
                                 // Other lengths show the invalid-number alert.
                                 if (telephone.length() == 10) {
                                     telephone = "+7" + telephone;
-                                    Klient klient2 = new Klient();
+                                    Klient phoneOwner = new Klient();
                                     // A lookup result with a null name is treated as "no client
                                     // has this phone"; only then is the client saved.
-                                    if (klient2.findByPhone(telephone, context).getName() == null) {
+                                    if (phoneOwner.findByPhone(telephone, context).getName() == null) {
 // сохраняем новый в базу
                                         newKlient.setParent_id(parent);
                                         newKlient.setAddress(etAddrKlient.getText().toString());
@@ -509,8 +509,8 @@ public class KlientFragment extends Fragment {
                                     if (TextUtils.isDigitsOnly(telephone)) {
                                         if (telephone.length() == 10) {
                                             telephone = "+7" + telephone;
-                                            Klient klient2 = new Klient();
-                                            if (klient2.findByPhone(telephone, context).getName() == null) {
+                                            Klient phoneOwner = new Klient();
+                                            if (phoneOwner.findByPhone(telephone, context).getName() == null) {
                                                 klient.setAddress(etAddrKlient.getText().toString());
                                                 klient.setName(etNameKlient.getText().toString());
                                                 klient.setPhone(telephone);
@@ -518,7 +518,7 @@ public class KlientFragment extends Fragment {
                                                 klients=Klient.getListByParent(context,parent); // текущий список
                                                 reloadView();
                                             }
-                                            else if (klient2.findByPhone(telephone,context).getId().toString().equals(String.valueOf(klient.getId()))) {
+                                            else if (phoneOwner.findByPhone(telephone,context).getId().toString().equals(String.valueOf(klient.getId()))) {
                                                 klient.setAddress(etAddrKlient.getText().toString());
                                                 klient.setName(etNameKlient.getText().toString());
                                                 klient.setupToBase(context);
