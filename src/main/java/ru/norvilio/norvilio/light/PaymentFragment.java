@@ -293,8 +293,8 @@ public class PaymentFragment extends Fragment {
 
                     try {
                         mainActivity.paymentController.initPaymentSession();
-                    } catch (PaymentControllerException e1) {
-                        e1.printStackTrace();
+                    } catch (PaymentControllerException e) {
+                        e.printStackTrace();
                     }
 
                     // Set before the dialog opens so twoCanPay accepts the terminal's answer.
@@ -355,28 +355,28 @@ public class PaymentFragment extends Fragment {
     }
 
     // Ввод суммы, проверка что бы сумма по карте не превышала сумму чека
-    public void inputSumma(String v) {
+    public void inputSumma(String number) {
         View view=getView();
         etNal=view.findViewById(R.id.tvNal);
         etKarta=view.findViewById(R.id.tvKarta);
         if (activText==0) {
             if (sumNal.length()==0) {
                 // Cash entry cannot start with "0" or ".", and is capped at 8 characters.
-                if (!v.equals("0")&&!v.equals("."))
-                { sumNal = sumNal + v;
+                if (!number.equals("0")&&!number.equals("."))
+                { sumNal = sumNal + number;
                     etNal.setText(sumNal); }
             }
             else
             {
                 if (sumNal.length() < 8) {
-                    sumNal = sumNal + v;
+                    sumNal = sumNal + number;
                     etNal.setText(sumNal);
                 }
             }
             calcSummaOperation();
         } else {
             if (tipOperation==2) {
-                sumKarta=sumKarta+v;
+                sumKarta=sumKarta+number;
                 // Card entry in mixed mode is clamped to the rubles due. With 125 due, typing
                 // "999" leaves "125".
                 if (Integer.valueOf(sumKarta)>sumToPayRub)
@@ -481,14 +481,14 @@ public class PaymentFragment extends Fragment {
 
     //переключение фрагментов
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(String str);
+        void onFragmentInteraction(String command);
     }
 
     private OnFragmentInteractionListener mListener;
 
-    public void onButtonPressed(String str) {
+    public void onButtonPressed(String command) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(str);
+            mListener.onFragmentInteraction(command);
         }
     }
     @Override
