@@ -108,16 +108,16 @@ public class AmountFragment extends DialogFragment {
             // "1234", "12," → "1200", "12" → "1200".
             if (mainActivity.amountFrag.equals("beznal")) {
                 if (inputText.contains(",")) {
-                    // Limit 2 keeps an empty tail after a trailing comma, so sss[1] always exists.
-                    String[] sss = inputText.split(",", 2);
-                    if (sss[1].length() > 2) sss[1] = sss[1].substring(0, 2);
+                    // Limit 2 keeps an empty tail after a trailing comma, so parts[1] always exists.
+                    String[] parts = inputText.split(",", 2);
+                    if (parts[1].length() > 2) parts[1] = parts[1].substring(0, 2);
                     else {
-                        if (sss[1].length() == 1) sss[1] = sss[1] + "0";
+                        if (parts[1].length() == 1) parts[1] = parts[1] + "0";
                         else {
-                            if (sss[1].length() == 0) sss[1] = "00";
+                            if (parts[1].length() == 0) parts[1] = "00";
                         }
                     }
-                    inputText = sss[0] + sss[1];
+                    inputText = parts[0] + parts[1];
                 } else {
                     inputText = inputText + "00";
                 }
@@ -134,30 +134,30 @@ public class AmountFragment extends DialogFragment {
         return v;
     }
 
-    public void inputSumma(String str) {
+    public void inputSumma(String number) {
         // A lone "0" blocks further keys until it is deleted, so no leading zero like "05" forms.
         if (inputText.length() == 1 && inputText.equals("0")) {
             showText();
         } else {
             if (mainActivity.amountFrag.equals("beznal")) {
-                if (str.equals(",")) {
+                if (number.equals(",")) {
                     // Input is capped at 8 characters, comma included.
                     if (inputText.length() < 8) {
                         if (!inputText.contains(",")) {
-                            inputText = inputText + str;
+                            inputText = inputText + number;
                             showText();
                         }
                     }
                 } else {
                     if (inputText.length() < 8) {
-                        inputText = inputText + str;
+                        inputText = inputText + number;
                         showText();
                     }
                 }
             } else {
                 // Cash modes take whole numbers only; the comma key is ignored.
-                if (inputText.length() < 8 && !str.equals(",")) {
-                    inputText = inputText + str;
+                if (inputText.length() < 8 && !number.equals(",")) {
+                    inputText = inputText + number;
                     showText();
                 }
             }
