@@ -176,11 +176,11 @@ public class KatalogFragment extends Fragment {
                 searchText = etFind.getText();
                 if(searchText.length() > 2 ) {
                     if(searchText.toString().contains("\n") ) {
-                        String str = searchText.toString();
-                        str = str.substring(0, str.indexOf("\n"));
+                        String barcode = searchText.toString();
+                        barcode = barcode.substring(0, barcode.indexOf("\n"));
                         etFind.setText("");
                         try {
-                            mainActivity.BarcodeProcess(str);
+                            mainActivity.BarcodeProcess(barcode);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
