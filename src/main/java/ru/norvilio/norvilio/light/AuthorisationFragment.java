@@ -82,9 +82,9 @@ public class AuthorisationFragment extends DialogFragment {
 
 
         final Spinner spinner = v.findViewById(R.id.spLogin);
-        ArrayAdapter adapter2 = new ArrayAdapter<>(v.getContext(), android.R.layout.simple_spinner_item, dataArray);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter2);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(v.getContext(), android.R.layout.simple_spinner_item, dataArray);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
