@@ -68,7 +68,7 @@ public class QRFragment extends Fragment {
         return rootView;
     }
 
-    public void setStatusSbpText(String se) {
-        tvStatus.setText(se);
+    public void setStatusSbpText(String status) {
+        tvStatus.setText(status);
     }
 }
