@@ -633,13 +633,13 @@ public class ProductFragment extends Fragment {
                                         // "12.345" gives "1234", "12." gives "1200" and "12" with
                                         // no point gives "1200". Only the first point splits the
                                         // text, because the split limit is 2.
-                                        String[] btext = price.split("\\.",2);
-                                        if (btext[1].length() > 2) {
-                                            btext[1] = btext[1].substring(0,2);
-                                        } else if (btext[1].length() == 1) {
-                                            btext[1] = btext[1] + "0";
-                                        } else if (btext[1].length() == 0) btext[1] = "00";
-                                        price = btext[0] + btext[1];
+                                        String[] parts = price.split("\\.",2);
+                                        if (parts[1].length() > 2) {
+                                            parts[1] = parts[1].substring(0,2);
+                                        } else if (parts[1].length() == 1) {
+                                            parts[1] = parts[1] + "0";
+                                        } else if (parts[1].length() == 0) parts[1] = "00";
+                                        price = parts[0] + parts[1];
                                     } else {
                                         price = price + "00";
                                     }
@@ -740,13 +740,13 @@ public class ProductFragment extends Fragment {
                                         // Same kopeck conversion as in showNewOption: "7.5"
                                         // becomes 750, "7" becomes 700, and digits after the
                                         // second decimal are dropped.
-                                        String[] btext = price.split("\\.",2);
-                                        if (btext[1].length() > 2) {
-                                            btext[1] = btext[1].substring(0,2);
-                                        } else if (btext[1].length()==1) {
-                                            btext[1] = btext[1] + "0";
-                                        } else if (btext[1].length()==0) btext[1] = "00";
-                                        price = btext[0] + btext[1];
+                                        String[] parts = price.split("\\.",2);
+                                        if (parts[1].length() > 2) {
+                                            parts[1] = parts[1].substring(0,2);
+                                        } else if (parts[1].length()==1) {
+                                            parts[1] = parts[1] + "0";
+                                        } else if (parts[1].length()==0) parts[1] = "00";
+                                        price = parts[0] + parts[1];
                                     } else {
                                         price = price + "00";
                                     }
