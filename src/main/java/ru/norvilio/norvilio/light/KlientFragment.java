@@ -87,9 +87,9 @@ public class KlientFragment extends Fragment {
         etFindKlient.setHint("\u043f\u043e\u0438\u0441\u043a \u043a\u043b\u0438\u0435\u043d\u0442\u0430 \u043f\u043e \u0438\u043c\u0435\u043d\u0438 \u0438\u043b\u0438 \u043d\u043e\u043c\u0435\u0440\u0443");
         etFindKlient.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any text change replaces klients with search results and redraws. The search is
                 // by number when the text is all digits, otherwise by name. TextUtils.isDigitsOnly
                 // returns true for empty text, so clearing the field searches by number with an
