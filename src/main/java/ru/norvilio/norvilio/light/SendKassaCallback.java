@@ -4,11 +4,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$15 implements Callback<DataResiveOrder> {
+class SendKassaCallback implements Callback<DataResiveOrder> {
     final SendOrders sendOrders;
     final MainActivity activity;
 
-    MainActivity$15(MainActivity mainActivity, SendOrders sendOrders) {
+    SendKassaCallback(MainActivity mainActivity, SendOrders sendOrders) {
         this.activity = mainActivity;
         this.sendOrders = sendOrders;
     }
