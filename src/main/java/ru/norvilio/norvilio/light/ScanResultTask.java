@@ -9,11 +9,11 @@ import java.io.UnsupportedEncodingException;
 /**
  * Handles a decoded scan: beep, show the raw text, then pass it on to barcode processing.
  */
-class MainActivity$2 implements Runnable {
+class ScanResultTask implements Runnable {
     final MainActivity activity;
     final Result rawResult;
 
-    MainActivity$2(MainActivity mainActivity, Result result) {
+    ScanResultTask(MainActivity mainActivity, Result result) {
         this.activity = mainActivity;
         this.rawResult = result;
     }
