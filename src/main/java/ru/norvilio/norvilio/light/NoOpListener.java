@@ -1,9 +1,9 @@
 package ru.norvilio.norvilio.light;
 
-class MainActivity$6 implements SocketClient.OnMessageReceived {
+class NoOpListener implements SocketClient.OnMessageReceived {
     final MainActivity this$0;
 
-    MainActivity$6(MainActivity mainActivity) {
+    NoOpListener(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 

@@ -3,10 +3,10 @@ package ru.norvilio.norvilio.light;
 /**
  * Listener that drops a key from toMonOrder once the socket echoes it back.
  */
-class MainActivity$5 implements SocketClient.OnMessageReceived {
+class MonOrderAckListener implements SocketClient.OnMessageReceived {
     final MainActivity this$0;
 
-    MainActivity$5(MainActivity mainActivity) {
+    MonOrderAckListener(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 

@@ -3,10 +3,10 @@ package ru.norvilio.norvilio.light;
 /**
  * Listener that drops a key from toMonCook once the socket echoes it back.
  */
-class MainActivity$4 implements SocketClient.OnMessageReceived {
+class MonCookAckListener implements SocketClient.OnMessageReceived {
     final MainActivity this$0;
 
-    MainActivity$4(MainActivity mainActivity) {
+    MonCookAckListener(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 
