@@ -4,26 +4,28 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$7 implements Callback<DataResive> {
+class GetDemoCallback implements Callback<DataResive> {
     final MainActivity this$0;
 
-    MainActivity$7(MainActivity mainActivity) {
+    GetDemoCallback(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 
     public void onResponse(Call<DataResive> call, Response<DataResive> response) {
-        // Only a non-null successful body replaces local data: the old base is cleared, the new
-        // data is saved, cafeInfo is reloaded from it, and actions and stock are refreshed.
         if (response.body() != null && response.isSuccessful()) {
+            // The wait dialog covers the save and is closed below on every response.
+            this.this$0.showAlertWait("сохранение");
             DataResive.clearUpdatedBase(this.this$0.context);
             this.this$0.dataResiveInfo = response.body();
             this.this$0.dataResiveInfo.saveToBase(this.this$0.context);
-            this.this$0.cafeInfo.getFromBase(this.this$0.context);
+            // The token is reset to "0" and persisted only after the new data has been stored.
+            this.this$0.cafeInfo.setToken("0");
+            this.this$0.cafeInfo.saveToBase(this.this$0.context);
             this.this$0.actions = this.this$0.dataResiveInfo.getActions();
-            this.this$0.updateProductSkladNow();
         }
-        // This runs after error responses too, so an unregistered user still reaches
-        // authorisation.
+        // This is reached on error responses as well, so a wait dialog opened earlier is always
+        // dismissed.
+        this.this$0.closeAlertWait();
         if (this.this$0.registered.equals("false")) {
             this.this$0.openFragmentAuthorisation();
         }

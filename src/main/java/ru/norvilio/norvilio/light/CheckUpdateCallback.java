@@ -4,10 +4,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$19 implements Callback<Answer> {
+class CheckUpdateCallback implements Callback<Answer> {
     final MainActivity activity;
 
-    MainActivity$19(MainActivity mainActivity) {
+    CheckUpdateCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
