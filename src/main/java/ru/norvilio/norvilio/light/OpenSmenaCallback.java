@@ -4,10 +4,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$16 implements Callback<DataResiveSmena> {
+class OpenSmenaCallback implements Callback<DataResiveSmena> {
     final MainActivity activity;
 
-    MainActivity$16(MainActivity mainActivity) {
+    OpenSmenaCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

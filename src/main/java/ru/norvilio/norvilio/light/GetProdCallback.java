@@ -7,10 +7,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$17 implements Callback<ArrayList<ProductLoad>> {
+class GetProdCallback implements Callback<ArrayList<ProductLoad>> {
     final MainActivity activity;
 
-    MainActivity$17(MainActivity mainActivity) {
+    GetProdCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
