@@ -7,11 +7,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$10 implements Callback<Answer> {
+class EntryPayPlansCallback implements Callback<Answer> {
     final MainActivity activity;
     final ArrayList payPlans;
 
-    MainActivity$10(MainActivity mainActivity, ArrayList arrayList) {
+    EntryPayPlansCallback(MainActivity mainActivity, ArrayList arrayList) {
         this.activity = mainActivity;
         this.payPlans = arrayList;
     }

@@ -6,10 +6,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$9 implements Callback<ArrayList<Order>> {
+class GetOrdersCallback implements Callback<ArrayList<Order>> {
     final MainActivity this$0;
 
-    MainActivity$9(MainActivity mainActivity) {
+    GetOrdersCallback(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 
