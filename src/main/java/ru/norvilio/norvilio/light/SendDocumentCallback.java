@@ -7,10 +7,10 @@ import retrofit2.Response;
 /**
  * Used for sends that only need a success or error toast; no local data changes either way.
  */
-class MainActivity$13 implements Callback<Answer> {
+class SendDocumentCallback implements Callback<Answer> {
     final MainActivity activity;
 
-    MainActivity$13(MainActivity mainActivity) {
+    SendDocumentCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

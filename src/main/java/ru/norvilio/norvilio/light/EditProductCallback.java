@@ -7,11 +7,11 @@ import retrofit2.Response;
 /**
  * Renames a product and its option in the local base once the server accepts the change.
  */
-class MainActivity$20 implements Callback<Answer> {
+class EditProductCallback implements Callback<Answer> {
     final SendProduct sendProduct;
     final MainActivity activity;
 
-    MainActivity$20(MainActivity mainActivity, SendProduct sendProduct) {
+    EditProductCallback(MainActivity mainActivity, SendProduct sendProduct) {
         this.activity = mainActivity;
         this.sendProduct = sendProduct;
     }

@@ -7,11 +7,11 @@ import retrofit2.Response;
 /**
  * Deletes a barcode from the local base once the server accepts its removal.
  */
-class MainActivity$14 implements Callback<Answer> {
+class SendDelBarcodeCallback implements Callback<Answer> {
     final Barcode barcode;
     final MainActivity activity;
 
-    MainActivity$14(MainActivity mainActivity, Barcode barcode) {
+    SendDelBarcodeCallback(MainActivity mainActivity, Barcode barcode) {
         this.activity = mainActivity;
         this.barcode = barcode;
     }

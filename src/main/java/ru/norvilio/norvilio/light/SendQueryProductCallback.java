@@ -8,10 +8,10 @@ import retrofit2.Response;
  * Handles the reply to a product lookup and keeps the found product, its option and their names on
  * the activity.
  */
-class MainActivity$11 implements Callback<DataResiveProduct> {
+class SendQueryProductCallback implements Callback<DataResiveProduct> {
     final MainActivity activity;
 
-    MainActivity$11(MainActivity mainActivity) {
+    SendQueryProductCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

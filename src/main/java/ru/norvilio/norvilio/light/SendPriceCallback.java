@@ -7,11 +7,11 @@ import retrofit2.Response;
 /**
  * Sends a new price and then writes the same price into the local option record.
  */
-class MainActivity$12 implements Callback<Answer> {
+class SendPriceCallback implements Callback<Answer> {
     final MainActivity activity;
     final SendPrice sendPrice;
 
-    MainActivity$12(MainActivity mainActivity, SendPrice sendPrice) {
+    SendPriceCallback(MainActivity mainActivity, SendPrice sendPrice) {
         this.activity = mainActivity;
         this.sendPrice = sendPrice;
     }
