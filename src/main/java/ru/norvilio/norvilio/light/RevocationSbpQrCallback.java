@@ -6,10 +6,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$23 implements Callback<String> {
+class RevocationSbpQrCallback implements Callback<String> {
     final MainActivity activity;
 
-    MainActivity$23(MainActivity mainActivity) {
+    RevocationSbpQrCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

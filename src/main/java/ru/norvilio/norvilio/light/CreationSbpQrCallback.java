@@ -4,10 +4,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$21 implements Callback<String> {
+class CreationSbpQrCallback implements Callback<String> {
     final MainActivity activity;
 
-    MainActivity$21(MainActivity mainActivity) {
+    CreationSbpQrCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -4,10 +4,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$22 implements Callback<String> {
+class CancelSbpQrCallback implements Callback<String> {
     final MainActivity activity;
 
-    MainActivity$22(MainActivity mainActivity) {
+    CancelSbpQrCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
