@@ -5,12 +5,12 @@ import java.io.IOException;
 /**
  * Wraps saveUrl as a Runnable; an IO error is only printed and never reaches the caller.
  */
-class MainActivity$25 implements Runnable {
+class SaveUrlTask implements Runnable {
     final MainActivity activity;
     final String path;
     final String url;
 
-    MainActivity$25(MainActivity mainActivity, String path, String url) {
+    SaveUrlTask(MainActivity mainActivity, String path, String url) {
         this.activity = mainActivity;
         this.path = path;
         this.url = url;
