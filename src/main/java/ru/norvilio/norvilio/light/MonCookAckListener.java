@@ -4,19 +4,19 @@ package ru.norvilio.norvilio.light;
  * Listener that drops a key from toMonCook once the socket echoes it back.
  */
 class MonCookAckListener implements SocketClient.OnMessageReceived {
-    final MainActivity this$0;
+    final MainActivity activity;
 
     MonCookAckListener(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
     }
 
     public void messageReceived(String str) {
         // Messages that are not keys of toMonCook are ignored; removal itself happens under
         // rlockMonCook.
-        if (this.this$0.toMonCook.containsKey(str)) {
-            this.this$0.rlockMonCook.lock();
-            this.this$0.toMonCook.remove(str);
-            this.this$0.rlockMonCook.unlock();
+        if (this.activity.toMonCook.containsKey(str)) {
+            this.activity.rlockMonCook.lock();
+            this.activity.toMonCook.remove(str);
+            this.activity.rlockMonCook.unlock();
         }
     }
 

@@ -4,19 +4,19 @@ package ru.norvilio.norvilio.light;
  * Listener that drops a key from toMonOrder once the socket echoes it back.
  */
 class MonOrderAckListener implements SocketClient.OnMessageReceived {
-    final MainActivity this$0;
+    final MainActivity activity;
 
     MonOrderAckListener(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
     }
 
     public void messageReceived(String str) {
         // Messages that are not keys of toMonOrder are ignored; removal itself happens under
         // rlockMonOrder.
-        if (this.this$0.toMonOrder.containsKey(str)) {
-            this.this$0.rlockMonOrder.lock();
-            this.this$0.toMonOrder.remove(str);
-            this.this$0.rlockMonOrder.unlock();
+        if (this.activity.toMonOrder.containsKey(str)) {
+            this.activity.rlockMonOrder.lock();
+            this.activity.toMonOrder.remove(str);
+            this.activity.rlockMonOrder.unlock();
         }
     }
 

@@ -1,10 +1,10 @@
 package ru.norvilio.norvilio.light;
 
 class NoOpListener implements SocketClient.OnMessageReceived {
-    final MainActivity this$0;
+    final MainActivity activity;
 
     NoOpListener(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
     }
 
     /**
