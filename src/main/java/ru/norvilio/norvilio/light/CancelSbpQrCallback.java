@@ -7,8 +7,8 @@ import retrofit2.Response;
 class CancelSbpQrCallback implements Callback<String> {
     final MainActivity activity;
 
-    CancelSbpQrCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    CancelSbpQrCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

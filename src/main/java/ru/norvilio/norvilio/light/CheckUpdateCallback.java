@@ -7,8 +7,8 @@ import retrofit2.Response;
 class CheckUpdateCallback implements Callback<Answer> {
     final MainActivity activity;
 
-    CheckUpdateCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    CheckUpdateCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

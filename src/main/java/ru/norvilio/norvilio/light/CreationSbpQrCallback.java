@@ -7,8 +7,8 @@ import retrofit2.Response;
 class CreationSbpQrCallback implements Callback<String> {
     final MainActivity activity;
 
-    CreationSbpQrCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    CreationSbpQrCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -11,8 +11,8 @@ class EditProductCallback implements Callback<Answer> {
     final SendProduct sendProduct;
     final MainActivity activity;
 
-    EditProductCallback(MainActivity mainActivity, SendProduct sendProduct) {
-        this.activity = mainActivity;
+    EditProductCallback(MainActivity activity, SendProduct sendProduct) {
+        this.activity = activity;
         this.sendProduct = sendProduct;
     }
 

@@ -11,9 +11,9 @@ class EntryPayPlansCallback implements Callback<Answer> {
     final MainActivity activity;
     final ArrayList payPlans;
 
-    EntryPayPlansCallback(MainActivity mainActivity, ArrayList arrayList) {
-        this.activity = mainActivity;
-        this.payPlans = arrayList;
+    EntryPayPlansCallback(MainActivity activity, ArrayList payPlans) {
+        this.activity = activity;
+        this.payPlans = payPlans;
     }
 
     @Override

@@ -7,8 +7,8 @@ import retrofit2.Response;
 class GetCafeCallback implements Callback<DataResive> {
     final MainActivity activity;
 
-    GetCafeCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    GetCafeCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onResponse(Call<DataResive> call, Response<DataResive> response) {

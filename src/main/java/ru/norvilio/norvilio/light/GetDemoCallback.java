@@ -7,8 +7,8 @@ import retrofit2.Response;
 class GetDemoCallback implements Callback<DataResive> {
     final MainActivity activity;
 
-    GetDemoCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    GetDemoCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onResponse(Call<DataResive> call, Response<DataResive> response) {

@@ -9,8 +9,8 @@ import retrofit2.Response;
 class GetOrdersCallback implements Callback<ArrayList<Order>> {
     final MainActivity activity;
 
-    GetOrdersCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    GetOrdersCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void onResponse(Call<ArrayList<Order>> call, Response<ArrayList<Order>> response) {

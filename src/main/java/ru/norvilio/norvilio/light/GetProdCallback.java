@@ -10,8 +10,8 @@ import retrofit2.Response;
 class GetProdCallback implements Callback<ArrayList<ProductLoad>> {
     final MainActivity activity;
 
-    GetProdCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    GetProdCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

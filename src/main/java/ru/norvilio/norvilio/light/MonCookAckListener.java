@@ -6,8 +6,8 @@ package ru.norvilio.norvilio.light;
 class MonCookAckListener implements SocketClient.OnMessageReceived {
     final MainActivity activity;
 
-    MonCookAckListener(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    MonCookAckListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void messageReceived(String str) {

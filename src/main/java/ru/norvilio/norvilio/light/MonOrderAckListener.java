@@ -6,8 +6,8 @@ package ru.norvilio.norvilio.light;
 class MonOrderAckListener implements SocketClient.OnMessageReceived {
     final MainActivity activity;
 
-    MonOrderAckListener(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    MonOrderAckListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public void messageReceived(String str) {

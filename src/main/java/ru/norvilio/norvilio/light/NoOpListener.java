@@ -3,8 +3,8 @@ package ru.norvilio.norvilio.light;
 class NoOpListener implements SocketClient.OnMessageReceived {
     final MainActivity activity;
 
-    NoOpListener(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    NoOpListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**

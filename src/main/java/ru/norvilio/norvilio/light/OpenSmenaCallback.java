@@ -7,8 +7,8 @@ import retrofit2.Response;
 class OpenSmenaCallback implements Callback<DataResiveSmena> {
     final MainActivity activity;
 
-    OpenSmenaCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    OpenSmenaCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ import retrofit2.Response;
 class RevocationSbpQrCallback implements Callback<String> {
     final MainActivity activity;
 
-    RevocationSbpQrCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    RevocationSbpQrCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

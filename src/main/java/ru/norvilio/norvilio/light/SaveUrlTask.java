@@ -10,8 +10,8 @@ class SaveUrlTask implements Runnable {
     final String path;
     final String url;
 
-    SaveUrlTask(MainActivity mainActivity, String path, String url) {
-        this.activity = mainActivity;
+    SaveUrlTask(MainActivity activity, String path, String url) {
+        this.activity = activity;
         this.path = path;
         this.url = url;
     }

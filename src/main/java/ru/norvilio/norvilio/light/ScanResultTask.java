@@ -13,9 +13,9 @@ class ScanResultTask implements Runnable {
     final MainActivity activity;
     final Result rawResult;
 
-    ScanResultTask(MainActivity mainActivity, Result result) {
-        this.activity = mainActivity;
-        this.rawResult = result;
+    ScanResultTask(MainActivity activity, Result rawResult) {
+        this.activity = activity;
+        this.rawResult = rawResult;
     }
 
     @Override

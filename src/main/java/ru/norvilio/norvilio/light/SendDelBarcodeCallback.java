@@ -11,8 +11,8 @@ class SendDelBarcodeCallback implements Callback<Answer> {
     final Barcode barcode;
     final MainActivity activity;
 
-    SendDelBarcodeCallback(MainActivity mainActivity, Barcode barcode) {
-        this.activity = mainActivity;
+    SendDelBarcodeCallback(MainActivity activity, Barcode barcode) {
+        this.activity = activity;
         this.barcode = barcode;
     }
 

@@ -10,8 +10,8 @@ import retrofit2.Response;
 class SendDocumentCallback implements Callback<Answer> {
     final MainActivity activity;
 
-    SendDocumentCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    SendDocumentCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

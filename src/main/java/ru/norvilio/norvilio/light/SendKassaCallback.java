@@ -8,8 +8,8 @@ class SendKassaCallback implements Callback<DataResiveOrder> {
     final SendOrders sendOrders;
     final MainActivity activity;
 
-    SendKassaCallback(MainActivity mainActivity, SendOrders sendOrders) {
-        this.activity = mainActivity;
+    SendKassaCallback(MainActivity activity, SendOrders sendOrders) {
+        this.activity = activity;
         this.sendOrders = sendOrders;
     }
 

@@ -11,8 +11,8 @@ class SendPriceCallback implements Callback<Answer> {
     final MainActivity activity;
     final SendPrice sendPrice;
 
-    SendPriceCallback(MainActivity mainActivity, SendPrice sendPrice) {
-        this.activity = mainActivity;
+    SendPriceCallback(MainActivity activity, SendPrice sendPrice) {
+        this.activity = activity;
         this.sendPrice = sendPrice;
     }
 

@@ -11,8 +11,8 @@ import retrofit2.Response;
 class SendQueryProductCallback implements Callback<DataResiveProduct> {
     final MainActivity activity;
 
-    SendQueryProductCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    SendQueryProductCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -10,8 +10,8 @@ import retrofit2.Response;
 class StatusSbpQrCallback implements Callback<String> {
     final MainActivity activity;
 
-    StatusSbpQrCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    StatusSbpQrCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
