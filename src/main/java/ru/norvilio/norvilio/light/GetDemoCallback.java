@@ -31,7 +31,7 @@ class GetDemoCallback implements Callback<DataResive> {
         }
     }
 
-    public void onFailure(Call<DataResive> call, Throwable th) {
+    public void onFailure(Call<DataResive> call, Throwable t) {
         this.activity.closeAlertWait();
         if (this.activity.registered.equals("false")) {
             this.activity.openFragmentAuthorisation();

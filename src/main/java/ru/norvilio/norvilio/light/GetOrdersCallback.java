@@ -35,7 +35,7 @@ class GetOrdersCallback implements Callback<ArrayList<Order>> {
         });
     }
 
-    public void onFailure(Call<ArrayList<Order>> call, Throwable th) {
+    public void onFailure(Call<ArrayList<Order>> call, Throwable t) {
         this.activity.closeAlertWait();
         this.activity.redToast("ошибка");
     }

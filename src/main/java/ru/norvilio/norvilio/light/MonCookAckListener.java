@@ -10,12 +10,12 @@ class MonCookAckListener implements SocketClient.OnMessageReceived {
         this.activity = activity;
     }
 
-    public void messageReceived(String str) {
+    public void messageReceived(String message) {
         // Messages that are not keys of toMonCook are ignored; removal itself happens under
         // rlockMonCook.
-        if (this.activity.toMonCook.containsKey(str)) {
+        if (this.activity.toMonCook.containsKey(message)) {
             this.activity.rlockMonCook.lock();
-            this.activity.toMonCook.remove(str);
+            this.activity.toMonCook.remove(message);
             this.activity.rlockMonCook.unlock();
         }
     }

@@ -10,12 +10,12 @@ class MonOrderAckListener implements SocketClient.OnMessageReceived {
         this.activity = activity;
     }
 
-    public void messageReceived(String str) {
+    public void messageReceived(String message) {
         // Messages that are not keys of toMonOrder are ignored; removal itself happens under
         // rlockMonOrder.
-        if (this.activity.toMonOrder.containsKey(str)) {
+        if (this.activity.toMonOrder.containsKey(message)) {
             this.activity.rlockMonOrder.lock();
-            this.activity.toMonOrder.remove(str);
+            this.activity.toMonOrder.remove(message);
             this.activity.rlockMonOrder.unlock();
         }
     }

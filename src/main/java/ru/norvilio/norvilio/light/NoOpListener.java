@@ -10,7 +10,7 @@ class NoOpListener implements SocketClient.OnMessageReceived {
     /**
      * Incoming messages and connection events are both ignored by this listener.
      */
-    public void messageReceived(String str) {
+    public void messageReceived(String message) {
     }
 
     public void onConnected() {
