@@ -9,9 +9,9 @@ import retrofit2.Response;
 
 class EntryPayPlansCallback implements Callback<Answer> {
     final MainActivity activity;
-    final ArrayList payPlans;
+    final ArrayList<PayPlan> payPlans;
 
-    EntryPayPlansCallback(MainActivity activity, ArrayList payPlans) {
+    EntryPayPlansCallback(MainActivity activity, ArrayList<PayPlan> payPlans) {
         this.activity = activity;
         this.payPlans = payPlans;
     }
@@ -26,9 +26,9 @@ class EntryPayPlansCallback implements Callback<Answer> {
             return;
         }
         // On error the pay plans are not deleted and stay in the local base.
-        Iterator it = this.payPlans.iterator();
+        Iterator<PayPlan> it = this.payPlans.iterator();
         while (it.hasNext()) {
-            ((PayPlan) it.next()).deleteFromBase(this.activity.context);
+            it.next().deleteFromBase(this.activity.context);
         }
     }
 
