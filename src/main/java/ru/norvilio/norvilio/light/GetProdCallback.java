@@ -25,9 +25,9 @@ class GetProdCallback implements Callback<ArrayList<ProductLoad>> {
         this.activity.skladprods = response.body();
         // Every loaded item is saved under the current shift number before closing balances for
         // that shift are updated.
-        Iterator it = this.activity.skladprods.iterator();
+        Iterator<ProductLoad> it = this.activity.skladprods.iterator();
         while (it.hasNext()) {
-            ((ProductLoad) it.next()).saveToBase(this.activity.context, this.activity.numerator.getSmena());
+            it.next().saveToBase(this.activity.context, this.activity.numerator.getSmena());
         }
         SmenaProduct.updateCloseBySmena(this.activity.numerator.getSmena(), this.activity.context);
         // The wait dialog is closed before any update prompt appears.
