@@ -24,20 +24,20 @@ class EditProductCallback implements Callback<Answer> {
         } else if (response.body().getStatus().equals("OK")) {
             // The option is found by the price id and the product by the product id, both taken
             // from the request that was sent.
-            Option fromBase = new Option().getFromBase(this.sendProduct.getPriceid().toString(), this.activity.context);
-            fromBase.setOpt(this.sendProduct.getNameoption());
-            fromBase.updateName(this.activity.context);
-            Item fromBase2 = new Item().getFromBase(this.sendProduct.getProductid(), this.activity.context);
-            fromBase2.setName(this.sendProduct.getNameproduct());
-            fromBase2.updateName(this.activity.context);
+            Option option = new Option().getFromBase(this.sendProduct.getPriceid().toString(), this.activity.context);
+            option.setOpt(this.sendProduct.getNameoption());
+            option.updateName(this.activity.context);
+            Item product = new Item().getFromBase(this.sendProduct.getProductid(), this.activity.context);
+            product.setName(this.sendProduct.getNameproduct());
+            product.updateName(this.activity.context);
             // The activity's current option and product names come from the updated records, so
             // they match the new names.
-            this.activity.optionId = fromBase.getOptid().toString();
-            this.activity.optionName = fromBase.getOpt();
-            this.activity.productName = fromBase2.getName();
+            this.activity.optionId = option.getOptid().toString();
+            this.activity.optionName = option.getOpt();
+            this.activity.productName = product.getName();
             ProductFragment productFragment = (ProductFragment) this.activity.manager.findFragmentByTag("product");
             if (productFragment != null && productFragment.isVisible()) {
-                productFragment.editProduct(fromBase2);
+                productFragment.editProduct(product);
             }
         }
     }
