@@ -26,9 +26,9 @@ class SendPriceCallback implements Callback<Answer> {
         this.activity.greenToast("Документ отправлен");
         // The local option is found by the price id from the request, and it changes only after a
         // successful reply.
-        Option fromBase = new Option().getFromBase(this.sendPrice.getPriceid().toString(), this.activity.context);
-        fromBase.setPrice(this.sendPrice.getCena());
-        fromBase.updatePrice(this.activity.context);
+        Option option = new Option().getFromBase(this.sendPrice.getPriceid().toString(), this.activity.context);
+        option.setPrice(this.sendPrice.getCena());
+        option.updatePrice(this.activity.context);
     }
 
     @Override
