@@ -27,18 +27,18 @@ class StatusSbpQrCallback implements Callback<String> {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QRFragment qRFragment = (QRFragment) StatusSbpQrCallback.this.activity.manager.findFragmentByTag("QR");
+                QRFragment qrFragment = (QRFragment) StatusSbpQrCallback.this.activity.manager.findFragmentByTag("QR");
                 // Status is acted on only while the QR screen is visible; otherwise the reply is
                 // dropped, and unknown statuses change nothing.
-                if (qRFragment != null && qRFragment.isVisible()) {
+                if (qrFragment != null && qrFragment.isVisible()) {
                     if (statusMessage.equals("PAID")) {
-                        qRFragment.setStatusSbpText("Оплачен");
+                        qrFragment.setStatusSbpText("Оплачен");
                         StatusSbpQrCallback.this.activity.openFragmentBasket();
                         // The basket is opened before makePayment is called, which records the
                         // stored amounts with a fixed note and the basket client's id.
                         StatusSbpQrCallback.this.activity.basketFragment.makePayment(1, StatusSbpQrCallback.this.activity.intBonus, StatusSbpQrCallback.this.activity.intNal, StatusSbpQrCallback.this.activity.intBeznal, StatusSbpQrCallback.this.activity.intVnes, StatusSbpQrCallback.this.activity.intSdacha, StatusSbpQrCallback.this.activity.intOkrugl, "оплата СБП", StatusSbpQrCallback.this.activity.basketFragment.klient.getKid());
                     } else if (statusMessage.equals("CREATED")) {
-                        qRFragment.setStatusSbpText("Создан");
+                        qrFragment.setStatusSbpText("Создан");
                     } else if (statusMessage.equals("REFUNDED")) {
                         StatusSbpQrCallback.this.activity.openFragmentBasket();
                     } else if (statusMessage.equals("REVOKED")) {
@@ -50,7 +50,7 @@ class StatusSbpQrCallback implements Callback<String> {
                         StatusSbpQrCallback.this.activity.redToast("QR СБП отклонен");
                         StatusSbpQrCallback.this.activity.openFragmentPayment();
                     } else if (statusMessage.equals("ON_PAYMENT")) {
-                        qRFragment.setStatusSbpText("в процессе");
+                        qrFragment.setStatusSbpText("в процессе");
                     }
                 }
             }
