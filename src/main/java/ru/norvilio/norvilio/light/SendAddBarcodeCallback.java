@@ -7,10 +7,10 @@ import retrofit2.Response;
 /**
  * Used for sends that only need a success or error toast; no local data changes either way.
  */
-class SendDocumentCallback implements Callback<Answer> {
+class SendAddBarcodeCallback implements Callback<Answer> {
     final MainActivity activity;
 
-    SendDocumentCallback(MainActivity activity) {
+    SendAddBarcodeCallback(MainActivity activity) {
         this.activity = activity;
     }
 
