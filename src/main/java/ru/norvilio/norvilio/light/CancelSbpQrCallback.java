@@ -4,11 +4,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$22 implements Callback<String> {
+class CancelSbpQrCallback implements Callback<String> {
     final MainActivity activity;
 
-    MainActivity$22(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    CancelSbpQrCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,12 +7,12 @@ import retrofit2.Response;
 /**
  * Sends a new price and then writes the same price into the local option record.
  */
-class MainActivity$12 implements Callback<Answer> {
+class SendPriceCallback implements Callback<Answer> {
     final MainActivity activity;
     final SendPrice sendPrice;
 
-    MainActivity$12(MainActivity mainActivity, SendPrice sendPrice) {
-        this.activity = mainActivity;
+    SendPriceCallback(MainActivity activity, SendPrice sendPrice) {
+        this.activity = activity;
         this.sendPrice = sendPrice;
     }
 
@@ -26,9 +26,9 @@ class MainActivity$12 implements Callback<Answer> {
         this.activity.greenToast("Документ отправлен");
         // The local option is found by the price id from the request, and it changes only after a
         // successful reply.
-        Option fromBase = new Option().getFromBase(this.sendPrice.getPriceid().toString(), this.activity.context);
-        fromBase.setPrice(this.sendPrice.getCena());
-        fromBase.updatePrice(this.activity.context);
+        Option option = new Option().getFromBase(this.sendPrice.getPriceid().toString(), this.activity.context);
+        option.setPrice(this.sendPrice.getCena());
+        option.updatePrice(this.activity.context);
     }
 
     @Override

@@ -4,11 +4,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$16 implements Callback<DataResiveSmena> {
+class OpenSmenaCallback implements Callback<DataResiveSmena> {
     final MainActivity activity;
 
-    MainActivity$16(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    OpenSmenaCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

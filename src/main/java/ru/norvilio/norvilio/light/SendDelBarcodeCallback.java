@@ -7,12 +7,12 @@ import retrofit2.Response;
 /**
  * Deletes a barcode from the local base once the server accepts its removal.
  */
-class MainActivity$14 implements Callback<Answer> {
+class SendDelBarcodeCallback implements Callback<Answer> {
     final Barcode barcode;
     final MainActivity activity;
 
-    MainActivity$14(MainActivity mainActivity, Barcode barcode) {
-        this.activity = mainActivity;
+    SendDelBarcodeCallback(MainActivity activity, Barcode barcode) {
+        this.activity = activity;
         this.barcode = barcode;
     }
 

@@ -4,12 +4,12 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$15 implements Callback<DataResiveOrder> {
+class SendKassaCallback implements Callback<DataResiveOrder> {
     final SendOrders sendOrders;
     final MainActivity activity;
 
-    MainActivity$15(MainActivity mainActivity, SendOrders sendOrders) {
-        this.activity = mainActivity;
+    SendKassaCallback(MainActivity activity, SendOrders sendOrders) {
+        this.activity = activity;
         this.sendOrders = sendOrders;
     }
 

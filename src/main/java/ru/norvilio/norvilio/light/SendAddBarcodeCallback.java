@@ -7,11 +7,11 @@ import retrofit2.Response;
 /**
  * Used for sends that only need a success or error toast; no local data changes either way.
  */
-class MainActivity$13 implements Callback<Answer> {
+class SendAddBarcodeCallback implements Callback<Answer> {
     final MainActivity activity;
 
-    MainActivity$13(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    SendAddBarcodeCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

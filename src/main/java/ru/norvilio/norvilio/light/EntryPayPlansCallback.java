@@ -7,13 +7,13 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$10 implements Callback<Answer> {
+class EntryPayPlansCallback implements Callback<Answer> {
     final MainActivity activity;
-    final ArrayList payPlans;
+    final ArrayList<PayPlan> payPlans;
 
-    MainActivity$10(MainActivity mainActivity, ArrayList arrayList) {
-        this.activity = mainActivity;
-        this.payPlans = arrayList;
+    EntryPayPlansCallback(MainActivity activity, ArrayList<PayPlan> payPlans) {
+        this.activity = activity;
+        this.payPlans = payPlans;
     }
 
     @Override
@@ -26,9 +26,9 @@ class MainActivity$10 implements Callback<Answer> {
             return;
         }
         // On error the pay plans are not deleted and stay in the local base.
-        Iterator it = this.payPlans.iterator();
+        Iterator<PayPlan> it = this.payPlans.iterator();
         while (it.hasNext()) {
-            ((PayPlan) it.next()).deleteFromBase(this.activity.context);
+            it.next().deleteFromBase(this.activity.context);
         }
     }
 

@@ -4,11 +4,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class MainActivity$19 implements Callback<Answer> {
+class CheckUpdateCallback implements Callback<Answer> {
     final MainActivity activity;
 
-    MainActivity$19(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    CheckUpdateCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
