@@ -2091,7 +2091,7 @@ public class BasketFragment extends Fragment {
         if (kassa.getSumNal().intValue() == 0 && kassa.getSumBeznal().intValue() == 0)  mainActivity.isKredit = true;
         if (mainActivity.order.getPay()==0){
             if(kassa.getSumBeznal() > 0 && kassa.getSumNal() <= inCashSumm) {
-                if(mainActivity.isSBP) mainActivity.сancelSBP(kassa.getSumBeznal());
+                if(mainActivity.isSBP) mainActivity.cancelSBP(kassa.getSumBeznal());
                 else makeReturnBeznal("0");
             }
             else if (kassa.getSumNal() <= inCashSumm) {// если в кассе наличности на выдачу без оплаты
