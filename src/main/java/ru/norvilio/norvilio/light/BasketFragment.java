@@ -36,19 +36,13 @@ import java.util.UUID;
 import ru.atol.drivers10.fptr.IFptr;
 
 /**
- * Basket screen. It shows the lines of the open order, extra charges and the total, and sets up
- * the buttons from the order's state and pay values. Other screens are requested through the
- * listener by text commands.
- *
- * Fragment driving the basket screen: it labels the action buttons from the current order's state
- * and moves that order through its states from the pay button and the operation menus. Every
- * method reads mainActivity.order, so an order must be loaded before any of them runs.
- *
- * Basket screen of the order: fiscal checks, product bookkeeping,
- * delivery and driver assignment, and printing of the kitchen basket.
- *
- * Builds and sends the card slip and the sales receipt for the current order, using the state held
- * by mainActivity.
+ * Basket screen. It shows the lines of the open order, extra charges and the total, labels the
+ * action buttons from the order's state and pay values, and moves the order through its states
+ * from the pay button and the operation menus. It also makes the fiscal checks, keeps the product
+ * bookkeeping, assigns delivery and drivers, prints the kitchen basket, and builds and sends the
+ * card slip and the sales receipt. Other screens are requested through the listener by text
+ * commands. Every method reads mainActivity.order, so an order must be loaded before any of them
+ * runs.
  */
 public class BasketFragment extends Fragment {
 
