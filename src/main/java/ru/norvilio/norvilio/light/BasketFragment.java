@@ -280,9 +280,7 @@ public class BasketFragment extends Fragment {
                     Button bsCol = (Button) linItem.findViewById(R.id.bsCol);
                     bsCol.setBackgroundColor(statusBasket.getColor());
                     // Passing false keeps the quantity and unit text from being upper-cased.
-                    final Boolean isChange = false;
-                    Boolean setAmount = isChange;
-                    bsCol.setAllCaps(setAmount);
+                    bsCol.setAllCaps(false);
                     // Weighed items show the amount and unit. Portion items show the portion size
                     // with its unit, times the count.
                     if(item.getVes()) {
