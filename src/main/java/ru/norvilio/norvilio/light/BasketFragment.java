@@ -1351,8 +1351,7 @@ public class BasketFragment extends Fragment {
                     // round(1234.5)=1235, shown as "12.35", and 12995 gives 1300, "13.00".
                     double dpr = basketItem.getSumma()/10d;
                     Long dpr2 = Math.round(dpr);
-                    String stg = String.format("%d.%02d", dpr2/100, dpr2%100);
-                    bsSumma.setText(stg);
+                    bsSumma.setText(String.format("%d.%02d", dpr2/100, dpr2%100));
                     Integer ti = basketItem.getTimeCook();
                     // timeCook ends as the largest item cook time and is written to the order
                     // after the list is built.
@@ -1417,8 +1416,7 @@ public class BasketFragment extends Fragment {
                     // gives "5.25".
                     double dpr = mainActivity.sumService / 10d;
                     Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
-                    tvMarkupSumma.setText(stg);
+                    tvMarkupSumma.setText(String.format("%d.%02d", dpr2 / 100, dpr2 % 100));
                     linBasket.addView(view);
                 }
                 if (mainActivity.sumDelivery > 0) {
@@ -1428,8 +1426,7 @@ public class BasketFragment extends Fragment {
                     tvMarkupName.setText("Доставка");
                     double dpr = mainActivity.sumDelivery / 10d;
                     Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
-                    tvMarkupSumma.setText(stg);
+                    tvMarkupSumma.setText(String.format("%d.%02d", dpr2 / 100, dpr2 % 100));
                     linBasket.addView(view);
                 }
                 if (mainActivity.sumTimer > 0) {
@@ -1439,8 +1436,7 @@ public class BasketFragment extends Fragment {
                     tvMarkupName.setText("Оплата времени");
                     double dpr = mainActivity.sumTimer / 10d;
                     Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
-                    tvMarkupSumma.setText(stg);
+                    tvMarkupSumma.setText(String.format("%d.%02d", dpr2 / 100, dpr2 % 100));
                     linBasket.addView(view);
                 }
             }
