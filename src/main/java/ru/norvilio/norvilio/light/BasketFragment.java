@@ -1349,18 +1349,18 @@ public class BasketFragment extends Fragment {
                     TextView bsSumma = view.findViewById(R.id.bsSumma);
                     // Sums are held in thousandths and rounded to hundredths, e.g. 12345 gives
                     // round(1234.5)=1235, shown as "12.35", and 12995 gives 1300, "13.00".
-                    double dpr = basketItem.getSumma()/10d;
-                    Long dpr2 = Math.round(dpr);
-                    bsSumma.setText(String.format("%d.%02d", dpr2/100, dpr2%100));
-                    Integer ti = basketItem.getTimeCook();
+                    double kop = basketItem.getSumma()/10d;
+                    Long kp = Math.round(kop);
+                    bsSumma.setText(String.format("%d.%02d", kp/100, kp%100));
+                    Integer tCook = basketItem.getTimeCook();
                     // timeCook ends as the largest item cook time and is written to the order
                     // after the list is built.
-                    if (ti > timeCook) timeCook = ti;
-                    StatusBasket ss = new StatusBasket();
-                    ss.setMainActivity(mainActivity);
-                    ss.setStatus(basketItem.getStatus());
+                    if (tCook > timeCook) timeCook = tCook;
+                    StatusBasket statusBasket = new StatusBasket();
+                    statusBasket.setMainActivity(mainActivity);
+                    statusBasket.setStatus(basketItem.getStatus());
                     Button bsColButton = view.findViewById(R.id.bsCol);
-                    bsColButton.setBackgroundColor(ss.getColor());
+                    bsColButton.setBackgroundColor(statusBasket.getColor());
                     bsColButton.setAllCaps(false);
                     if (basketItem.getVes()){
                         bsColButton.setText(basketItem.getAmount().toString()+ basketItem.getUnit());
@@ -1414,9 +1414,9 @@ public class BasketFragment extends Fragment {
                     tvMarkupName.setText("Обслуживание");
                     // Same thousandths-to-two-decimals formatting as the basket lines, e.g. 5250
                     // gives "5.25".
-                    double dpr = mainActivity.sumService / 10d;
-                    Integer dpr2 = (int) Math.round(dpr);
-                    tvMarkupSumma.setText(String.format("%d.%02d", dpr2 / 100, dpr2 % 100));
+                    double kop = mainActivity.sumService / 10d;
+                    Integer kp = (int) Math.round(kop);
+                    tvMarkupSumma.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(view);
                 }
                 if (mainActivity.sumDelivery > 0) {
@@ -1424,9 +1424,9 @@ public class BasketFragment extends Fragment {
                     TextView tvMarkupName = view.findViewById(R.id.tvMarkupName);
                     TextView tvMarkupSumma = view.findViewById(R.id.tvMarkupSumma);
                     tvMarkupName.setText("Доставка");
-                    double dpr = mainActivity.sumDelivery / 10d;
-                    Integer dpr2 = (int) Math.round(dpr);
-                    tvMarkupSumma.setText(String.format("%d.%02d", dpr2 / 100, dpr2 % 100));
+                    double kop = mainActivity.sumDelivery / 10d;
+                    Integer kp = (int) Math.round(kop);
+                    tvMarkupSumma.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(view);
                 }
                 if (mainActivity.sumTimer > 0) {
@@ -1434,9 +1434,9 @@ public class BasketFragment extends Fragment {
                     TextView tvMarkupName = view.findViewById(R.id.tvMarkupName);
                     TextView tvMarkupSumma = view.findViewById(R.id.tvMarkupSumma);
                     tvMarkupName.setText("Оплата времени");
-                    double dpr = mainActivity.sumTimer / 10d;
-                    Integer dpr2 = (int) Math.round(dpr);
-                    tvMarkupSumma.setText(String.format("%d.%02d", dpr2 / 100, dpr2 % 100));
+                    double kop = mainActivity.sumTimer / 10d;
+                    Integer kp = (int) Math.round(kop);
+                    tvMarkupSumma.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(view);
                 }
             }
