@@ -2343,8 +2343,8 @@ public class BasketFragment extends Fragment {
                         }else{
                             mainActivity.atolPrinter.processCheck(fptr, cashCheck);
                         }
-                        String smenaClosed = mainActivity.atolPrinter.checkDocumentClosed(fptr);
-                        if (smenaClosed.contains("true")) {
+                        String documentClosed = mainActivity.atolPrinter.checkDocumentClosed(fptr);
+                        if (documentClosed.contains("true")) {
                             kkmSend[0] = 3;
                             fptr.setParam(65622, 5);
                             fptr.fnQueryData();
@@ -2353,7 +2353,7 @@ public class BasketFragment extends Fragment {
                             FrTime[0] = fptr.getParamDateTime(65590);
                             kkmOK[0] = true;
                             fptr.close();
-                            if (smenaClosed.contains("print")){
+                            if (documentClosed.contains("print")){
                                 mainActivity.runOnUiThread(() -> {
                                     String send = "Ошибка печати ККМ. Проверьте бумагу.";
                                     Toast.makeText(context, send, Toast.LENGTH_LONG).show();
