@@ -2333,8 +2333,7 @@ public class BasketFragment extends Fragment {
                 while (kkmSend[0] < 3 && !kkmOK[0]) {
                     kkmSend[0] += 1;
                     mainActivity.runOnUiThread(() -> {
-                        String send = String.format("ККМ попытка %d\n", kkmSend[0]);
-                        Toast.makeText(context, send, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, String.format("ККМ попытка %d\n", kkmSend[0]), Toast.LENGTH_LONG).show();
                     });
                     if (fptr != null) {
                         mainActivity.atolPrinter.connect(fptr);
@@ -2355,8 +2354,7 @@ public class BasketFragment extends Fragment {
                             fptr.close();
                             if (documentClosed.contains("print")){
                                 mainActivity.runOnUiThread(() -> {
-                                    String send = "Ошибка печати ККМ. Проверьте бумагу.";
-                                    Toast.makeText(context, send, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, "Ошибка печати ККМ. Проверьте бумагу.", Toast.LENGTH_LONG).show();
                                 });
                             }
                         }
@@ -2406,9 +2404,7 @@ public class BasketFragment extends Fragment {
                             mainActivity.numerator.setNumBasOpen("");
                             reloadView();
                             mainActivity.openFragmentKatalog();
-                            final String FPD = FP[0];
-                            final long FDD = FD[0];
-                            Toast.makeText(context, String.format("ФПД: %s\nФД: %d", FPD, FDD), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, String.format("ФПД: %s\nФД: %d", FP[0], FD[0]), Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
