@@ -2522,7 +2522,7 @@ public class BasketFragment extends Fragment {
         for (Sklad sklad:sklads
         ) {
             if (sklad.getPrinter()) {
-                Boolean sw=false;
+                Boolean hasLines=false;
                 Printer printer = new Printer().getFromBaseBySklad(sklad.getId(), context);
                 if (printer.getId()!=null) {
                     printer.clearCommandList();
@@ -2559,34 +2559,34 @@ public class BasketFragment extends Fragment {
                     for (int i = 0; i < mainActivity.basketList.size(); i++){
                         Basket basket = mainActivity.basketList.get(i);
                         if (basket.getSklad().toString().equals(sklad.getId().toString())) {
-                            sw = true;
-                            String s1;
-                            String s = String.valueOf(i + 1) + ".";
-                            String x;
+                            hasLines = true;
+                            String row;
+                            String number = String.valueOf(i + 1) + ".";
+                            String amount;
                             if (basket.getOption().equals("весовой")) {
-                                x=" (" + basket.getOption() + ") x " + basket.getAmount().toString()+basket.getUnit();
+                                amount=" (" + basket.getOption() + ") x " + basket.getAmount().toString()+basket.getUnit();
                             } else {
-                                x=" (" + basket.getOption() + ") x " + basket.getAmount().toString();
+                                amount=" (" + basket.getOption() + ") x " + basket.getAmount().toString();
                             }
                             if (basket.getBlindex()!=0){
-                                s1 = basket.getBlindex().toString() + "-" + s;
+                                row = basket.getBlindex().toString() + "-" + number;
                             }else{
-                                s1 = "--" + s;
+                                row = "--" + number;
                             }
-                            String plain = s1 + basket.getName() + x;
-                            s1 = s1 + basket.getName().toUpperCase() + Printer.probelCheck(plain,widthItem) + x;
-                            printer.addText(s1+"\n", 0, "");
+                            String plain = row + basket.getName() + amount;
+                            row = row + basket.getName().toUpperCase() + Printer.probelCheck(plain,widthItem) + amount;
+                            printer.addText(row+"\n", 0, "");
                         }
                     }
                     printer.addText(line,0,"center");
-                    List<Chut> sch = Chut.getFromBaseForPrint(mainActivity.order.getOrder(), context);
-                    for (Chut chut : sch) {
+                    List<Chut> chuts = Chut.getFromBaseForPrint(mainActivity.order.getOrder(), context);
+                    for (Chut chut : chuts) {
                         String t = chut.getText() + "\n";
                         printer.addText(t, 0, "center");
                     }
                     printer.addBarcode(mainActivity.order.getOrder());
                     printer.addPrintCut();
-                    if (sw) {
+                    if (hasLines) {
                         mainActivity.addPrinter(printer);
                     }
                 }
