@@ -2581,8 +2581,7 @@ public class BasketFragment extends Fragment {
                     printer.addText(line,0,"center");
                     List<Chut> chuts = Chut.getFromBaseForPrint(mainActivity.order.getOrder(), context);
                     for (Chut chut : chuts) {
-                        String t = chut.getText() + "\n";
-                        printer.addText(t, 0, "center");
+                        printer.addText(chut.getText() + "\n", 0, "center");
                     }
                     printer.addBarcode(mainActivity.order.getOrder());
                     printer.addPrintCut();
