@@ -2600,34 +2600,34 @@ public class BasketFragment extends Fragment {
      * prints nothing.
      */
     public void createSlip() {
-         ArrayList<String> vozvrat = new ArrayList<>();
+         ArrayList<String> slipLines = new ArrayList<>();
          TransactionItem item = mainActivity.transactionItem;
-         vozvrat.add(mainActivity.BankName + "\n");
-         vozvrat.add(mainActivity.ClientName + "\n");
-         vozvrat.add(mainActivity.ClientLegalName + "\n");
-         vozvrat.add(mainActivity.ClientPhone + "\n");
-         vozvrat.add(mainActivity.ClientWeb + "\n");
-         vozvrat.add("Дата и время операции: " + item.getDate() + "\n");
-         vozvrat.add("Номер терминала: " + item.getTerminalName() + "\n");
-         vozvrat.add("Номер чека: " + item.getInvoice() +  "\n");
-         vozvrat.add("Карта: " + item.getCard().getIin() + " " + item.getCard().getPanMasked() +  "\n");
-         vozvrat.add("Код подтверждения: " + item.getApprovalCode()  +  "\n");
+         slipLines.add(mainActivity.BankName + "\n");
+         slipLines.add(mainActivity.ClientName + "\n");
+         slipLines.add(mainActivity.ClientLegalName + "\n");
+         slipLines.add(mainActivity.ClientPhone + "\n");
+         slipLines.add(mainActivity.ClientWeb + "\n");
+         slipLines.add("Дата и время операции: " + item.getDate() + "\n");
+         slipLines.add("Номер терминала: " + item.getTerminalName() + "\n");
+         slipLines.add("Номер чека: " + item.getInvoice() +  "\n");
+         slipLines.add("Карта: " + item.getCard().getIin() + " " + item.getCard().getPanMasked() +  "\n");
+         slipLines.add("Код подтверждения: " + item.getApprovalCode()  +  "\n");
          if (item.getEMVData() != null) {
-             vozvrat.add("AID: " + item.getEMVData().get("AID")  +  "\n");
-             vozvrat.add("TSI: " + item.getEMVData().get("TSI") + "\n");
-             vozvrat.add("TVR: " + item.getEMVData().get("TVR") + "\n");
+             slipLines.add("AID: " + item.getEMVData().get("AID")  +  "\n");
+             slipLines.add("TSI: " + item.getEMVData().get("TSI") + "\n");
+             slipLines.add("TVR: " + item.getEMVData().get("TVR") + "\n");
          }
-         vozvrat.add("Сумма: " + item.getAmount() + "\n");
-         vozvrat.add("Комиссия: 0.00\n");
-         vozvrat.add("Статус: УСПЕШНО\n");
+         slipLines.add("Сумма: " + item.getAmount() + "\n");
+         slipLines.add("Комиссия: 0.00\n");
+         slipLines.add("Статус: УСПЕШНО\n");
          // The PIN line appears only when the transaction did not require a signature.
-         if (!mainActivity.isRequiresSignature) vozvrat.add("Подтверждено вводом PIN\n");
+         if (!mainActivity.isRequiresSignature) slipLines.add("Подтверждено вводом PIN\n");
          // The slip goes to the cafe's receipt printer only when that printer has an equipment row.
          Printer pr = new Printer().getFromBase(cafe.getPrinter(), context);
          if (mainActivity.printerPresent && cafe.getKkmprint().equals("False") && pr.getId() != null) {
              pr.clearCommandList();
              pr.setFont(1);
-             for (String it : vozvrat) {
+             for (String it : slipLines) {
                  pr.addText(it, 0, "left");
              }
              pr.addPrintCut();
@@ -2635,7 +2635,7 @@ public class BasketFragment extends Fragment {
          } else if (fptr != null && cafe.getKkmprint().equals("True")){
              fptr.open();
              fptr.beginNonfiscalDocument();
-             for (String it : vozvrat) {
+             for (String it : slipLines) {
                  // text and alignment parameters of the ATOL driver
                  fptr.setParam(65536, it);
                  fptr.setParam(65538, 1);
@@ -2644,13 +2644,13 @@ public class BasketFragment extends Fragment {
             fptr.endNonfiscalDocument();
             fptr.close();
          } else if (obnolor != null && cafe.getKkmprint().equals("True")) {
-             Obnolor sh = new Obnolor();
+             Obnolor obnolorPrinter = new Obnolor();
              try {
-                 sh.startNonFiscal(obnolor);
-                 for (String it : vozvrat) {
-                     sh.addText(obnolor, it);
+                 obnolorPrinter.startNonFiscal(obnolor);
+                 for (String it : slipLines) {
+                     obnolorPrinter.addText(obnolor, it);
                  }
-                 sh.endNonFiscal(obnolor);
+                 obnolorPrinter.endNonFiscal(obnolor);
              } catch (Exception e) {
                  e.printStackTrace();
              }
