@@ -1743,13 +1743,13 @@ public class BasketFragment extends Fragment {
 
         if (mainActivity.setMonitorBuyer) {
             // The receipt link uses the UUID, so setUuid must run before this.
-            String chekNumber = "https://receipts.example/rec/" + kassa.getUuid();
+            String receiptLink = "https://receipts.example/rec/" + kassa.getUuid();
             String sdachaString = "";
             if (kassa.getSumSdacha()>0) {
                 // Change is stored ×100, so 5000 is shown as "50.00".
                 sdachaString = String.format("%d.%02d",  kassa.getSumSdacha()/100, kassa.getSumSdacha()%100);
             }
-            mainActivity.sendSdachaToBuyerMonitor(sdachaString, chekNumber);
+            mainActivity.sendSdachaToBuyerMonitor(sdachaString, receiptLink);
         }
 
         // Pay status 1 needs both a real payment and a present KKM. Every other case gets 2.
