@@ -2670,21 +2670,21 @@ public class BasketFragment extends Fragment {
                 String razd_str = "----------------------------------------------------------------\n";
                 // The default layout is 64 columns, matching the 64-dash separator. Widths above
                 // 42 keep it.
-                Integer ozero = 64;
+                Integer lineWidth = 64;
                 String tovar = " Товар                                Цена х Количество = Сумма \n";
-                Integer shirKniga = 17;
+                Integer sizeFontOver = 17;
                 Integer skidkafont = 16;
                 pr.clearCommandList();
                 pr.setFont(1);
                 if (pr.getWith() <= 42) {
-                    shirKniga = 1;
+                    sizeFontOver = 1;
                     skidkafont = 1;
-                    ozero = pr.getWith();
+                    lineWidth = pr.getWith();
                     // At exactly 42 columns the enlarged title fonts are kept. Narrower printers
                     // drop to font 1 with 32-column texts.
-                    if (ozero == 42) {
+                    if (lineWidth == 42) {
                         razd_str = "------------------------------------------\n";
-                        shirKniga = 17;
+                        sizeFontOver = 17;
                         skidkafont = 16;
                         tovar = " Товар          Цена х Количество = Сумма \n";
                     } else {
@@ -2693,16 +2693,16 @@ public class BasketFragment extends Fragment {
                     }
                 }
                 if (cafe.getBannerChek().length() > 0) pr.addText(cafe.getBannerChek() + "\n", 0, "center");
-                pr.addText(cafe.getNamecafe() + "\n", shirKniga, "center");
+                pr.addText(cafe.getNamecafe() + "\n", sizeFontOver, "center");
                 pr.addText(cafe.getAddress() + "\n", 0, "center");
-                pr.addText("заказ: " + mainActivity.order.getOrder() + "\n", shirKniga, "right");
+                pr.addText("заказ: " + mainActivity.order.getOrder() + "\n", sizeFontOver, "right");
                 pr.addText("Покупатель: " + klient.getName() + " " + klient.getPhone() + "\n", 0, "left");
                 String daty = mainActivity.order.getDate();
                 // When the end timestamp is longer than 11 characters, its tail from index 11 is
                 // appended, printing the order as a "start-end" span.
                 if (mainActivity.order.getDend().length() > 11) daty = mainActivity.order.getDate() + "-" + mainActivity.order.getDend().substring(11);
                 String name = "Кассир " + mainActivity.numerator.getKassirLastName();
-                pr.addText(name + pr.probelCheck(name + daty, ozero) + daty + "\n", 0, "left");
+                pr.addText(name + pr.probelCheck(name + daty, lineWidth) + daty + "\n", 0, "left");
                 name = "Смена #" + mainActivity.order.getSmena().toString();
                 String cheka = "Чек #" + kassa.getNum().toString();
                 // A single space holds the slot when tables are off or there is at most one guest,
@@ -2711,7 +2711,7 @@ public class BasketFragment extends Fragment {
                 if (cafe.getUseTable()) stoll = "Стол #" + mainActivity.order.getTable().toString();
                 String gosti = " ";
                 if (mainActivity.order.getGosti() > 1) gosti = "Гостей #" + mainActivity.order.getGosti().toString();
-                daty = pr.probelCheck(name + cheka + stoll + gosti, ozero);
+                daty = pr.probelCheck(name + cheka + stoll + gosti, lineWidth);
                 // Keeps the last third of the padding for each of the three gaps. For example, 12
                 // spaces give gaps of 4. With 10 spaces the gaps are 3 each, so the line ends one
                 // short.
@@ -2745,7 +2745,7 @@ public class BasketFragment extends Fragment {
                     name = String.valueOf(i + 1) + "." + basket.getName() + " (" +  basket.getOption() + ") ";
                     // A GTIN longer than one character tags the line with "[M]".
                     if (basket.getGtin().length()>1) name = name + "[M]";
-                    pr.addText(name + pr.probelCheck(name + tovarStr + sum_order, ozero) + tovarStr + sum_order + "\n", 0, "left");
+                    pr.addText(name + pr.probelCheck(name + tovarStr + sum_order, lineWidth) + tovarStr + sum_order + "\n", 0, "left");
                 }
                 String sum_order;
                 if (kassa.getSumSkidka() > 0) {
@@ -2759,7 +2759,7 @@ public class BasketFragment extends Fragment {
                 Integer summa = kassa.getSumBeznal() + kassa.getSumNal() + kassa.getSumKredit();
                 sum_order = String.format("%d.%02d", (summa / 100), (summa % 100));
                 name = "ИТОГ:" + pr.probelCheck("ИТОГ:" + sum_order, 21) + sum_order;
-                pr.addText(name + "\n", shirKniga, "right");
+                pr.addText(name + "\n", sizeFontOver, "right");
                 pr.addText(razd_str, 0, "center");
                 name = "ВНЕСЕНО:\n";
                 // Tendered cash is cash plus change, printed with kopecks forced to 00. The cash
@@ -2838,11 +2838,11 @@ public class BasketFragment extends Fragment {
                             break;
                     }
                     pr.addText(cafe.getOooip() + "\n", 0, "left");
-                    pr.addText("КАССОВЫЙ ЧЕК" + pr.probelCheck("КАССОВЫЙ ЧЕК ПРИХОД", ozero) + "ПРИХОД\n", 0, "left");
-                    pr.addText(name + pr.probelCheck(name + name6, ozero) + name6 + "\n", 0, "left");
-                    pr.addText(name2 + pr.probelCheck(name2 + name4, ozero) + name4 + "\n", 0, "left");
-                    pr.addText(name3 + pr.probelCheck(name3 + name5, ozero) + name5 + "\n", 0, "left");
-                    pr.addText(name7 + pr.probelCheck(name7 + name8, ozero) + name8 + "\n", 0, "left");
+                    pr.addText("КАССОВЫЙ ЧЕК" + pr.probelCheck("КАССОВЫЙ ЧЕК ПРИХОД", lineWidth) + "ПРИХОД\n", 0, "left");
+                    pr.addText(name + pr.probelCheck(name + name6, lineWidth) + name6 + "\n", 0, "left");
+                    pr.addText(name2 + pr.probelCheck(name2 + name4, lineWidth) + name4 + "\n", 0, "left");
+                    pr.addText(name3 + pr.probelCheck(name3 + name5, lineWidth) + name5 + "\n", 0, "left");
+                    pr.addText(name7 + pr.probelCheck(name7 + name8, lineWidth) + name8 + "\n", 0, "left");
                     // Reads frtime by fixed character positions, so "YYYY-MM-DD hh:mm:ss" becomes
                     // "YYYYMMDDThhmmss". A value shorter than 19 characters throws
                     // StringIndexOutOfBoundsException. The sum is the same payment total in
