@@ -2808,41 +2808,41 @@ public class BasketFragment extends Fragment {
                 if (kassa.getFrtime() != null) {
                     kkm.getFromBase(context);
                     name = "ЗН ККТ: " + kkm.getZnum();
-                    String name2 = "РН ККТ: " + kkm.getRegnum();
-                    String name3 = "ФН №" + kkm.getFnnum();
-                    String name4 = "ФД №" + kassa.getFd();
-                    String name5 = "ФП №" + kassa.getFp();
-                    String name6 = "ИНН: " + cafe.getInn();
-                    String name7 = "Сайт ФНС: " + kkm.getFnswww();
+                    String regNum = "РН ККТ: " + kkm.getRegnum();
+                    String fnNum = "ФН №" + kkm.getFnnum();
+                    String fdNum = "ФД №" + kassa.getFd();
+                    String fpNum = "ФП №" + kassa.getFp();
+                    String inn = "ИНН: " + cafe.getInn();
+                    String fnsSite = "Сайт ФНС: " + kkm.getFnswww();
                     Integer nalog = Integer.valueOf(mainActivity.order.getNalog());
-                    String name8 = "СНО: УСН";
+                    String taxSystem = "СНО: УСН";
                     // Codes 1 and 2 both print УСН. Any code outside 0–4 prints ПАТЕНТ.
                     switch (nalog) {
                         case 0:
-                            name8 = "СНО: ОСН";
+                            taxSystem = "СНО: ОСН";
                             break;
                         case 1:
-                            name8 = "СНО: УСН";
+                            taxSystem = "СНО: УСН";
                             break;
                         case 2:
-                            name8 = "СНО: УСН";
+                            taxSystem = "СНО: УСН";
                             break;
                         case 3:
-                            name8 = "СНО: ЕНВД";
+                            taxSystem = "СНО: ЕНВД";
                             break;
                         case 4:
-                            name8 = "СНО: ЕСХН";
+                            taxSystem = "СНО: ЕСХН";
                             break;
                         default:
-                            name8 = "СНО: ПАТЕНТ";
+                            taxSystem = "СНО: ПАТЕНТ";
                             break;
                     }
                     pr.addText(cafe.getOooip() + "\n", 0, "left");
                     pr.addText("КАССОВЫЙ ЧЕК" + pr.probelCheck("КАССОВЫЙ ЧЕК ПРИХОД", lineWidth) + "ПРИХОД\n", 0, "left");
-                    pr.addText(name + pr.probelCheck(name + name6, lineWidth) + name6 + "\n", 0, "left");
-                    pr.addText(name2 + pr.probelCheck(name2 + name4, lineWidth) + name4 + "\n", 0, "left");
-                    pr.addText(name3 + pr.probelCheck(name3 + name5, lineWidth) + name5 + "\n", 0, "left");
-                    pr.addText(name7 + pr.probelCheck(name7 + name8, lineWidth) + name8 + "\n", 0, "left");
+                    pr.addText(name + pr.probelCheck(name + inn, lineWidth) + inn + "\n", 0, "left");
+                    pr.addText(regNum + pr.probelCheck(regNum + fdNum, lineWidth) + fdNum + "\n", 0, "left");
+                    pr.addText(fnNum + pr.probelCheck(fnNum + fpNum, lineWidth) + fpNum + "\n", 0, "left");
+                    pr.addText(fnsSite + pr.probelCheck(fnsSite + taxSystem, lineWidth) + taxSystem + "\n", 0, "left");
                     // Reads frtime by fixed character positions, so "YYYY-MM-DD hh:mm:ss" becomes
                     // "YYYYMMDDThhmmss". A value shorter than 19 characters throws
                     // StringIndexOutOfBoundsException. The sum is the same payment total in
