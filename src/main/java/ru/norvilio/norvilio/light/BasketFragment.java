@@ -2989,9 +2989,9 @@ public class BasketFragment extends Fragment {
         // server send below runs in every case.
         Printer prChek = new Printer().getFromBase(cafe.getPrinter(), context);
         if (mainActivity.printerPresent && cafe.getKkmprint().equals("False") && mainActivity.printReceipt && prChek.getId() != null) {   // надо распечатать чек
-            ArrayList<Basket> basket1c = mainActivity.order.getProducts();
+            ArrayList<Basket> products = mainActivity.order.getProducts();
             Klient klientLoc = new Klient().getFromBaseByKid(mainActivity.order.getKlient(),context);
-            Integer sizeFontGrand = 64;
+            Integer lineWidth = 64;
             Integer sizeFontOver = 17;
 
             prChek.clearCommandList();
@@ -3001,7 +3001,7 @@ public class BasketFragment extends Fragment {
             // For widths up to 42 the column count becomes the real width. Wider printers keep 64
             // columns whatever their actual width.
             if (prChek.getWith() <= 42) {
-                sizeFontGrand = prChek.getWith();
+                lineWidth = prChek.getWith();
                 if (prChek.getWith() == 42) {
                     linia =  "------------------------------------------\n";
                     title = " \u0422\u043e\u0432\u0430\u0440          \u0426\u0435\u043d\u0430 \u0445 \u041a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e = \u0421\u0443\u043c\u043c\u0430 \n";
@@ -3023,7 +3023,7 @@ public class BasketFragment extends Fragment {
             // shorter than 11 characters throws.
             str = str + "-" + mainActivity.order.getDend().substring(11);
             String fkas = "Кассир "+mainActivity.numerator.getKassirLastName();
-            str = fkas + Printer.probelCheck(fkas + str, sizeFontGrand) + str;
+            str = fkas + Printer.probelCheck(fkas + str, lineWidth) + str;
             prChek.addText(str + "\n", 0 , "left");
             String stol = "";
             String guest = "";
@@ -3031,7 +3031,7 @@ public class BasketFragment extends Fragment {
             String num = "Чек #" + kassa.getNum().toString();
             stol = "  Стол #" + mainActivity.order.getTable().toString();
             guest = "  Гостей #" + mainActivity.order.getGosti();
-            str = Printer.probelCheck(smen + num + stol + guest, sizeFontGrand);
+            str = Printer.probelCheck(smen + num + stol + guest, lineWidth);
             // Keeps the last third of the padding, which is inserted three times between the four
             // parts. For example, 9 spaces give i = 6 and 3-space gaps.
             Integer i = str.length() - str.length() / 3;
@@ -3048,8 +3048,8 @@ public class BasketFragment extends Fragment {
             String sum;
             String cena;
             int l = 0;
-            while (l < basket1c.size()) {
-                Basket tovar = basket1c.get(l);
+            while (l < products.size()) {
+                Basket tovar = products.get(l);
                 summaTovara = tovar.getPrice() * tovar.getAmount();
                 Boolean vesTovar = false;
                 if (tovar.getOption().equals("весовой")) {
@@ -3068,10 +3068,10 @@ public class BasketFragment extends Fragment {
                 // Items whose GTIN is longer than one character are tagged "[M]".
                 if (tovar.getGtin().length() > 1) str = str + "[M]";
                 // a line longer than the paper width is padded to fill two lines
-                if ((str + cena + sum).length() > sizeFontGrand) {
-                    str = str + Printer.probelCheck(str + cena + sum, sizeFontGrand * 2);
-                } else if ((str + cena + sum).length() < sizeFontGrand) {
-                    str = str + Printer.probelCheck(str + cena + sum, sizeFontGrand);
+                if ((str + cena + sum).length() > lineWidth) {
+                    str = str + Printer.probelCheck(str + cena + sum, lineWidth * 2);
+                } else if ((str + cena + sum).length() < lineWidth) {
+                    str = str + Printer.probelCheck(str + cena + sum, lineWidth);
                 } else str = str + "";
                 str = str + cena + sum;
                 prChek.addText(str + "\n", 0, "left");
@@ -3153,12 +3153,12 @@ public class BasketFragment extends Fragment {
                     default: snot = snot+"ПАТЕНТ"; break;
                 }
                 prChek.addText(cafe.getOooip() +  "\n",0,"left");
-                String s1 = "КАССОВЫЙ ЧЕК"; String s2 = "ВОЗВРАТ ПРИХОДА";String sSpace = Printer.probelCheck(s1 + " " + s2,sizeFontGrand);
+                String s1 = "КАССОВЫЙ ЧЕК"; String s2 = "ВОЗВРАТ ПРИХОДА";String sSpace = Printer.probelCheck(s1 + " " + s2,lineWidth);
                 prChek.addText(s1 + sSpace + s2 + "\n",0,"left");
-                prChek.addText(fzn + Printer.probelCheck(fzn + finn,sizeFontGrand) + finn + "\n",0,"left");
-                prChek.addText(fnumm + Printer.probelCheck(fnumm + fz ,sizeFontGrand) + fz + "\n",0,"left");
-                prChek.addText(fname + Printer.probelCheck(fname + fp,sizeFontGrand)  + fp + "\n",0,"left");
-                prChek.addText(fwww + Printer.probelCheck(fwww + snot,sizeFontGrand)  + snot + "\n",0,"left");
+                prChek.addText(fzn + Printer.probelCheck(fzn + finn,lineWidth) + finn + "\n",0,"left");
+                prChek.addText(fnumm + Printer.probelCheck(fnumm + fz ,lineWidth) + fz + "\n",0,"left");
+                prChek.addText(fname + Printer.probelCheck(fname + fp,lineWidth)  + fp + "\n",0,"left");
+                prChek.addText(fwww + Printer.probelCheck(fwww + snot,lineWidth)  + snot + "\n",0,"left");
                 // Needs at least 19 characters laid out so that the year, month, day, hour, minute
                 // and second sit at positions 0–4, 5–7, 8–10, 11–13, 14–16 and 17–19. They are
                 // joined as yyyyMMddTHHmmss; a shorter value throws.
