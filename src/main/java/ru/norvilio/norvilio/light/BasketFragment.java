@@ -3113,9 +3113,9 @@ public class BasketFragment extends Fragment {
                 prChek.addText("Карта: " + result.getCard().getIin() + " " + result.getCard().getPanMasked() + " ", 0 , "left");
                 prChek.addText("Код подтверждения: " + result.getApprovalCode() + "\n", 0 , "left");
                 if (result.getEMVData() != null) {
-                    prChek.addText("AID: " + (String) result.getEMVData().get("AID") + " ", 0 , "left");
-                    prChek.addText("TSI: " + (String) result.getEMVData().get("TSI") + " ", 0 , "left");
-                    prChek.addText("TVR: " + (String) result.getEMVData().get("TVR") + "\n", 0 , "left");
+                    prChek.addText("AID: " + result.getEMVData().get("AID") + " ", 0 , "left");
+                    prChek.addText("TSI: " + result.getEMVData().get("TSI") + " ", 0 , "left");
+                    prChek.addText("TVR: " + result.getEMVData().get("TVR") + "\n", 0 , "left");
                 }
                 prChek.addText("Тип операции: " + result.getOperation() + " ", 0 , "left");
                 prChek.addText("Сумма: " + result.getAmount() + " ", 0 , "left");
