@@ -3208,9 +3208,9 @@ public class BasketFragment extends Fragment {
         // this.
         mListener = null;
     }
-    public void   onButtonPressed(String uri){
+    public void   onButtonPressed(String command){
         if (mListener != null) {
-            mListener.onFragmentInteraction(uri);
+            mListener.onFragmentInteraction(command);
         }
     }
 }
