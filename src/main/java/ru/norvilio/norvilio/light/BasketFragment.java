@@ -1913,14 +1913,14 @@ public class BasketFragment extends Fragment {
                     // per-unit price cut; the last line gets what is left so rounding on earlier
                     // lines is absorbed.
                     if (curCheckCafe.FullPay > (curCheckCafe.Cash + curCheckCafe.ElectronicPayment + curCheckCafe.Credit+curCheckCafe.CashProvision)) {//была скидка, разбиваем ее равномерно по всем позициям
-                        int ll = currrentListProdCafe.size();
+                        int lineCount = currrentListProdCafe.size();
                         Double cardDiscount = curCheckCafe.FullPay - (curCheckCafe.Cash + curCheckCafe.ElectronicPayment + curCheckCafe.Credit+curCheckCafe.CashProvision);
                         curCheckCafe.FullPay = 0.0;
-                        Double discSum = 0.0, disk = cardDiscount / (double) ll;
+                        Double discSum = 0.0, disk = cardDiscount / (double) lineCount;
                         if (disk > 0) {
-                            int q = 1;
+                            int position = 1;
                             for (CashProduct cashproduct : currrentListProdCafe) {
-                                if (q == ll) {
+                                if (position == lineCount) {
                                     // последней позиции достается остаток скидки
                                     Double unitDisk = (double) Math.round(((cardDiscount - discSum) / cashproduct.Quantity) * 1000) / 1000.0;
                                     cashproduct.PriceWithDiscount = (double) Math.round((cashproduct.PriceWithDiscount - unitDisk) * 100) / 100.0;
@@ -1931,7 +1931,7 @@ public class BasketFragment extends Fragment {
                                 }
                                 cashproduct.Price = (double) Math.round(cashproduct.PriceWithDiscount * cashproduct.Quantity * 1000) / 1000.0;
                                 curCheckCafe.FullPay += cashproduct.Price;
-                                q++;
+                                position++;
                             }
                         }
                         curCheckCafe.cashProducts = currrentListProdCafe;
