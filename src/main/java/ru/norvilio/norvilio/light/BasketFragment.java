@@ -36,19 +36,13 @@ import java.util.UUID;
 import ru.atol.drivers10.fptr.IFptr;
 
 /**
- * Basket screen. It shows the lines of the open order, extra charges and the total, and sets up
- * the buttons from the order's state and pay values. Other screens are requested through the
- * listener by text commands.
- *
- * Fragment driving the basket screen: it labels the action buttons from the current order's state
- * and moves that order through its states from the pay button and the operation menus. Every
- * method reads mainActivity.order, so an order must be loaded before any of them runs.
- *
- * Basket screen of the order: fiscal checks, product bookkeeping,
- * delivery and driver assignment, and printing of the kitchen basket.
- *
- * Builds and sends the card slip and the sales receipt for the current order, using the state held
- * by mainActivity.
+ * Basket screen. It shows the lines of the open order, extra charges and the total, labels the
+ * action buttons from the order's state and pay values, and moves the order through its states
+ * from the pay button and the operation menus. It also makes the fiscal checks, keeps the product
+ * bookkeeping, assigns delivery and drivers, prints the kitchen basket, and builds and sends the
+ * card slip and the sales receipt. Other screens are requested through the listener by text
+ * commands. Every method reads mainActivity.order, so an order must be loaded before any of them
+ * runs.
  */
 public class BasketFragment extends Fragment {
 
@@ -286,9 +280,7 @@ public class BasketFragment extends Fragment {
                     Button bsCol = (Button) linItem.findViewById(R.id.bsCol);
                     bsCol.setBackgroundColor(statusBasket.getColor());
                     // Passing false keeps the quantity and unit text from being upper-cased.
-                    final Boolean isChange = false;
-                    Boolean setAmount = isChange;
-                    bsCol.setAllCaps(setAmount);
+                    bsCol.setAllCaps(false);
                     // Weighed items show the amount and unit. Portion items show the portion size
                     // with its unit, times the count.
                     if(item.getVes()) {
@@ -1357,19 +1349,18 @@ public class BasketFragment extends Fragment {
                     TextView bsSumma = view.findViewById(R.id.bsSumma);
                     // Sums are held in thousandths and rounded to hundredths, e.g. 12345 gives
                     // round(1234.5)=1235, shown as "12.35", and 12995 gives 1300, "13.00".
-                    double dpr = basketItem.getSumma()/10d;
-                    Long dpr2 = Math.round(dpr);
-                    String stg = String.format("%d.%02d", dpr2/100, dpr2%100);
-                    bsSumma.setText(stg);
-                    Integer ti = basketItem.getTimeCook();
+                    double kop = basketItem.getSumma()/10d;
+                    Long kp = Math.round(kop);
+                    bsSumma.setText(String.format("%d.%02d", kp/100, kp%100));
+                    Integer tCook = basketItem.getTimeCook();
                     // timeCook ends as the largest item cook time and is written to the order
                     // after the list is built.
-                    if (ti > timeCook) timeCook = ti;
-                    StatusBasket ss = new StatusBasket();
-                    ss.setMainActivity(mainActivity);
-                    ss.setStatus(basketItem.getStatus());
+                    if (tCook > timeCook) timeCook = tCook;
+                    StatusBasket statusBasket = new StatusBasket();
+                    statusBasket.setMainActivity(mainActivity);
+                    statusBasket.setStatus(basketItem.getStatus());
                     Button bsColButton = view.findViewById(R.id.bsCol);
-                    bsColButton.setBackgroundColor(ss.getColor());
+                    bsColButton.setBackgroundColor(statusBasket.getColor());
                     bsColButton.setAllCaps(false);
                     if (basketItem.getVes()){
                         bsColButton.setText(basketItem.getAmount().toString()+ basketItem.getUnit());
@@ -1423,10 +1414,9 @@ public class BasketFragment extends Fragment {
                     tvMarkupName.setText("Обслуживание");
                     // Same thousandths-to-two-decimals formatting as the basket lines, e.g. 5250
                     // gives "5.25".
-                    double dpr = mainActivity.sumService / 10d;
-                    Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
-                    tvMarkupSumma.setText(stg);
+                    double kop = mainActivity.sumService / 10d;
+                    Integer kp = (int) Math.round(kop);
+                    tvMarkupSumma.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(view);
                 }
                 if (mainActivity.sumDelivery > 0) {
@@ -1434,10 +1424,9 @@ public class BasketFragment extends Fragment {
                     TextView tvMarkupName = view.findViewById(R.id.tvMarkupName);
                     TextView tvMarkupSumma = view.findViewById(R.id.tvMarkupSumma);
                     tvMarkupName.setText("Доставка");
-                    double dpr = mainActivity.sumDelivery / 10d;
-                    Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
-                    tvMarkupSumma.setText(stg);
+                    double kop = mainActivity.sumDelivery / 10d;
+                    Integer kp = (int) Math.round(kop);
+                    tvMarkupSumma.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(view);
                 }
                 if (mainActivity.sumTimer > 0) {
@@ -1445,10 +1434,9 @@ public class BasketFragment extends Fragment {
                     TextView tvMarkupName = view.findViewById(R.id.tvMarkupName);
                     TextView tvMarkupSumma = view.findViewById(R.id.tvMarkupSumma);
                     tvMarkupName.setText("Оплата времени");
-                    double dpr = mainActivity.sumTimer / 10d;
-                    Integer dpr2 = (int) Math.round(dpr);
-                    String stg = String.format("%d.%02d", dpr2 / 100, dpr2 % 100);
-                    tvMarkupSumma.setText(stg);
+                    double kop = mainActivity.sumTimer / 10d;
+                    Integer kp = (int) Math.round(kop);
+                    tvMarkupSumma.setText(String.format("%d.%02d", kp / 100, kp % 100));
                     linBasket.addView(view);
                 }
             }
@@ -1755,13 +1743,13 @@ public class BasketFragment extends Fragment {
 
         if (mainActivity.setMonitorBuyer) {
             // The receipt link uses the UUID, so setUuid must run before this.
-            String chekNumber = "https://receipts.example/rec/" + kassa.getUuid();
+            String receiptLink = "https://receipts.example/rec/" + kassa.getUuid();
             String sdachaString = "";
             if (kassa.getSumSdacha()>0) {
                 // Change is stored ×100, so 5000 is shown as "50.00".
                 sdachaString = String.format("%d.%02d",  kassa.getSumSdacha()/100, kassa.getSumSdacha()%100);
             }
-            mainActivity.sendSdachaToBuyerMonitor(sdachaString, chekNumber);
+            mainActivity.sendSdachaToBuyerMonitor(sdachaString, receiptLink);
         }
 
         // Pay status 1 needs both a real payment and a present KKM. Every other case gets 2.
@@ -1925,14 +1913,14 @@ public class BasketFragment extends Fragment {
                     // per-unit price cut; the last line gets what is left so rounding on earlier
                     // lines is absorbed.
                     if (curCheckCafe.FullPay > (curCheckCafe.Cash + curCheckCafe.ElectronicPayment + curCheckCafe.Credit+curCheckCafe.CashProvision)) {//была скидка, разбиваем ее равномерно по всем позициям
-                        int ll = currrentListProdCafe.size();
+                        int lineCount = currrentListProdCafe.size();
                         Double cardDiscount = curCheckCafe.FullPay - (curCheckCafe.Cash + curCheckCafe.ElectronicPayment + curCheckCafe.Credit+curCheckCafe.CashProvision);
                         curCheckCafe.FullPay = 0.0;
-                        Double discSum = 0.0, disk = cardDiscount / (double) ll;
+                        Double discSum = 0.0, disk = cardDiscount / (double) lineCount;
                         if (disk > 0) {
-                            int q = 1;
+                            int position = 1;
                             for (CashProduct cashproduct : currrentListProdCafe) {
-                                if (q == ll) {
+                                if (position == lineCount) {
                                     // последней позиции достается остаток скидки
                                     Double unitDisk = (double) Math.round(((cardDiscount - discSum) / cashproduct.Quantity) * 1000) / 1000.0;
                                     cashproduct.PriceWithDiscount = (double) Math.round((cashproduct.PriceWithDiscount - unitDisk) * 100) / 100.0;
@@ -1943,7 +1931,7 @@ public class BasketFragment extends Fragment {
                                 }
                                 cashproduct.Price = (double) Math.round(cashproduct.PriceWithDiscount * cashproduct.Quantity * 1000) / 1000.0;
                                 curCheckCafe.FullPay += cashproduct.Price;
-                                q++;
+                                position++;
                             }
                         }
                         curCheckCafe.cashProducts = currrentListProdCafe;
@@ -2345,8 +2333,7 @@ public class BasketFragment extends Fragment {
                 while (kkmSend[0] < 3 && !kkmOK[0]) {
                     kkmSend[0] += 1;
                     mainActivity.runOnUiThread(() -> {
-                        String send = String.format("ККМ попытка %d\n", kkmSend[0]);
-                        Toast.makeText(context, send, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, String.format("ККМ попытка %d\n", kkmSend[0]), Toast.LENGTH_LONG).show();
                     });
                     if (fptr != null) {
                         mainActivity.atolPrinter.connect(fptr);
@@ -2355,8 +2342,8 @@ public class BasketFragment extends Fragment {
                         }else{
                             mainActivity.atolPrinter.processCheck(fptr, cashCheck);
                         }
-                        String smenaClosed = mainActivity.atolPrinter.checkDocumentClosed(fptr);
-                        if (smenaClosed.contains("true")) {
+                        String documentClosed = mainActivity.atolPrinter.checkDocumentClosed(fptr);
+                        if (documentClosed.contains("true")) {
                             kkmSend[0] = 3;
                             fptr.setParam(65622, 5);
                             fptr.fnQueryData();
@@ -2365,10 +2352,9 @@ public class BasketFragment extends Fragment {
                             FrTime[0] = fptr.getParamDateTime(65590);
                             kkmOK[0] = true;
                             fptr.close();
-                            if (smenaClosed.contains("print")){
+                            if (documentClosed.contains("print")){
                                 mainActivity.runOnUiThread(() -> {
-                                    String send = "Ошибка печати ККМ. Проверьте бумагу.";
-                                    Toast.makeText(context, send, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, "Ошибка печати ККМ. Проверьте бумагу.", Toast.LENGTH_LONG).show();
                                 });
                             }
                         }
@@ -2418,9 +2404,7 @@ public class BasketFragment extends Fragment {
                             mainActivity.numerator.setNumBasOpen("");
                             reloadView();
                             mainActivity.openFragmentKatalog();
-                            final String FPD = FP[0];
-                            final long FDD = FD[0];
-                            Toast.makeText(context, String.format("ФПД: %s\nФД: %d", FPD, FDD), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, String.format("ФПД: %s\nФД: %d", FP[0], FD[0]), Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
@@ -2538,7 +2522,7 @@ public class BasketFragment extends Fragment {
         for (Sklad sklad:sklads
         ) {
             if (sklad.getPrinter()) {
-                Boolean sw=false;
+                Boolean hasLines=false;
                 Printer printer = new Printer().getFromBaseBySklad(sklad.getId(), context);
                 if (printer.getId()!=null) {
                     printer.clearCommandList();
@@ -2575,34 +2559,33 @@ public class BasketFragment extends Fragment {
                     for (int i = 0; i < mainActivity.basketList.size(); i++){
                         Basket basket = mainActivity.basketList.get(i);
                         if (basket.getSklad().toString().equals(sklad.getId().toString())) {
-                            sw = true;
-                            String s1;
-                            String s = String.valueOf(i + 1) + ".";
-                            String x;
+                            hasLines = true;
+                            String row;
+                            String number = String.valueOf(i + 1) + ".";
+                            String amount;
                             if (basket.getOption().equals("весовой")) {
-                                x=" (" + basket.getOption() + ") x " + basket.getAmount().toString()+basket.getUnit();
+                                amount=" (" + basket.getOption() + ") x " + basket.getAmount().toString()+basket.getUnit();
                             } else {
-                                x=" (" + basket.getOption() + ") x " + basket.getAmount().toString();
+                                amount=" (" + basket.getOption() + ") x " + basket.getAmount().toString();
                             }
                             if (basket.getBlindex()!=0){
-                                s1 = basket.getBlindex().toString() + "-" + s;
+                                row = basket.getBlindex().toString() + "-" + number;
                             }else{
-                                s1 = "--" + s;
+                                row = "--" + number;
                             }
-                            String plain = s1 + basket.getName() + x;
-                            s1 = s1 + basket.getName().toUpperCase() + Printer.probelCheck(plain,widthItem) + x;
-                            printer.addText(s1+"\n", 0, "");
+                            String plain = row + basket.getName() + amount;
+                            row = row + basket.getName().toUpperCase() + Printer.probelCheck(plain,widthItem) + amount;
+                            printer.addText(row+"\n", 0, "");
                         }
                     }
                     printer.addText(line,0,"center");
-                    List<Chut> sch = Chut.getFromBaseForPrint(mainActivity.order.getOrder(), context);
-                    for (Chut chut : sch) {
-                        String t = chut.getText() + "\n";
-                        printer.addText(t, 0, "center");
+                    List<Chut> chuts = Chut.getFromBaseForPrint(mainActivity.order.getOrder(), context);
+                    for (Chut chut : chuts) {
+                        printer.addText(chut.getText() + "\n", 0, "center");
                     }
                     printer.addBarcode(mainActivity.order.getOrder());
                     printer.addPrintCut();
-                    if (sw) {
+                    if (hasLines) {
                         mainActivity.addPrinter(printer);
                     }
                 }
@@ -2617,34 +2600,34 @@ public class BasketFragment extends Fragment {
      * prints nothing.
      */
     public void createSlip() {
-         ArrayList<String> vozvrat = new ArrayList<>();
+         ArrayList<String> slipLines = new ArrayList<>();
          TransactionItem item = mainActivity.transactionItem;
-         vozvrat.add(mainActivity.BankName + "\n");
-         vozvrat.add(mainActivity.ClientName + "\n");
-         vozvrat.add(mainActivity.ClientLegalName + "\n");
-         vozvrat.add(mainActivity.ClientPhone + "\n");
-         vozvrat.add(mainActivity.ClientWeb + "\n");
-         vozvrat.add("Дата и время операции: " + item.getDate() + "\n");
-         vozvrat.add("Номер терминала: " + item.getTerminalName() + "\n");
-         vozvrat.add("Номер чека: " + item.getInvoice() +  "\n");
-         vozvrat.add("Карта: " + item.getCard().getIin() + " " + item.getCard().getPanMasked() +  "\n");
-         vozvrat.add("Код подтверждения: " + item.getApprovalCode()  +  "\n");
+         slipLines.add(mainActivity.BankName + "\n");
+         slipLines.add(mainActivity.ClientName + "\n");
+         slipLines.add(mainActivity.ClientLegalName + "\n");
+         slipLines.add(mainActivity.ClientPhone + "\n");
+         slipLines.add(mainActivity.ClientWeb + "\n");
+         slipLines.add("Дата и время операции: " + item.getDate() + "\n");
+         slipLines.add("Номер терминала: " + item.getTerminalName() + "\n");
+         slipLines.add("Номер чека: " + item.getInvoice() +  "\n");
+         slipLines.add("Карта: " + item.getCard().getIin() + " " + item.getCard().getPanMasked() +  "\n");
+         slipLines.add("Код подтверждения: " + item.getApprovalCode()  +  "\n");
          if (item.getEMVData() != null) {
-             vozvrat.add("AID: " + item.getEMVData().get("AID")  +  "\n");
-             vozvrat.add("TSI: " + item.getEMVData().get("TSI") + "\n");
-             vozvrat.add("TVR: " + item.getEMVData().get("TVR") + "\n");
+             slipLines.add("AID: " + item.getEMVData().get("AID")  +  "\n");
+             slipLines.add("TSI: " + item.getEMVData().get("TSI") + "\n");
+             slipLines.add("TVR: " + item.getEMVData().get("TVR") + "\n");
          }
-         vozvrat.add("Сумма: " + item.getAmount() + "\n");
-         vozvrat.add("Комиссия: 0.00\n");
-         vozvrat.add("Статус: УСПЕШНО\n");
+         slipLines.add("Сумма: " + item.getAmount() + "\n");
+         slipLines.add("Комиссия: 0.00\n");
+         slipLines.add("Статус: УСПЕШНО\n");
          // The PIN line appears only when the transaction did not require a signature.
-         if (!mainActivity.isRequiresSignature) vozvrat.add("Подтверждено вводом PIN\n");
+         if (!mainActivity.isRequiresSignature) slipLines.add("Подтверждено вводом PIN\n");
          // The slip goes to the cafe's receipt printer only when that printer has an equipment row.
          Printer pr = new Printer().getFromBase(cafe.getPrinter(), context);
          if (mainActivity.printerPresent && cafe.getKkmprint().equals("False") && pr.getId() != null) {
              pr.clearCommandList();
              pr.setFont(1);
-             for (String it : vozvrat) {
+             for (String it : slipLines) {
                  pr.addText(it, 0, "left");
              }
              pr.addPrintCut();
@@ -2652,7 +2635,7 @@ public class BasketFragment extends Fragment {
          } else if (fptr != null && cafe.getKkmprint().equals("True")){
              fptr.open();
              fptr.beginNonfiscalDocument();
-             for (String it : vozvrat) {
+             for (String it : slipLines) {
                  // text and alignment parameters of the ATOL driver
                  fptr.setParam(65536, it);
                  fptr.setParam(65538, 1);
@@ -2661,13 +2644,13 @@ public class BasketFragment extends Fragment {
             fptr.endNonfiscalDocument();
             fptr.close();
          } else if (obnolor != null && cafe.getKkmprint().equals("True")) {
-             Obnolor sh = new Obnolor();
+             Obnolor obnolorPrinter = new Obnolor();
              try {
-                 sh.startNonFiscal(obnolor);
-                 for (String it : vozvrat) {
-                     sh.addText(obnolor, it);
+                 obnolorPrinter.startNonFiscal(obnolor);
+                 for (String it : slipLines) {
+                     obnolorPrinter.addText(obnolor, it);
                  }
-                 sh.endNonFiscal(obnolor);
+                 obnolorPrinter.endNonFiscal(obnolor);
              } catch (Exception e) {
                  e.printStackTrace();
              }
@@ -2687,21 +2670,21 @@ public class BasketFragment extends Fragment {
                 String razd_str = "----------------------------------------------------------------\n";
                 // The default layout is 64 columns, matching the 64-dash separator. Widths above
                 // 42 keep it.
-                Integer ozero = 64;
+                Integer lineWidth = 64;
                 String tovar = " Товар                                Цена х Количество = Сумма \n";
-                Integer shirKniga = 17;
+                Integer sizeFontOver = 17;
                 Integer skidkafont = 16;
                 pr.clearCommandList();
                 pr.setFont(1);
                 if (pr.getWith() <= 42) {
-                    shirKniga = 1;
+                    sizeFontOver = 1;
                     skidkafont = 1;
-                    ozero = pr.getWith();
+                    lineWidth = pr.getWith();
                     // At exactly 42 columns the enlarged title fonts are kept. Narrower printers
                     // drop to font 1 with 32-column texts.
-                    if (ozero == 42) {
+                    if (lineWidth == 42) {
                         razd_str = "------------------------------------------\n";
-                        shirKniga = 17;
+                        sizeFontOver = 17;
                         skidkafont = 16;
                         tovar = " Товар          Цена х Количество = Сумма \n";
                     } else {
@@ -2710,16 +2693,16 @@ public class BasketFragment extends Fragment {
                     }
                 }
                 if (cafe.getBannerChek().length() > 0) pr.addText(cafe.getBannerChek() + "\n", 0, "center");
-                pr.addText(cafe.getNamecafe() + "\n", shirKniga, "center");
+                pr.addText(cafe.getNamecafe() + "\n", sizeFontOver, "center");
                 pr.addText(cafe.getAddress() + "\n", 0, "center");
-                pr.addText("заказ: " + mainActivity.order.getOrder() + "\n", shirKniga, "right");
+                pr.addText("заказ: " + mainActivity.order.getOrder() + "\n", sizeFontOver, "right");
                 pr.addText("Покупатель: " + klient.getName() + " " + klient.getPhone() + "\n", 0, "left");
                 String daty = mainActivity.order.getDate();
                 // When the end timestamp is longer than 11 characters, its tail from index 11 is
                 // appended, printing the order as a "start-end" span.
                 if (mainActivity.order.getDend().length() > 11) daty = mainActivity.order.getDate() + "-" + mainActivity.order.getDend().substring(11);
                 String name = "Кассир " + mainActivity.numerator.getKassirLastName();
-                pr.addText(name + pr.probelCheck(name + daty, ozero) + daty + "\n", 0, "left");
+                pr.addText(name + pr.probelCheck(name + daty, lineWidth) + daty + "\n", 0, "left");
                 name = "Смена #" + mainActivity.order.getSmena().toString();
                 String cheka = "Чек #" + kassa.getNum().toString();
                 // A single space holds the slot when tables are off or there is at most one guest,
@@ -2728,7 +2711,7 @@ public class BasketFragment extends Fragment {
                 if (cafe.getUseTable()) stoll = "Стол #" + mainActivity.order.getTable().toString();
                 String gosti = " ";
                 if (mainActivity.order.getGosti() > 1) gosti = "Гостей #" + mainActivity.order.getGosti().toString();
-                daty = pr.probelCheck(name + cheka + stoll + gosti, ozero);
+                daty = pr.probelCheck(name + cheka + stoll + gosti, lineWidth);
                 // Keeps the last third of the padding for each of the three gaps. For example, 12
                 // spaces give gaps of 4. With 10 spaces the gaps are 3 each, so the line ends one
                 // short.
@@ -2762,7 +2745,7 @@ public class BasketFragment extends Fragment {
                     name = String.valueOf(i + 1) + "." + basket.getName() + " (" +  basket.getOption() + ") ";
                     // A GTIN longer than one character tags the line with "[M]".
                     if (basket.getGtin().length()>1) name = name + "[M]";
-                    pr.addText(name + pr.probelCheck(name + tovarStr + sum_order, ozero) + tovarStr + sum_order + "\n", 0, "left");
+                    pr.addText(name + pr.probelCheck(name + tovarStr + sum_order, lineWidth) + tovarStr + sum_order + "\n", 0, "left");
                 }
                 String sum_order;
                 if (kassa.getSumSkidka() > 0) {
@@ -2776,7 +2759,7 @@ public class BasketFragment extends Fragment {
                 Integer summa = kassa.getSumBeznal() + kassa.getSumNal() + kassa.getSumKredit();
                 sum_order = String.format("%d.%02d", (summa / 100), (summa % 100));
                 name = "ИТОГ:" + pr.probelCheck("ИТОГ:" + sum_order, 21) + sum_order;
-                pr.addText(name + "\n", shirKniga, "right");
+                pr.addText(name + "\n", sizeFontOver, "right");
                 pr.addText(razd_str, 0, "center");
                 name = "ВНЕСЕНО:\n";
                 // Tendered cash is cash plus change, printed with kopecks forced to 00. The cash
@@ -2825,41 +2808,41 @@ public class BasketFragment extends Fragment {
                 if (kassa.getFrtime() != null) {
                     kkm.getFromBase(context);
                     name = "ЗН ККТ: " + kkm.getZnum();
-                    String name2 = "РН ККТ: " + kkm.getRegnum();
-                    String name3 = "ФН №" + kkm.getFnnum();
-                    String name4 = "ФД №" + kassa.getFd();
-                    String name5 = "ФП №" + kassa.getFp();
-                    String name6 = "ИНН: " + cafe.getInn();
-                    String name7 = "Сайт ФНС: " + kkm.getFnswww();
+                    String regNum = "РН ККТ: " + kkm.getRegnum();
+                    String fnNum = "ФН №" + kkm.getFnnum();
+                    String fdNum = "ФД №" + kassa.getFd();
+                    String fpNum = "ФП №" + kassa.getFp();
+                    String inn = "ИНН: " + cafe.getInn();
+                    String fnsSite = "Сайт ФНС: " + kkm.getFnswww();
                     Integer nalog = Integer.valueOf(mainActivity.order.getNalog());
-                    String name8 = "СНО: УСН";
+                    String taxSystem = "СНО: УСН";
                     // Codes 1 and 2 both print УСН. Any code outside 0–4 prints ПАТЕНТ.
                     switch (nalog) {
                         case 0:
-                            name8 = "СНО: ОСН";
+                            taxSystem = "СНО: ОСН";
                             break;
                         case 1:
-                            name8 = "СНО: УСН";
+                            taxSystem = "СНО: УСН";
                             break;
                         case 2:
-                            name8 = "СНО: УСН";
+                            taxSystem = "СНО: УСН";
                             break;
                         case 3:
-                            name8 = "СНО: ЕНВД";
+                            taxSystem = "СНО: ЕНВД";
                             break;
                         case 4:
-                            name8 = "СНО: ЕСХН";
+                            taxSystem = "СНО: ЕСХН";
                             break;
                         default:
-                            name8 = "СНО: ПАТЕНТ";
+                            taxSystem = "СНО: ПАТЕНТ";
                             break;
                     }
                     pr.addText(cafe.getOooip() + "\n", 0, "left");
-                    pr.addText("КАССОВЫЙ ЧЕК" + pr.probelCheck("КАССОВЫЙ ЧЕК ПРИХОД", ozero) + "ПРИХОД\n", 0, "left");
-                    pr.addText(name + pr.probelCheck(name + name6, ozero) + name6 + "\n", 0, "left");
-                    pr.addText(name2 + pr.probelCheck(name2 + name4, ozero) + name4 + "\n", 0, "left");
-                    pr.addText(name3 + pr.probelCheck(name3 + name5, ozero) + name5 + "\n", 0, "left");
-                    pr.addText(name7 + pr.probelCheck(name7 + name8, ozero) + name8 + "\n", 0, "left");
+                    pr.addText("КАССОВЫЙ ЧЕК" + pr.probelCheck("КАССОВЫЙ ЧЕК ПРИХОД", lineWidth) + "ПРИХОД\n", 0, "left");
+                    pr.addText(name + pr.probelCheck(name + inn, lineWidth) + inn + "\n", 0, "left");
+                    pr.addText(regNum + pr.probelCheck(regNum + fdNum, lineWidth) + fdNum + "\n", 0, "left");
+                    pr.addText(fnNum + pr.probelCheck(fnNum + fpNum, lineWidth) + fpNum + "\n", 0, "left");
+                    pr.addText(fnsSite + pr.probelCheck(fnsSite + taxSystem, lineWidth) + taxSystem + "\n", 0, "left");
                     // Reads frtime by fixed character positions, so "YYYY-MM-DD hh:mm:ss" becomes
                     // "YYYYMMDDThhmmss". A value shorter than 19 characters throws
                     // StringIndexOutOfBoundsException. The sum is the same payment total in
@@ -3006,9 +2989,9 @@ public class BasketFragment extends Fragment {
         // server send below runs in every case.
         Printer prChek = new Printer().getFromBase(cafe.getPrinter(), context);
         if (mainActivity.printerPresent && cafe.getKkmprint().equals("False") && mainActivity.printReceipt && prChek.getId() != null) {   // надо распечатать чек
-            ArrayList<Basket> basket1c = mainActivity.order.getProducts();
+            ArrayList<Basket> products = mainActivity.order.getProducts();
             Klient klientLoc = new Klient().getFromBaseByKid(mainActivity.order.getKlient(),context);
-            Integer sizeFontGrand = 64;
+            Integer lineWidth = 64;
             Integer sizeFontOver = 17;
 
             prChek.clearCommandList();
@@ -3018,7 +3001,7 @@ public class BasketFragment extends Fragment {
             // For widths up to 42 the column count becomes the real width. Wider printers keep 64
             // columns whatever their actual width.
             if (prChek.getWith() <= 42) {
-                sizeFontGrand = prChek.getWith();
+                lineWidth = prChek.getWith();
                 if (prChek.getWith() == 42) {
                     linia =  "------------------------------------------\n";
                     title = " \u0422\u043e\u0432\u0430\u0440          \u0426\u0435\u043d\u0430 \u0445 \u041a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e = \u0421\u0443\u043c\u043c\u0430 \n";
@@ -3040,7 +3023,7 @@ public class BasketFragment extends Fragment {
             // shorter than 11 characters throws.
             str = str + "-" + mainActivity.order.getDend().substring(11);
             String fkas = "Кассир "+mainActivity.numerator.getKassirLastName();
-            str = fkas + Printer.probelCheck(fkas + str, sizeFontGrand) + str;
+            str = fkas + Printer.probelCheck(fkas + str, lineWidth) + str;
             prChek.addText(str + "\n", 0 , "left");
             String stol = "";
             String guest = "";
@@ -3048,7 +3031,7 @@ public class BasketFragment extends Fragment {
             String num = "Чек #" + kassa.getNum().toString();
             stol = "  Стол #" + mainActivity.order.getTable().toString();
             guest = "  Гостей #" + mainActivity.order.getGosti();
-            str = Printer.probelCheck(smen + num + stol + guest, sizeFontGrand);
+            str = Printer.probelCheck(smen + num + stol + guest, lineWidth);
             // Keeps the last third of the padding, which is inserted three times between the four
             // parts. For example, 9 spaces give i = 6 and 3-space gaps.
             Integer i = str.length() - str.length() / 3;
@@ -3065,8 +3048,8 @@ public class BasketFragment extends Fragment {
             String sum;
             String cena;
             int l = 0;
-            while (l < basket1c.size()) {
-                Basket tovar = basket1c.get(l);
+            while (l < products.size()) {
+                Basket tovar = products.get(l);
                 summaTovara = tovar.getPrice() * tovar.getAmount();
                 Boolean vesTovar = false;
                 if (tovar.getOption().equals("весовой")) {
@@ -3085,10 +3068,10 @@ public class BasketFragment extends Fragment {
                 // Items whose GTIN is longer than one character are tagged "[M]".
                 if (tovar.getGtin().length() > 1) str = str + "[M]";
                 // a line longer than the paper width is padded to fill two lines
-                if ((str + cena + sum).length() > sizeFontGrand) {
-                    str = str + Printer.probelCheck(str + cena + sum, sizeFontGrand * 2);
-                } else if ((str + cena + sum).length() < sizeFontGrand) {
-                    str = str + Printer.probelCheck(str + cena + sum, sizeFontGrand);
+                if ((str + cena + sum).length() > lineWidth) {
+                    str = str + Printer.probelCheck(str + cena + sum, lineWidth * 2);
+                } else if ((str + cena + sum).length() < lineWidth) {
+                    str = str + Printer.probelCheck(str + cena + sum, lineWidth);
                 } else str = str + "";
                 str = str + cena + sum;
                 prChek.addText(str + "\n", 0, "left");
@@ -3130,9 +3113,9 @@ public class BasketFragment extends Fragment {
                 prChek.addText("Карта: " + result.getCard().getIin() + " " + result.getCard().getPanMasked() + " ", 0 , "left");
                 prChek.addText("Код подтверждения: " + result.getApprovalCode() + "\n", 0 , "left");
                 if (result.getEMVData() != null) {
-                    prChek.addText("AID: " + (String) result.getEMVData().get("AID") + " ", 0 , "left");
-                    prChek.addText("TSI: " + (String) result.getEMVData().get("TSI") + " ", 0 , "left");
-                    prChek.addText("TVR: " + (String) result.getEMVData().get("TVR") + "\n", 0 , "left");
+                    prChek.addText("AID: " + result.getEMVData().get("AID") + " ", 0 , "left");
+                    prChek.addText("TSI: " + result.getEMVData().get("TSI") + " ", 0 , "left");
+                    prChek.addText("TVR: " + result.getEMVData().get("TVR") + "\n", 0 , "left");
                 }
                 prChek.addText("Тип операции: " + result.getOperation() + " ", 0 , "left");
                 prChek.addText("Сумма: " + result.getAmount() + " ", 0 , "left");
@@ -3170,12 +3153,12 @@ public class BasketFragment extends Fragment {
                     default: snot = snot+"ПАТЕНТ"; break;
                 }
                 prChek.addText(cafe.getOooip() +  "\n",0,"left");
-                String s1 = "КАССОВЫЙ ЧЕК"; String s2 = "ВОЗВРАТ ПРИХОДА";String sSpace = Printer.probelCheck(s1 + " " + s2,sizeFontGrand);
+                String s1 = "КАССОВЫЙ ЧЕК"; String s2 = "ВОЗВРАТ ПРИХОДА";String sSpace = Printer.probelCheck(s1 + " " + s2,lineWidth);
                 prChek.addText(s1 + sSpace + s2 + "\n",0,"left");
-                prChek.addText(fzn + Printer.probelCheck(fzn + finn,sizeFontGrand) + finn + "\n",0,"left");
-                prChek.addText(fnumm + Printer.probelCheck(fnumm + fz ,sizeFontGrand) + fz + "\n",0,"left");
-                prChek.addText(fname + Printer.probelCheck(fname + fp,sizeFontGrand)  + fp + "\n",0,"left");
-                prChek.addText(fwww + Printer.probelCheck(fwww + snot,sizeFontGrand)  + snot + "\n",0,"left");
+                prChek.addText(fzn + Printer.probelCheck(fzn + finn,lineWidth) + finn + "\n",0,"left");
+                prChek.addText(fnumm + Printer.probelCheck(fnumm + fz ,lineWidth) + fz + "\n",0,"left");
+                prChek.addText(fname + Printer.probelCheck(fname + fp,lineWidth)  + fp + "\n",0,"left");
+                prChek.addText(fwww + Printer.probelCheck(fwww + snot,lineWidth)  + snot + "\n",0,"left");
                 // Needs at least 19 characters laid out so that the year, month, day, hour, minute
                 // and second sit at positions 0–4, 5–7, 8–10, 11–13, 14–16 and 17–19. They are
                 // joined as yyyyMMddTHHmmss; a shorter value throws.
@@ -3225,9 +3208,9 @@ public class BasketFragment extends Fragment {
         // this.
         mListener = null;
     }
-    public void   onButtonPressed(String uri){
+    public void   onButtonPressed(String command){
         if (mListener != null) {
-            mListener.onFragmentInteraction(uri);
+            mListener.onFragmentInteraction(command);
         }
     }
 }
