@@ -7,8 +7,7 @@ public class ServiceVersionUtil {
      * gives 0.
      */
     public static int getVersionInt() {
-        String strVar = ServiceVersion.VERSION;
-        String[] dest = strVar.split("-");
+        String[] dest = ServiceVersion.VERSION.split("-");
         int result = 0;
         try {
             if (dest.length == 0) {
