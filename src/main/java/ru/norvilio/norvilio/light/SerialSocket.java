@@ -51,7 +51,7 @@ class SerialSocket extends BluetoothGattCallback {
         this.context = context;
         this.listener = listener;
         IntentFilter filter = new IntentFilter(Constants.INTENT_ACTION_DISCONNECT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(disconnectReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(disconnectReceiver, filter);
