@@ -97,7 +97,7 @@ public class Printer {
 
     public void addText(String text, Integer f, String s) {
         String encodingSys = "";
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             encodingSys = "";
         }
         byte[] add = strTobytes(text, encodingSys);
@@ -156,7 +156,7 @@ public class Printer {
         add = intToBytes(barcode.length(),1);
         commandList.add(add);
         String encodingSys = "";
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             encodingSys = "";
         }
         add = strTobytes(barcode,encodingSys);
