@@ -95,23 +95,23 @@ public class Printer {
         commandList.add(DataForSendToPrinterPos80.selectFont(fontId));
     }
 
-    public void addText(String text, Integer f, String s) {
+    public void addText(String text, Integer size, String align) {
         String encodingSys = "";
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             encodingSys = "";
         }
         byte[] add = strTobytes(text, encodingSys);
-        if (f > 0) {
-            commandList.add(DataForSendToPrinterPos80.selectCharacterSize(f));
+        if (size > 0) {
+            commandList.add(DataForSendToPrinterPos80.selectCharacterSize(size));
         } else {
-            commandList.add(DataForSendToPrinterPos80.selectCharacterSize(f));
+            commandList.add(DataForSendToPrinterPos80.selectCharacterSize(size));
         }
 
-        if (s.length() > 0) {
-            if (s.equals("left")) {
+        if (align.length() > 0) {
+            if (align.equals("left")) {
                 commandList.add(
                         DataForSendToPrinterPos80.selectAlignment(0));
-            } else if (s.equals("center")) {
+            } else if (align.equals("center")) {
                 commandList.add(
                         DataForSendToPrinterPos80.selectAlignment(1));
             } else {
@@ -124,9 +124,9 @@ public class Printer {
         commandList.add(add);
     }
 
-    public void addMessage(String encodingSys) {
+    public void addMessage(String message) {
         try {
-            byte[] add = encodingSys.getBytes("utf-8");
+            byte[] add = message.getBytes("utf-8");
             commandList.add(add);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
