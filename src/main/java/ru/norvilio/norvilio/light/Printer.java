@@ -272,16 +272,16 @@ public class Printer {
         DatabaseHelper db = new DatabaseHelper(context);
         ArrayList <Printer> printers = new ArrayList<>();
         SQLiteDatabase database = db.getReadableDatabase();
-        Cursor userCursor =  database.rawQuery("select * from equipment where tip= 0", null);
-        if (userCursor.moveToFirst()) {
+        Cursor cursor =  database.rawQuery("select * from equipment where tip= 0", null);
+        if (cursor.moveToFirst()) {
             do {
                 Printer p = new Printer();
-                p.setId(userCursor.getInt(1));
-                p.setModel(userCursor.getString(3));
-                p.setInterf(userCursor.getString(4));
-                p.setAddress(userCursor.getString(5));
-                p.setPort(userCursor.getString(6));
-                p.setId_sklad(userCursor.getInt(7));
+                p.setId(cursor.getInt(1));
+                p.setModel(cursor.getString(3));
+                p.setInterf(cursor.getString(4));
+                p.setAddress(cursor.getString(5));
+                p.setPort(cursor.getString(6));
+                p.setId_sklad(cursor.getInt(7));
                 if (p.getModel().contains("")) {
                     p.setPT210(true);
                 } else {
@@ -298,9 +298,9 @@ public class Printer {
                 }
                 p.setWith(wPrinter);
                 printers.add(p);
-            } while (userCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        userCursor.close();
+        cursor.close();
         database.close();
         return printers;
     }
@@ -308,14 +308,14 @@ public class Printer {
     public Printer getFromBaseBySklad(Integer id_sklad, Context context) {
         DatabaseHelper db = new DatabaseHelper(context);
         SQLiteDatabase database = db.getReadableDatabase();
-        Cursor userCursor =  database.rawQuery("select * from equipment where tip= 0 and sklad = "+id_sklad.toString(), null);
-        if (userCursor.moveToFirst()) {
-                this.setId(userCursor.getInt(1));
-                this.setModel(userCursor.getString(3));
-                this.setInterf(userCursor.getString(4));
-                this.setAddress(userCursor.getString(5));
-                this.setPort(userCursor.getString(6));
-                this.setId_sklad(userCursor.getInt(7));
+        Cursor cursor =  database.rawQuery("select * from equipment where tip= 0 and sklad = "+id_sklad.toString(), null);
+        if (cursor.moveToFirst()) {
+                this.setId(cursor.getInt(1));
+                this.setModel(cursor.getString(3));
+                this.setInterf(cursor.getString(4));
+                this.setAddress(cursor.getString(5));
+                this.setPort(cursor.getString(6));
+                this.setId_sklad(cursor.getInt(7));
             if (this.getModel().contains("")) {
                 this.setPT210(true);
             } else {
@@ -332,7 +332,7 @@ public class Printer {
                 }
                 this.setWith(wPrinter);
         }
-        userCursor.close();
+        cursor.close();
         database.close();
         return this;
     }
@@ -340,14 +340,14 @@ public class Printer {
     public Printer getFromBase(Integer ind, Context context) {
         DatabaseHelper db = new DatabaseHelper(context);
         SQLiteDatabase database = db.getReadableDatabase();
-        Cursor userCursor =database.rawQuery("select * from equipment where tip= 0 and ind= "+ind.toString(), null);
-        if (userCursor.moveToFirst()) {
-            this.setId(userCursor.getInt(1));
-            this.setModel(userCursor.getString(3));
-            this.setInterf(userCursor.getString(4));
-            this.setAddress(userCursor.getString(5));
-            this.setPort(userCursor.getString(6));
-            this.setId_sklad(userCursor.getInt(7));
+        Cursor cursor =database.rawQuery("select * from equipment where tip= 0 and ind= "+ind.toString(), null);
+        if (cursor.moveToFirst()) {
+            this.setId(cursor.getInt(1));
+            this.setModel(cursor.getString(3));
+            this.setInterf(cursor.getString(4));
+            this.setAddress(cursor.getString(5));
+            this.setPort(cursor.getString(6));
+            this.setId_sklad(cursor.getInt(7));
             if (this.getModel().contains("")) {
                 this.setPT210(true);
             } else {
@@ -364,7 +364,7 @@ public class Printer {
             }
             this.setWith(wPrinter);
         }
-        userCursor.close();
+        cursor.close();
         database.close();
         return this;
     }
@@ -380,13 +380,13 @@ public class Printer {
         cv.put("addr", this.address);
         cv.put("port", this.port);
         cv.put("sklad", this.id_sklad);
-        Cursor userCursor =database.rawQuery("select * from equipment where ind = "+id, null);
-        if (userCursor.moveToFirst()) {
-            database.update("equipment", cv, "" + userCursor.getInt(0), null);
+        Cursor cursor =database.rawQuery("select * from equipment where ind = "+id, null);
+        if (cursor.moveToFirst()) {
+            database.update("equipment", cv, "" + cursor.getInt(0), null);
         } else {
             database.insert("equipment", null, cv);
         }
-        userCursor.close();
+        cursor.close();
         database.close();
     }
 }
