@@ -181,55 +181,55 @@ public class Obnolor {
     /**
      * If the device is not enabled, an empty Kkm is returned without contacting the printer.
      */
-    public Kkm getInfoKKM(ObnolorFiscalPrinter kkm) throws Exception {
-        Kkm obj = new Kkm();
-        if (kkm.getDeviceEnabled()) {
-            obj.setZnum(kkm.readTable(18, 1, 1)); // серийный номер ККТ
-            obj.setRegnum(kkm.readTable(18, 1, 3)); // регистрационный номер ККТ
-            obj.setFnnum(kkm.readTable(18, 1, 4)); // серийный номер ФН
-            obj.setOfd(kkm.readTable(18, 1, 10)); // наименование ОФД
-            obj.setFnswww(kkm.readTable(18, 1, 11)); // сайт ОФД
+    public Kkm getInfoKKM(ObnolorFiscalPrinter printer) throws Exception {
+        Kkm kkm = new Kkm();
+        if (printer.getDeviceEnabled()) {
+            kkm.setZnum(printer.readTable(18, 1, 1)); // серийный номер ККТ
+            kkm.setRegnum(printer.readTable(18, 1, 3)); // регистрационный номер ККТ
+            kkm.setFnnum(printer.readTable(18, 1, 4)); // серийный номер ФН
+            kkm.setOfd(printer.readTable(18, 1, 10)); // наименование ОФД
+            kkm.setFnswww(printer.readTable(18, 1, 11)); // сайт ОФД
 
-            int version = kkm.readFFDVersion();
+            int version = printer.readFFDVersion();
             // Unknown version codes become "no".
             if (version == 0) {
-                obj.setFfd("1.0");
+                kkm.setFfd("1.0");
             } else if (version == 1) {
-                obj.setFfd("1.0 NEW");
+                kkm.setFfd("1.0 NEW");
             } else if (version == 2) {
-                obj.setFfd("1.05");
+                kkm.setFfd("1.05");
             } else if (version == 3) {
-                obj.setFfd("1.1");
+                kkm.setFfd("1.1");
             } else if (version == 4) {
-                obj.setFfd("1.2");
+                kkm.setFfd("1.2");
             } else {
-                obj.setFfd("no");
+                kkm.setFfd("no");
             }
 
-            long fiscalRegistration = kkm.fsReadStatus().getDocNumber(); // номер последнего документа ФН
+            long fiscalRegistration = printer.fsReadStatus().getDocNumber(); // номер последнего документа ФН
 
             FSReadDayParameters day = new FSReadDayParameters();
-            day.setSysPassword(kkm.getSysPassword());
-            kkm.fsReadDayParameters(day);
+            day.setSysPassword(printer.getSysPassword());
+            printer.fsReadDayParameters(day);
 
             int dayStatus = day.getDayStatus();
             // Any day status other than 0 or 1 is reported as "expired".
             if (dayStatus == 0) {
-                obj.setState("closed");
+                kkm.setState("closed");
             } else if (dayStatus == 1) {
-                obj.setState("opened");
+                kkm.setState("opened");
             } else {
-                obj.setState("expired");
+                kkm.setState("expired");
             }
             // Дата открытия смены
-            if (obj.getState().equals("opened")) {
+            if (kkm.getState().equals("opened")) {
                 long receiptNumber = day.getReceiptNumber(); // номер последнего чека
                 // The shift-open document is taken to lie receiptNumber documents before the last
                 // one. For example, last document 120 with 5 receipts in the shift points to
                 // document 115.
                 long docNumber = fiscalRegistration - receiptNumber;
 
-                FSDocumentInfo doc = kkm.fsFindDocument(docNumber);
+                FSDocumentInfo doc = printer.fsFindDocument(docNumber);
                 int type = doc.getDocumentType();
 
                 // The time is used only when that document has type 2, the shift-open report.
@@ -244,12 +244,12 @@ public class Obnolor {
                             time.getHours(), // часы
                             time.getMinutes() // минуты
                     );
-                    obj.setDateTime(calendar.getTime());
+                    kkm.setDateTime(calendar.getTime());
                 }
             }
         }
 
-        return obj;
+        return kkm;
     }
 
     /**
