@@ -206,7 +206,7 @@ public class Obnolor {
                 kkm.setFfd("no");
             }
 
-            long fiscalRegistration = printer.fsReadStatus().getDocNumber(); // номер последнего документа ФН
+            long lastDocNumber = printer.fsReadStatus().getDocNumber(); // номер последнего документа ФН
 
             FSReadDayParameters day = new FSReadDayParameters();
             day.setSysPassword(printer.getSysPassword());
@@ -227,7 +227,7 @@ public class Obnolor {
                 // The shift-open document is taken to lie receiptNumber documents before the last
                 // one. For example, last document 120 with 5 receipts in the shift points to
                 // document 115.
-                long docNumber = fiscalRegistration - receiptNumber;
+                long docNumber = lastDocNumber - receiptNumber;
 
                 FSDocumentInfo doc = printer.fsFindDocument(docNumber);
                 int type = doc.getDocumentType();
