@@ -30,6 +30,10 @@ import jpos.config.JposEntry;
 import jpos.config.JposEntryRegistry;
 import jpos.loader.JposServiceLoader;
 
+import static jpos.FiscalPrinterConst.FPTR_RT_CASH_IN;
+import static jpos.FiscalPrinterConst.FPTR_RT_CASH_OUT;
+import static jpos.FiscalPrinterConst.FPTR_RT_REFUND;
+import static jpos.FiscalPrinterConst.FPTR_RT_SALES;
 import static jpos.JposConst.JPOS_S_CLOSED;
 
 /**
@@ -366,11 +370,11 @@ public class Obnolor {
         // before the receipt is opened.
         if (isElves(printer)) {
             if (check.PaymentType == 1) {
-                printer.setFiscalReceiptType(4);
+                printer.setFiscalReceiptType(FPTR_RT_SALES);
             } else if (check.PaymentType == 2) {
-                printer.setFiscalReceiptType(7);
+                printer.setFiscalReceiptType(FPTR_RT_REFUND);
             } else if (check.PaymentType == 3) {
-                printer.setFiscalReceiptType(2);
+                printer.setFiscalReceiptType(FPTR_RT_CASH_OUT);
             } else {
                 throw new UnsupportedOperationException("Неизвестный тип чека " + check.PaymentType);
             }
@@ -594,11 +598,11 @@ public class Obnolor {
 
         if (isElves(printer)) {
             if (check.PaymentType == 1) {
-                printer.setFiscalReceiptType(4);
+                printer.setFiscalReceiptType(FPTR_RT_SALES);
             } else if (check.PaymentType == 2) {
-                printer.setFiscalReceiptType(7);
+                printer.setFiscalReceiptType(FPTR_RT_REFUND);
             } else if (check.PaymentType == 3) {
-                printer.setFiscalReceiptType(2);
+                printer.setFiscalReceiptType(FPTR_RT_CASH_OUT);
             } else {
                 throw new UnsupportedOperationException("Неизвестный тип чека " + check.PaymentType);
             }
@@ -823,7 +827,7 @@ public class Obnolor {
             printer.writeCashierName(check.CashierName);
             writeVATINTagIfNotNullAndNotEmpty(printer,1203, check.CashierVATIN);
             // Receipt type 1 is used for cash deposit, and cashOutcom uses type 2.
-            printer.setFiscalReceiptType(1);
+            printer.setFiscalReceiptType(FPTR_RT_CASH_IN);
             printer.beginFiscalReceipt(false);
             printer.printRecCash(sum);
             printer.printRecTotal(sum, sum, "0");
@@ -837,7 +841,7 @@ public class Obnolor {
         if (!isElves(printer)) {
             printer.writeCashierName(check.CashierName);
             writeVATINTagIfNotNullAndNotEmpty(printer,1203, check.CashierVATIN);
-            printer.setFiscalReceiptType(2);
+            printer.setFiscalReceiptType(FPTR_RT_CASH_OUT);
             printer.beginFiscalReceipt(false);
             printer.printRecCash(sum);
             printer.printRecTotal(sum, sum, "0");
