@@ -276,7 +276,7 @@ public class Atol {
         fptr.operatorLogin();
 
         // Marking type is 1 by default and 3 when PaymentType is 2. The same value is used for
-        // validation (267) and registration (352), so both places must agree.
+        // validation and registration, so both places must agree.
         Integer markingType = 1;
         if (cashCheck.PaymentType == 2) {
             markingType=3;
@@ -332,7 +332,7 @@ public class Atol {
             byte [] userAttrTlv = new byte[]{};
             // The industry attribute TLV is built only for PaymentType 1, a mark longer than one
             // character and a non-empty ReqId. Otherwise userAttrTlv stays empty and 1260 is not
-            // set at 348.
+            // set below.
             if (product.GoodCodeMark.length()>1&&cashCheck.PaymentType == 1) {
                 if (product.ReqId.length()>0) {
                     fptr.setParam(1262, "030");
