@@ -470,7 +470,6 @@ public class Atol {
             } else {
                 // успешно получили состояние о закрытии чека
                 // если чек не закрыт - отменить чек
-                Integer successfull=0;
                 // The receipt is not closed, so it is cancelled. Only this path closes the
                 // connection; the other returns leave it open.
                 if (!fptr.getParamBool(65644)) {
