@@ -101,16 +101,16 @@ public class SmenaProduct {
     }
 
     /**
-     * Loads the row for (idSmena, idMuPr) into this object and returns this. With no row, it keeps
+     * Loads the row for (idSmena, idProduct) into this object and returns this. With no row, it keeps
      * the two keys and zeroes the counts, so a later saveToBase inserts a new row.
      */
-    public SmenaProduct getFromBase(Integer idSmena, Integer idMuPr, Context con)
+    public SmenaProduct getFromBase(Integer idSmena, Integer idProduct, Context con)
     {
         SQLiteDatabase db;
         DatabaseHelper mDatabaseHelper;
         mDatabaseHelper = new DatabaseHelper(con);
         db = mDatabaseHelper.getReadableDatabase();
-        String queryString = "select * from smenaprod where smena = " + idSmena.toString() + " and prod = " + idMuPr.toString();
+        String queryString = "select * from smenaprod where smena = " + idSmena.toString() + " and prod = " + idProduct.toString();
         Cursor cur = db.rawQuery(queryString, null);
         // The column indexes assume the table order _id, smena, prod, spopen, spclose, spin,
         // spout, matching the order saveToBase writes them. Only the first matching row is read.
@@ -123,7 +123,7 @@ public class SmenaProduct {
             this.outCol = cur.getInt(6);
         } else {
             this.numSmena = idSmena;
-            this.idProduct = idMuPr;
+            this.idProduct = idProduct;
             this.openCol = 0;
             this.closeCol = 0;
             this.inCol = 0;
@@ -137,14 +137,14 @@ public class SmenaProduct {
     /**
      * Returns the stored closing count (column 4, spclose), or 0 when the pair has no row.
      */
-    public static Integer getCol(Integer idSmena, Integer idMuPr, Context con)
+    public static Integer getCol(Integer idSmena, Integer idProduct, Context con)
     {
         SQLiteDatabase db;
         DatabaseHelper mDatabaseHelper;
         mDatabaseHelper = new DatabaseHelper(con);
         db = mDatabaseHelper.getReadableDatabase();
         Integer col = 0;
-        String queryString = "select * from smenaprod where smena = " + idSmena.toString() + " and prod = " + idMuPr.toString();
+        String queryString = "select * from smenaprod where smena = " + idSmena.toString() + " and prod = " + idProduct.toString();
         Cursor cur = db.rawQuery(queryString, null);
         if (cur.moveToFirst()) {
             col = cur.getInt(4);
