@@ -208,8 +208,7 @@ public class SmenaProduct {
         Cursor cur = db.rawQuery(queryString, null);
         if (cur.moveToFirst()) {
             id = cur.getInt(0);
-            String sID = String.valueOf(id);
-            db.update("smenaprod", sprod, "_id = " + sID, null);
+            db.update("smenaprod", sprod, "_id = " + String.valueOf(id), null);
         } else {
             db.insert("smenaprod", null, sprod);
         }
@@ -290,10 +289,8 @@ public class SmenaProduct {
         db = mDatabaseHelper.getReadableDatabase();
 
         String queryString = "select * from smenaprod where smena =? and spout >? ";
-        String s1 = idSmena.toString();
-        String s2 = String.valueOf(0);
         // Both values are bound as string arguments rather than concatenated.
-        Cursor cur = db.rawQuery(queryString, new String[] {s1, s2});
+        Cursor cur = db.rawQuery(queryString, new String[] {idSmena.toString(), String.valueOf(0)});
         if (cur.moveToFirst()) {
             do {
                 SmenaProduct sp = new SmenaProduct();
