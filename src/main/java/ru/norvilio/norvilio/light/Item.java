@@ -348,21 +348,21 @@ public class Item {
 
             ArrayList<Option> listOption = new ArrayList<>();
             // Options are linked to the product through idprod, which holds the same siteid.
-            Cursor cursor1 =
+            Cursor optionCursor =
                     sdb.rawQuery("select * from option where idprod = ? ", new String[] {id.toString()});
 
-            if (cursor1.moveToFirst()){
+            if (optionCursor.moveToFirst()){
                 do {
                     Option option = new Option();
-                    option.setOpt(cursor1.getString(2));
-                    option.setOptid(cursor1.getInt(3));
-                    option.setPort(cursor1.getInt(4));
-                    option.setPrice(cursor1.getInt(5));
+                    option.setOpt(optionCursor.getString(2));
+                    option.setOptid(optionCursor.getInt(3));
+                    option.setPort(optionCursor.getInt(4));
+                    option.setPrice(optionCursor.getInt(5));
                     listOption.add(option);
-                } while (cursor1.moveToNext());
+                } while (optionCursor.moveToNext());
                 item.option = listOption;
             }
-            cursor1.close();
+            optionCursor.close();
         }
 
         cursor.close();
