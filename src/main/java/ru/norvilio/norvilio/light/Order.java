@@ -432,13 +432,13 @@ public class Order {
 
         // Every existing item row for this order is deleted before the list is written back. An
         // item removed from products therefore disappears from the table.
-        Cursor cursor1 = db.rawQuery("select * from basket where ordid = ? ", new String[]{order});
-        if (cursor1.moveToFirst()) {
+        Cursor basketCursor = db.rawQuery("select * from basket where ordid = ? ", new String[]{order});
+        if (basketCursor.moveToFirst()) {
             do {
-                db.delete("basket", "_id = " + String.valueOf(cursor1.getInt(0)), null);
-            } while (cursor1.moveToNext());
+                db.delete("basket", "_id = " + String.valueOf(basketCursor.getInt(0)), null);
+            } while (basketCursor.moveToNext());
         }
-        cursor1.close();
+        basketCursor.close();
 
         Basket basket;
         if (products != null && products.size() > 0) {
@@ -661,47 +661,47 @@ public class Order {
                 order.sumSkidka = cursor.getInt(21);
                 order.nalog = cursor.getString(22);
 
-                Cursor cursor1 = db.rawQuery("select * from basket where ordid=?", new String[]{order.getOrder()});
+                Cursor basketCursor = db.rawQuery("select * from basket where ordid=?", new String[]{order.getOrder()});
                 list = new ArrayList<>();
-                if (cursor1.moveToFirst()) {
+                if (basketCursor.moveToFirst()) {
                     do {
                         Basket basket = new Basket();
-                        basket.setPid(cursor1.getInt(1));
-                        basket.setName(cursor1.getString(2));
-                        basket.setOptionId(cursor1.getInt(3));
-                        basket.setOption(cursor1.getString(4));
-                        basket.setPortion(cursor1.getInt(5));
-                        basket.setUnit(cursor1.getString(6));
-                        basket.setPrice(cursor1.getInt(7));
-                        basket.setAmount(cursor1.getInt(8));
-                        basket.setTimeCook(cursor1.getInt(9));
-                        basket.setOrdid(cursor1.getString(10));
-                        basket.setSklad(cursor1.getInt(11));
-                        basket.setNds(cursor1.getInt(12));
-                        basket.setPrasch(cursor1.getInt(13));
-                        basket.setSrasch(cursor1.getInt(14));
-                        basket.setGtin(cursor1.getString(15));
-                        basket.setSerial(cursor1.getString(16));
-                        basket.setBindex(cursor1.getInt(17));
-                        basket.setBlindex(cursor1.getInt(18));
-                        basket.setWaiter(cursor1.getString(19));
-                        basket.setStatus(cursor1.getInt(20));
-                        basket.setMake(cursor1.getString(21));
-                        basket.setSumma(cursor1.getLong(22));
-                        basket.setDiscont(cursor1.getInt(23));
-                        if (cursor1.getInt(24) == 1) {
+                        basket.setPid(basketCursor.getInt(1));
+                        basket.setName(basketCursor.getString(2));
+                        basket.setOptionId(basketCursor.getInt(3));
+                        basket.setOption(basketCursor.getString(4));
+                        basket.setPortion(basketCursor.getInt(5));
+                        basket.setUnit(basketCursor.getString(6));
+                        basket.setPrice(basketCursor.getInt(7));
+                        basket.setAmount(basketCursor.getInt(8));
+                        basket.setTimeCook(basketCursor.getInt(9));
+                        basket.setOrdid(basketCursor.getString(10));
+                        basket.setSklad(basketCursor.getInt(11));
+                        basket.setNds(basketCursor.getInt(12));
+                        basket.setPrasch(basketCursor.getInt(13));
+                        basket.setSrasch(basketCursor.getInt(14));
+                        basket.setGtin(basketCursor.getString(15));
+                        basket.setSerial(basketCursor.getString(16));
+                        basket.setBindex(basketCursor.getInt(17));
+                        basket.setBlindex(basketCursor.getInt(18));
+                        basket.setWaiter(basketCursor.getString(19));
+                        basket.setStatus(basketCursor.getInt(20));
+                        basket.setMake(basketCursor.getString(21));
+                        basket.setSumma(basketCursor.getLong(22));
+                        basket.setDiscont(basketCursor.getInt(23));
+                        if (basketCursor.getInt(24) == 1) {
                             basket.setVes(true);
                         } else {
                             basket.setVes(false);
                         }
-                        basket.setMark(cursor1.getString(25));
-                        basket.setReqid(cursor1.getString(26));
-                        basket.setReqtime(cursor1.getString(27));
+                        basket.setMark(basketCursor.getString(25));
+                        basket.setReqid(basketCursor.getString(26));
+                        basket.setReqtime(basketCursor.getString(27));
                         list.add(basket);
-                    } while (cursor1.moveToNext());
+                    } while (basketCursor.moveToNext());
                 }
                 order.setProducts(list);
-                cursor1.close();
+                basketCursor.close();
 
                 listChut = new ArrayList<>();
                 order.setChut(listChut);
