@@ -322,16 +322,16 @@ public class Chut
         // A positive status is copied to the stored order, together with delivery and pay. A
         // status above 5 also sets the order's end date to this row's date.
         if (status > 0){
-            Order order2 = new Order().getFromBase(order, context);
+            Order storedOrder = new Order().getFromBase(order, context);
             // The order is written back only when its date is set.
-            if (order2.getDate()!= null){
-                order2.setState(status);
-                order2.setDeliver(delivery);
-                order2.setPay(pay);
+            if (storedOrder.getDate()!= null){
+                storedOrder.setState(status);
+                storedOrder.setDeliver(delivery);
+                storedOrder.setPay(pay);
                 if (status>5){
-                    order2.setDend(date);
+                    storedOrder.setDend(date);
                 }
-                order2.saveToBase(context);
+                storedOrder.saveToBase(context);
             }
 
         }
