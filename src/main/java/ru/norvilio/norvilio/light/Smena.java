@@ -502,15 +502,15 @@ public class Smena {
 		Cursor c = db.rawQuery("select * from smena where nsmen = " + nsmen.toString(), null);
 		if (c.moveToFirst()) {
 			do {
-				Cursor c1 = db.rawQuery("select * from smenaprod where smena = " + nsmen.toString(), null);
-				if (c1.moveToFirst()) {
+				Cursor productCursor = db.rawQuery("select * from smenaprod where smena = " + nsmen.toString(), null);
+				if (productCursor.moveToFirst()) {
 					do {
 						// Product rows go first, while the shift number is still at hand from the
 						// open cursor.
-						db.delete("smenaprod", "_id = ?", new String[] { String.valueOf(c1.getInt(0)) });
-					} while (c1.moveToNext());
+						db.delete("smenaprod", "_id = ?", new String[] { String.valueOf(productCursor.getInt(0)) });
+					} while (productCursor.moveToNext());
 				}
-				c1.close();
+				productCursor.close();
 				db.delete("smena", "_id = ?", new String[] { String.valueOf(c.getInt(0)) });
 
 				// This runs once per matching smena row, so duplicate rows repeat these deletions.
