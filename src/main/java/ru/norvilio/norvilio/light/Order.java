@@ -959,7 +959,7 @@ public class Order {
                 basket = products.get(index);
                 // Continuing the example, the 3000 item gets l = 2700. With amount 2 and not
                 // weighted, its discont is round(2700 / 20) = 135.
-                l = Math.round((double) basket.getSumma() * d);
+                l = Math.round(basket.getSumma() * d);
 
                 // The last qualifying item does not use d. It takes its summa minus the skid still
                 // left after the earlier items, so the remainder lands here.
@@ -971,9 +971,9 @@ public class Order {
                 if (basket.getVes()) {
                     // For weighted items, l is also multiplied by portion before dividing by
                     // amount * 10.
-                    discont = (int) Math.round((double) (1. * l * basket.getPortion()) / (double) (1 * basket.getAmount() * 10));
+                    discont = (int) Math.round(1. * l * basket.getPortion() / (basket.getAmount() * 10));
                 } else {
-                    discont = (int) Math.round((double) (1. * l) / (double) (1 * basket.getAmount() * 10));
+                    discont = (int) Math.round(1. * l / (basket.getAmount() * 10));
                 }
 
                 basket.setDiscont(discont);
