@@ -188,35 +188,35 @@ public class CafeMenu {
     public static ArrayList< Item > getProductListByCategory(Integer pid, Context context){
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        Cursor cCat = db.rawQuery("select * from items where pid=?  order by posit asc ",
+        Cursor cProd = db.rawQuery("select * from items where pid=?  order by posit asc ",
                 new String[]{String.valueOf(pid)});
-        ArrayList< Item> compl = new ArrayList<Item>();
-        if (cCat.moveToFirst()) {
+        ArrayList< Item> products = new ArrayList<Item>();
+        if (cProd.moveToFirst()) {
             do {
-                if(cCat.getInt(3) == 0) {
+                if(cProd.getInt(3) == 0) {
                     Item item = new Item();
-                    item.setId(cCat.getInt(1));
-                    item.setParent(cCat.getInt(2));
-                    item.setPos(cCat.getInt(4));
-                    item.setName(cCat.getString(5));
-                    item.setPhoto(cCat.getString(6));
-                    item.setSale(cCat.getString(7));
-                    item.setTime(cCat.getInt(8));
-                    item.setSklad(cCat.getString(9));
-                    item.setUnit(cCat.getString(10));
-                    item.setNds(cCat.getInt(11));
-                    item.setPrasch(cCat.getInt(12));
-                    item.setSrasch(cCat.getInt(13));
-                    item.setMake(cCat.getString(14));
-                    item.setCol_wroff(cCat.getInt(16));
-                    item.setCol_inventar(cCat.getInt(17));
-                    compl.add(item);
+                    item.setId(cProd.getInt(1));
+                    item.setParent(cProd.getInt(2));
+                    item.setPos(cProd.getInt(4));
+                    item.setName(cProd.getString(5));
+                    item.setPhoto(cProd.getString(6));
+                    item.setSale(cProd.getString(7));
+                    item.setTime(cProd.getInt(8));
+                    item.setSklad(cProd.getString(9));
+                    item.setUnit(cProd.getString(10));
+                    item.setNds(cProd.getInt(11));
+                    item.setPrasch(cProd.getInt(12));
+                    item.setSrasch(cProd.getInt(13));
+                    item.setMake(cProd.getString(14));
+                    item.setCol_wroff(cProd.getInt(16));
+                    item.setCol_inventar(cProd.getInt(17));
+                    products.add(item);
                 }
-            }  while (cCat.moveToNext());
+            }  while (cProd.moveToNext());
         }
-        cCat.close();
+        cProd.close();
         db.close();
-        return  compl;
+        return  products;
     }
 
 
