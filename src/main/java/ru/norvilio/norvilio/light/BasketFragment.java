@@ -178,27 +178,27 @@ public class BasketFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_basket, container, false);
         ltInflater = this.getLayoutInflater();
 
-        linBasket = (LinearLayout) view.findViewById(R.id.linBasket);
-        linFooter = (LinearLayout) view.findViewById(R.id.linBasketFooter);
-        btNewCheck = (ImageButton) view.findViewById(R.id.btNewCheck);
-        btOpenOrder = (ImageButton) view.findViewById(R.id.btOpenOrder);
-        btOrderInet = (ImageButton) view.findViewById(R.id.btInetOrder);
-        btKatalog = (ImageButton) view.findViewById(R.id.btKatalog);
-        btKlient = (ImageButton) view.findViewById(R.id.btKlient);
-        btSkidka = (ImageButton) view.findViewById(R.id.btSkidka);
-        btKomment = (ImageButton) view.findViewById(R.id.btKomment);
-        btOperation = (ImageButton) view.findViewById(R.id.btOperation);
+        linBasket = view.findViewById(R.id.linBasket);
+        linFooter = view.findViewById(R.id.linBasketFooter);
+        btNewCheck = view.findViewById(R.id.btNewCheck);
+        btOpenOrder = view.findViewById(R.id.btOpenOrder);
+        btOrderInet = view.findViewById(R.id.btInetOrder);
+        btKatalog = view.findViewById(R.id.btKatalog);
+        btKlient = view.findViewById(R.id.btKlient);
+        btSkidka = view.findViewById(R.id.btSkidka);
+        btKomment = view.findViewById(R.id.btKomment);
+        btOperation = view.findViewById(R.id.btOperation);
 
-        btPay = (Button) view.findViewById(R.id.btPayment);
-        btPrecheck = (Button) view.findViewById(R.id.btPrechek);
-        btCook = (Button) view.findViewById(R.id.btCook);
-        btReturn = (Button) view.findViewById(R.id.btReturn);
+        btPay = view.findViewById(R.id.btPayment);
+        btPrecheck = view.findViewById(R.id.btPrechek);
+        btCook = view.findViewById(R.id.btCook);
+        btReturn = view.findViewById(R.id.btReturn);
 
         btNewCheck.setOnClickListener((v) -> {mainActivity.newCheck();});
 
-        tvChekNum = (TextView) view.findViewById(R.id.tvNumOrder);
-        tvKlientOrder = (TextView) view.findViewById(R.id.tvCheckKlient);
-        tvKlientPhone = (TextView) view.findViewById(R.id.tvCheckKlientPhone);
+        tvChekNum = view.findViewById(R.id.tvNumOrder);
+        tvKlientOrder = view.findViewById(R.id.tvCheckKlient);
+        tvKlientPhone = view.findViewById(R.id.tvCheckKlientPhone);
 
         // Список открытых заказов
         btOpenOrder.setOnClickListener((v) -> {
@@ -251,16 +251,16 @@ public class BasketFragment extends Fragment {
                     final Basket item = mainActivity.basketList.get(i);
                     final View linItem = inflater.inflate(R.layout.basket_item, linBasket, false);
 
-                    TextView bsName = (TextView) linItem.findViewById(R.id.bsProductName);
+                    TextView bsName = linItem.findViewById(R.id.bsProductName);
                     // The guest prefix (getBlindex) is shown only when more than one guest is set.
                     if(numGuest > 1) {
                         bsName.setText(item.getBlindex() + ". " + item.getName());
                     } else {
                         bsName.setText(item.getName());
                     }
-                    TextView bsOpt = (TextView) linItem.findViewById(R.id.bsOption);
+                    TextView bsOpt = linItem.findViewById(R.id.bsOption);
                     bsOpt.setText(item.getOption());
-                    TextView bsSumma = (TextView) linItem.findViewById(R.id.bsSumma);
+                    TextView bsSumma = linItem.findViewById(R.id.bsSumma);
                     // Sums are integers in thousandths of the currency unit, rounded to
                     // hundredths. Example: 12345 gives round(1234.5) = 1235, so "12.35"; 12995
                     // gives 1300, so "13.00".
@@ -277,7 +277,7 @@ public class BasketFragment extends Fragment {
                     statusBasket.setMainActivity(mainActivity);
                     statusBasket.setStatus(item.getStatus());
 
-                    Button bsCol = (Button) linItem.findViewById(R.id.bsCol);
+                    Button bsCol = linItem.findViewById(R.id.bsCol);
                     bsCol.setBackgroundColor(statusBasket.getColor());
                     // Passing false keeps the quantity and unit text from being upper-cased.
                     bsCol.setAllCaps(false);
@@ -329,8 +329,8 @@ public class BasketFragment extends Fragment {
                 // Добавляем на экран информацию по доплатам
                 if(mainActivity.sumService > 0) {
                     View liService = inflater.inflate(R.layout.markup_item, linBasket, false);
-                    TextView markName = (TextView) liService.findViewById(R.id.tvMarkupName);
-                    TextView markSumm = (TextView) liService.findViewById(R.id.tvMarkupSumma);
+                    TextView markName = liService.findViewById(R.id.tvMarkupName);
+                    TextView markSumm = liService.findViewById(R.id.tvMarkupSumma);
                     markName.setText("Обслуживание");
                     double kop = (double) mainActivity.sumService / 10.0;
                     long kp = Math.round(kop);
@@ -339,8 +339,8 @@ public class BasketFragment extends Fragment {
                 }
                 if(mainActivity.sumDelivery > 0) {
                     View liService = inflater.inflate(R.layout.markup_item, linBasket, false);
-                    TextView markName = (TextView) liService.findViewById(R.id.tvMarkupName);
-                    TextView markSumm = (TextView) liService.findViewById(R.id.tvMarkupSumma);
+                    TextView markName = liService.findViewById(R.id.tvMarkupName);
+                    TextView markSumm = liService.findViewById(R.id.tvMarkupSumma);
                     markName.setText("Доставка");
                     double kop = (double) mainActivity.sumDelivery / 10.0;
                     long kp = Math.round(kop);
@@ -349,8 +349,8 @@ public class BasketFragment extends Fragment {
                 }
                 if(mainActivity.sumTimer > 0) {
                     View liService = inflater.inflate(R.layout.markup_item, linBasket, false);
-                    TextView markName = (TextView) liService.findViewById(R.id.tvMarkupName);
-                    TextView markSumm = (TextView) liService.findViewById(R.id.tvMarkupSumma);
+                    TextView markName = liService.findViewById(R.id.tvMarkupName);
+                    TextView markSumm = liService.findViewById(R.id.tvMarkupSumma);
                     markName.setText("Оплата времени");
                     double kop = (double) mainActivity.sumTimer / 10.0;
                     long kp = Math.round(kop);
@@ -363,7 +363,7 @@ public class BasketFragment extends Fragment {
 
             // Добавляем подвал с итоговой суммой
             final View linBasketFooter = inflater.inflate(R.layout.basket_footer, linFooter, false);
-            TextView basketItogo = (TextView) linBasketFooter.findViewById(R.id.tvItogo);
+            TextView basketItogo = linBasketFooter.findViewById(R.id.tvItogo);
             // Editable orders get the credit or normal colour. Locked orders get the return colour
             // when state is 7, otherwise the closed colour.
             if(mainActivity.edit) {
